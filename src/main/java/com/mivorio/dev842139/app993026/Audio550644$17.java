@@ -1,0 +1,36 @@
+package com.mivorio.dev842139.app993026;
+
+final class Audio550644$17 implements TrackInfoCallback {
+	final AudioItem item;
+	final Audio550644 audio;
+
+	Audio550644$17(Audio550644 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackMetadata metadata) {
+		// Dialog 3 is dismissed before the track fields are filled and dialog 2 is shown.
+		audio.removeDialog(3);
+		Audio550644.access$5300(audio);
+		audio.trackTitle = item.title;
+		// Missing metadata clears the fields, so values from a previous track never remain.
+		if (metadata != null) {
+			audio.trackArtist = metadata.artist;
+			audio.trackAlbum = metadata.album;
+			audio.trackSummary = metadata.summary;
+		} else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackSummary = "";
+		}
+		audio.trackImageUrl = "";
+		audio.trackDescription = item.description;
+		Audio550644.access$5100(audio);
+		// Set only after every track field is assigned.
+		audio.trackInfoReady = true;
+		Audio550644.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

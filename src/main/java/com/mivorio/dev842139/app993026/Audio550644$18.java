@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app993026;
+
+/**
+ * Fills the track info from the item alone, clearing the other fields, then shows dialog 2 as the
+ * metadata path does.
+ */
+final class Audio550644$18 implements Runnable {
+	final AudioItem item;
+	final Audio550644 audio;
+
+	Audio550644$18(Audio550644 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio550644.access$5300(audio);
+		Audio550644.access$5500(audio);
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackSummary = "";
+		audio.trackImageUrl = "";
+		audio.trackDescription = item.description;
+		Audio550644.access$5100(audio);
+		audio.trackInfoReady = true;
+		audio.showDialog(2);
+	}
+}

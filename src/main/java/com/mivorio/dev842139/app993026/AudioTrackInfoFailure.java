@@ -1,0 +1,18 @@
+package com.mivorio.dev842139.app993026;
+
+import android.widget.Toast;
+
+/* package */ final class AudioTrackInfoFailure implements Runnable {
+	private final Audio550682 owner;
+
+	AudioTrackInfoFailure(Audio550682 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and shows a toast, leaving the track fields unchanged.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

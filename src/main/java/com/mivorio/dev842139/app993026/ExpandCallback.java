@@ -1,0 +1,28 @@
+package com.mivorio.dev842139.app993026;
+
+/**
+ * Passes the outcome of a URL expansion for one item back to audio.
+ */
+final class ExpandCallback implements UrlExpander.ExpandListener {
+	final Audio550684 audio;
+	final AudioItem item;
+	
+	ExpandCallback(Audio550684 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(ExpandResult result) {
+		audio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String html, int howFar) {
+		// Only these two codes keep the HTML in lastBadHtml; all other error codes are ignored.
+		if (howFar == -3 || 
+			howFar == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+}

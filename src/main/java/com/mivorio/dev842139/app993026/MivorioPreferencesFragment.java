@@ -1,0 +1,16 @@
+package com.mivorio.dev842139.app993026;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * A preference fragment whose only override, a(), does nothing.
+ */
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * Intentionally empty.
+     */
+    @Override
+    public final void a() {
+    }
+
+}
