@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a  = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.AspectRatioImageView, defStyle, 0);
+        TypedArray a  = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         int fitDrawable = a.getInt(0, 0);
         // Bit 0x01 adjusts the width and bit 0x02 the height, so a value of 3 adjusts both.
