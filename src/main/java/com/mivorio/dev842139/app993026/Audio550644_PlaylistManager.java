@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.mivorio.dev842139.app993026.Playlist.PlaylistBuilder;
+import com.mivorio.dev842139.app993026.Playlist.PlaylistFile;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -74,7 +77,7 @@ public class Audio550644_PlaylistManager extends IntentService {
 				// and the status is left unchanged.
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
-						long age = now - loader.lastModified;
+						long age = now - loader.timestamp;
 
 						// A negative age (file time after now) counts as stale unless
 						// maxAgeMillisecs <= 0. For example, with a limit of 86400000 and a file
@@ -288,11 +291,11 @@ public class Audio550644_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel the loader if it is still working and not saving.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = PlaylistFile.State.CANCELLED;
 		}
 		// Cancel the builder if it is still working
-		if (builder != null && (builder.isExpanding() || builder.isSaving())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 
@@ -395,7 +398,7 @@ public class Audio550644_PlaylistManager extends IntentService {
 								builder.description = currentPlaylist.description;
 								builder.artwork = currentPlaylist.artwork;
 
-								expandedPlaylist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -54,8 +54,8 @@ public class Audio550682_PlaylistManager extends IntentService {
 	// Data
 	//==============================================================
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
         
     /**
@@ -103,13 +103,13 @@ public class Audio550682_PlaylistManager extends IntentService {
     	// is left to complete.
     	if (status != PlaylistStatus.SAVING) {
     		if (loader != null) {
-    	    	if (loader.isReading() || loader.isWriting()) {
-    	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	    	if (loader.isPending() || loader.isRunning()) {
+    	    		loader.state = Playlist.PlaylistFile.State.CANCELLED;
     	    	}
     		}
     	}
     	if (expander != null) {
-	    	if (expander.isRunning() || expander.isWaiting()) {
+	    	if (expander.isRunning() || expander.isPending()) {
 	    		expander.cancel();
 	    	}
     	}
@@ -211,7 +211,7 @@ public class Audio550682_PlaylistManager extends IntentService {
 	                } else if (playlist_to_expand != null) {
 				    	Resources res = getResources();
 				    	if (res != null) {
-				    		expander = new Playlist.PlaylistExpander(
+				    		expander = new Playlist.PlaylistBuilder(
 				    				playlist_to_expand.id, 
 				    				playlist_to_expand.title);
 				    		if (expander != null) {
@@ -223,10 +223,10 @@ public class Audio550682_PlaylistManager extends IntentService {
 				    			expander.copyright = playlist_to_expand.copyright;
 				    			expander.author = playlist_to_expand.author;
 				    			expander.imageUrl = playlist_to_expand.imageUrl;
-			    				playlist = expander.expand(filesArray, 
+			    				playlist = expander.addTracks(filesArray, 
 				    					   titlesArray, 
 				    					   descriptionsArray, 
-				    					   trackTypesArray).getPlaylist();
+				    					   trackTypesArray).build();
 				       		}
 				    	}
 	                }
@@ -293,7 +293,7 @@ public class Audio550682_PlaylistManager extends IntentService {
 
                 cancelled = true;
                 if (loader != null) {
-	                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	                loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
 	                expander.cancel();
@@ -365,22 +365,22 @@ public class Audio550682_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long max_age_millisecs) {
     	Playlist playlist = null;
     	// Kept in a field so onStartCommand and onDestroy can cancel it from another thread.
-    	loader = new Playlist.PlaylistLoader();
+    	loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
             	long age = 0L;
             	// The time is read before open, so time spent opening does not add to the age.
             	long now = System.currentTimeMillis();
-            	loader.open(this, filename);
+            	loader.load(this, filename);
             	if ( ! (loader.isCancelled() || 
-            		    loader.isFailed())) {
+            		    loader.hasFailed())) {
             		age = now - loader.timestamp;
             		// A max age of 0 or less accepts any age. A negative age, meaning a timestamp
             		// in the future, counts as stale. For example, with a max of 86400000, an age
             		// of 3600000 (1 h) is fresh and 90000000 (25 h) is stale.
             		if ((max_age_millisecs <= 0L) ||
             			((age >= 0L) && (age <= max_age_millisecs))) {
-		            	playlist = loader.load(this);
+		            	playlist = loader.read(this);
 		            	setStatus(PlaylistStatus.FRESH);
 		                AudioService.onPlaylistLoaded(playlist);
             		} else {
@@ -410,7 +410,7 @@ public class Audio550682_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
         	// Replaces the loader field with a saving loader. Because the status is SAVING,
         	// onDestroy then leaves it to finish.
-        	loader = new Playlist.PlaylistLoader(playlist);
+        	loader = new Playlist.PlaylistFile(playlist);
         	if (loader != null) {
 			        	
 	        	try {

@@ -97,7 +97,7 @@ public class Audio550684_PlaylistManager extends IntentService {
                 // A cancelled or failed load sets no status here and returns null; onHandleIntent
                 // then checks for cancellation.
                 boolean isCancelled = playlistFile.isCancelled();
-                boolean isFailed = playlistFile.isFailed();
+                boolean isFailed = playlistFile.hasFailed();
                 if (!isCancelled && !isFailed) {
                     actualAgeMillisecs = now - playlistFile.timestamp;
                     // An age below zero means the saved timestamp is later than now, and it also
@@ -111,7 +111,7 @@ public class Audio550684_PlaylistManager extends IntentService {
                     }
 
                     // load the playlist
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Status is FRESH before AudioService is told, so a status read from that
                     // callback already sees the load as finished.
@@ -248,7 +248,7 @@ public class Audio550684_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -257,7 +257,7 @@ public class Audio550684_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -276,7 +276,7 @@ public class Audio550684_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
                 if (playlistFile.isPending() || playlistFile.isRunning()) {
-                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
             }
         }
@@ -333,7 +333,7 @@ public class Audio550684_PlaylistManager extends IntentService {
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
 
@@ -347,7 +347,7 @@ public class Audio550684_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -386,10 +386,10 @@ public class Audio550684_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         // carry over data from the source playlist
-                        playlistExpander.properties = srcPlaylist.properties;
-                        playlistExpander.extras = srcPlaylist.extras;
-                        playlistExpander.options = srcPlaylist.options;
-                        playlistExpander.settings = srcPlaylist.settings;
+                        playlistExpander.description = srcPlaylist.description;
+                        playlistExpander.imageUrl = srcPlaylist.imageUrl;
+                        playlistExpander.author = srcPlaylist.author;
+                        playlistExpander.artwork = srcPlaylist.artwork;
 
                         playlist = playlistExpander
                                 .addTracks(files, titles, descriptions, trackTypes)
@@ -421,7 +421,7 @@ public class Audio550684_PlaylistManager extends IntentService {
                      // before the optional save.
                      currentPlaylist = playlist;
                      expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a(expandedIntent);
+                     broadcastManager.sendBroadcast(expandedIntent);
                 }
 
                 // save the expanded list, if appropriate
@@ -457,7 +457,7 @@ public class Audio550684_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction()) ) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -96,7 +96,7 @@ public class Audio550693_PlaylistManager extends IntentService {
 
         try {
             long now = System.currentTimeMillis();
-            pendingLoader.open(this, filename);
+            pendingLoader.load(this, filename);
             if (pendingLoader.isCancelled() || pendingLoader.hasFailed()) {
                 return retVal;
             }
@@ -162,7 +162,7 @@ public class Audio550693_PlaylistManager extends IntentService {
             return;
 
         try {
-            pendingLoader.write(this, filename);
+            pendingLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -188,7 +188,7 @@ public class Audio550693_PlaylistManager extends IntentService {
 
         intent.putExtra(FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus statusValue) {
@@ -223,7 +223,7 @@ public class Audio550693_PlaylistManager extends IntentService {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -310,7 +310,7 @@ public class Audio550693_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;
                     broadcastIntent.putExtra(FILENAME, filename);
                     broadcastIntent.putExtra(PLAYLIST_ID, loadedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 broadcastIntent = new Intent();
@@ -320,7 +320,7 @@ public class Audio550693_PlaylistManager extends IntentService {
                 // cancelled or failed.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if ((Audio550693_PlaylistManager.getActionPrefix() + ACTION_EXPAND).equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -360,7 +360,7 @@ public class Audio550693_PlaylistManager extends IntentService {
 
                             expander.description = originalPlaylist.description;
                             expander.category = originalPlaylist.category;
-                            expander.creator = originalPlaylist.creator;
+                            expander.author = originalPlaylist.author;
                             expander.artwork = originalPlaylist.artwork;
 
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -388,7 +388,7 @@ public class Audio550693_PlaylistManager extends IntentService {
 
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // When saving, the final status is SAVED or ERROR_SAVING rather than EXPANDED.

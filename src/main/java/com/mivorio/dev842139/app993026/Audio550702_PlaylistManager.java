@@ -12,8 +12,8 @@ import java.io.IOException;
 
 public class Audio550702_PlaylistManager extends IntentService {
 
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Builder playlistBuilder;
+    private volatile Playlist.PlaylistFile storage;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile boolean cancelled;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -118,7 +118,7 @@ public class Audio550702_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Kept in the field before loading starts so onStartCommand and onDestroy can mark it
         // cancelled while the load is still running.
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistFile();
         if (storage != null) {
             try {
                 long startTime = System.currentTimeMillis();
@@ -132,7 +132,7 @@ public class Audio550702_PlaylistManager extends IntentService {
                     // default, so FRESH. A timestamp later than the start time gives a negative
                     // age, which counts as STALE whenever a limit applies.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -167,7 +167,7 @@ public class Audio550702_PlaylistManager extends IntentService {
         // ERROR_SAVING with an error broadcast, the same result as an IOException.
         if (playlist != null && filename != null && !"".equals(filename)) {
             updateStatus(PlaylistStatus.SAVING);
-            storage = new Playlist.Storage(playlist);
+            storage = new Playlist.PlaylistFile(playlist);
             if (storage == null) {
                 return;
             }
@@ -229,7 +229,7 @@ public class Audio550702_PlaylistManager extends IntentService {
         // short.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null && (storage.isRunning() || storage.isPending())) {
-                storage.state = Playlist.Storage.State.CANCELLED;
+                storage.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -302,18 +302,18 @@ public class Audio550702_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in the field before building so a cancel can stop it while
                             // tracks are being added.
-                            playlistBuilder = new Playlist.Builder(playlist.id, playlist.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(fileList);
                                 String[] titles = resources.getStringArray(titleList);
                                 String[] descriptions = resources.getStringArray(descriptionList);
                                 String[] trackTypes = resources.getStringArray(trackTypeList);
-                                Playlist.Builder expander = playlistBuilder;
+                                Playlist.PlaylistBuilder expander = playlistBuilder;
                                 expander.title = playlist.title;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
-                                Playlist.Builder builder = expander.addTracks(files, titles, descriptions, trackTypes);
+                                Playlist.PlaylistBuilder builder = expander.addTracks(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = builder.build();
                             }
                         }
@@ -370,7 +370,7 @@ public class Audio550702_PlaylistManager extends IntentService {
                 // as cancelled wherever this flag is checked.
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.Storage.State.CANCELLED;
+                    storage.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

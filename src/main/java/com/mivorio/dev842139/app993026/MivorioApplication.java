@@ -2,12 +2,11 @@ package com.mivorio.dev842139.app993026;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 public class MivorioApplication extends AirBopApplication {
     private static Resources resources;
@@ -107,26 +106,8 @@ public class MivorioApplication extends AirBopApplication {
         AppInitializer.init();
         AdLoader.init();
 
-        // Configure the rating prompt
-        a.a.a.a_2 ratePrompt = a.a.a.a_2.a(this);
-        ratePrompt.c = 1;
-        ratePrompt.d = 0;
-        ratePrompt.e_3 = 2;
-        ratePrompt.b_3.g_3 = R.string.rate_popup_text;
-
-        // Store the install date on the first launch
-        if (ratePrompt.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = a.a.a.e.a(ratePrompt.a_5);
-            editor.putLong("android_rate_install_date", new Date().getTime());
-            editor.apply();
-        }
-
-        // Count this launch
-        Context rateContext = ratePrompt.a_5;
-        // The stored launch count plus one. apply() writes it asynchronously.
-        int launchTimes = a.a.a.e.c(ratePrompt.a_5) + 1;
-        SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
-        editor.putInt("android_rate_launch_times", launchTimes);
-        editor.apply();
+        // Configure the rating prompt and count this launch
+        AppRate.with(this).setInstallDays(1).setLaunchTimes(0).setRemindInterval(2)
+                .setMessage(R.string.rate_popup_text).monitor();
     }
 }

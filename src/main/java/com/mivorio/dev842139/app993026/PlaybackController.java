@@ -1,0 +1,37 @@
+package com.mivorio.dev842139.app993026;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Pauses playback when the app goes to the background and resumes it when the app comes back
+ * (MivorioApplication.notifyForegroundChanged). Only playback that pause() stopped is resumed:
+ * the service's auto-resume flag marks it, and the screens clear that flag whenever the user picks
+ * what plays, so a track the user paused or changed is not started again behind their back.
+ */
+final class PlaybackController {
+    /**
+     * The context pause() was given, kept for resume(), which is called without one.
+     */
+    private static Context context;
+
+    private PlaybackController() {
+    }
+
+    static void pause(Context context) {
+        AudioService service = AudioService.getInstance();
+        if (service != null && service.isPlaying()) {
+            PlaybackController.context = context;
+            service.setAutoResume(true);
+            context.startService(new Intent(service.getPauseAction(), null, context, AudioService.class));
+        }
+    }
+
+    static void resume() {
+        AudioService service = AudioService.getInstance();
+        if (service != null && context != null && service.isAutoResume() && service.isPaused()) {
+            service.setAutoResume(false);
+            context.startService(new Intent(service.getPlayAction(), null, context, AudioService.class));
+        }
+    }
+}

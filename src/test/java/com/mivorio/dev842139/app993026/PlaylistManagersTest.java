@@ -1,0 +1,177 @@
+package com.mivorio.dev842139.app993026;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+/** The five playlist managers, started with each action as the screens start them. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagersTest {
+    private static final String EXTRA = "com.mivorio.dev842139.app993026.PlaylistManager.extra.";
+
+    /**
+     * EXPAND reads the four arrays whose ids the intent carries. The screens' arrays come with the
+     * screens, so these managers serve test arrays (ids 1 to 4) from getResources().
+     */
+    private static Resources arrays(Resources base) {
+        final String[][] arrays = {{"beep.ogg", AudioServiceTest.REMOTE}, {"Beep", "Remote"}, {"", ""}, {"asset", "file"}};
+        return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                return arrays[id - 1];
+            }
+        };
+    }
+
+    public static class M644 extends Audio550644_PlaylistManager {
+        @Override public Resources getResources() { return arrays(super.getResources()); }
+    }
+
+    public static class M682 extends Audio550682_PlaylistManager {
+        @Override public Resources getResources() { return arrays(super.getResources()); }
+    }
+
+    public static class M684 extends Audio550684_PlaylistManager {
+        @Override public Resources getResources() { return arrays(super.getResources()); }
+    }
+
+    public static class M693 extends Audio550693_PlaylistManager {
+        @Override public Resources getResources() { return arrays(super.getResources()); }
+    }
+
+    public static class M702 extends Audio550702_PlaylistManager {
+        @Override public Resources getResources() { return arrays(super.getResources()); }
+    }
+
+    private static final class Manager {
+        final Class<? extends IntentService> type;
+        final String name;
+        final Consumer<Playlist> setCurrent;
+        final Supplier<Playlist> current;
+
+        Manager(Class<? extends IntentService> type, String name, Consumer<Playlist> setCurrent, Supplier<Playlist> current) {
+            this.type = type;
+            this.name = name;
+            this.setCurrent = setCurrent;
+            this.current = current;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private int startId = 1;
+
+    /**
+     * Starts the service with the intent and waits (the managers work on their own thread) for
+     * the broadcast named expected.
+     */
+    static Intent run(ServiceController<? extends Service> controller, Intent intent, int startId, String expected) {
+        final List<Intent> received = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                received.add(i);
+            }
+        };
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.registerReceiver(receiver, new IntentFilter(expected));
+        controller.withIntent(intent).startCommand(0, startId);
+        long end = System.currentTimeMillis() + 10000;
+        while (received.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        manager.unregisterReceiver(receiver);
+        if (received.isEmpty()) {
+            fail("no " + expected);
+        }
+        return received.get(0);
+    }
+
+    private Intent intent(Manager m, String action, String filename) {
+        Intent intent = new Intent("com.mivorio.dev842139.app993026." + m.name + ".PlaylistManager.action." + action, null, app, m.type);
+        return intent.putExtra(EXTRA + "FILENAME", filename);
+    }
+
+    private Intent run(ServiceController<? extends IntentService> controller, Manager m, Intent intent, String broadcast, String status) {
+        String prefix = "com.mivorio.dev842139.app993026." + m.name + ".PlaylistManager.";
+        Intent received = run(controller, intent, startId++, prefix + "broadcast." + broadcast);
+        assertEquals(m.name, status, app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+        return received;
+    }
+
+    @Test
+    public void eachManagerLoadsExpandsSavesAndCancels() throws Exception {
+        Manager[] managers = {
+                new Manager(M644.class, "Audio550644", Audio550644_PlaylistManager::setCurrent, Audio550644_PlaylistManager::getCurrent),
+                new Manager(M682.class, "Audio550682", Audio550682_PlaylistManager::setCurrentPlaylist, Audio550682_PlaylistManager::getCurrentPlaylist),
+                new Manager(M684.class, "Audio550684", Audio550684_PlaylistManager::setCurrentPlaylist, Audio550684_PlaylistManager::getCurrentPlaylist),
+                new Manager(M693.class, "Audio550693", Audio550693_PlaylistManager::setCurrentPlaylist, Audio550693_PlaylistManager::getCurrentPlaylist),
+                new Manager(M702.class, "Audio550702", Audio550702_PlaylistManager::setCurrentPlaylist, Audio550702_PlaylistManager::getCurrentPlaylist),
+        };
+        for (Manager m : managers) {
+            ServiceController<? extends IntentService> controller = Robolectric.buildService(m.type).create();
+            String file = m.name + "_playlist.json";
+
+            Intent error = run(controller, m, intent(m, "LOAD", ""), "ERROR", "ERROR_LOADING");
+            assertEquals("ERROR_LOADING", error.getStringExtra(EXTRA + "STATUS"));
+            Intent notLoaded = run(controller, m, intent(m, "LOAD", "none.json"), "PLAYLIST_NOT_LOADED", "NOT_FOUND");
+            assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
+
+            // The screens seed an empty list with the playlist's id, then expand it from the arrays.
+            Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
+            seed.name = m.name + "/playlist";
+            m.setCurrent.accept(seed.build());
+            Intent expand = intent(m, "EXPAND", file).putExtra(EXTRA + "FILES_RES_ID", 1).putExtra(EXTRA + "TITLES_RES_ID", 2)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 3).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 4)
+                    .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+            assertEquals(file, run(controller, m, expand, "PLAYLIST_SAVED", "SAVED").getStringExtra(EXTRA + "FILENAME"));
+            Playlist expanded = m.current.get();
+            assertEquals(m.name + "/playlist", expanded.id);
+            assertEquals(2, expanded.size());
+
+            m.setCurrent.accept(null);
+            Intent loaded = run(controller, m, intent(m, "LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L),
+                    "PLAYLIST_LOADED", "FRESH");
+            assertEquals(m.name + "/playlist", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertEquals(AudioServiceTest.REMOTE, m.current.get().getItem(1).uri);
+            Thread.sleep(5);
+            Intent stale = run(controller, m, intent(m, "LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L),
+                    "PLAYLIST_NOT_LOADED", "STALE");
+            assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+
+            run(controller, m, intent(m, "SAVE", "copy.json"), "PLAYLIST_SAVED", "SAVED");
+            assertTrue(app.getFileStreamPath("copy.json").delete());
+
+            // A cancel is acted on at once, and what follows in this service reports it.
+            controller.withIntent(intent(m, "CANCEL", null)).startCommand(0, startId++);
+            assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+            Intent cancelled = run(controller, m, intent(m, "LOAD", file), "ERROR", "CANCELLED_LOADING");
+            assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
+            controller.destroy();
+        }
+    }
+}
