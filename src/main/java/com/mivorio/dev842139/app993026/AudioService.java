@@ -384,7 +384,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
-        broadcastManager.sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED));
+        broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         try {
             if (item.isAsset()) {
                 // Asset tracks sit under the playlist folder when one is set.
@@ -478,7 +478,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-        broadcastManager.sendBroadcast(intent);
+        broadcast(intent);
 
         if (newState == State.Stopped) {
             stopForeground(true);
@@ -515,18 +515,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         nowPlayingText = text;
         Intent intent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         intent.putExtra(EXTRA_NOW_PLAYING_TEXT, text);
-        broadcastManager.sendBroadcast(intent);
+        broadcast(intent);
     }
 
     private void broadcastPosition(int position) {
         Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
         intent.putExtra(EXTRA_SEEK_POSITION, position);
-        broadcastManager.sendBroadcast(intent);
+        broadcast(intent);
     }
 
     private void broadcastError(String message) {
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
+        broadcast(intent);
+    }
+
+    /**
+     * The screens' filters carry the default category, as the playlist managers' broadcasts do.
+     */
+    private void broadcast(Intent intent) {
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.sendBroadcast(intent);
     }
 }

@@ -53,12 +53,12 @@ public class AudioServiceTest {
     private int startId = 1;
 
     /**
-     * Media info for the asset beep (under the playlist folder "audio"), a remote file and a
+     * Media info for the asset chime (under the playlist folder "audio"), a remote file and a
      * stream; any other source makes ShadowMediaPlayer throw.
      */
     static void addMedia(Context context) throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = context.getAssets().openFd("audio/beep.ogg");
+        AssetFileDescriptor afd = context.getAssets().openFd("audio/chime.ogg");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                 afd.getLength()), new MediaInfo(DURATION, 100));
         afd.close();
@@ -72,7 +72,7 @@ public class AudioServiceTest {
         builder.name = name;
         builder.folder = "audio";
         builder.ownerClassName = "com.mivorio.dev842139.app993026.Audio550684";
-        return builder.addTracks(new String[]{"beep.ogg", REMOTE, STREAM}, new String[]{"Beep", "Remote", ""},
+        return builder.addTracks(new String[]{"chime.ogg", REMOTE, STREAM}, new String[]{"Chime", "Remote", ""},
                 new String[]{"", "", ""}, new String[]{"asset", "file", "stream"}).build();
     }
 
@@ -84,6 +84,7 @@ public class AudioServiceTest {
         filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
         filter.addAction(AudioService.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         controller = Robolectric.buildService(AudioService.class).create();
         service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(
@@ -141,7 +142,7 @@ public class AudioServiceTest {
         service.startPosition = 0;
         service.setAutoResume(false);
         send(service.getPlayAction(), 0);
-        assertEquals("Beep", last(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED).getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT));
+        assertEquals("Chime", last(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED).getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT));
         assertNotNull(last(AudioService.BROADCAST_TRACK_CHANGED));
         assertEquals(-1, service.getDuration());
         // A seek while the track prepares is where it starts.
@@ -161,6 +162,7 @@ public class AudioServiceTest {
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
 
         service.seekTo(5000);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5000, last(AudioService.BROADCAST_POSITION_CHANGED).getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0));
         send(service.getPauseAction(), -1);
         assertEquals("Paused", states());
@@ -272,5 +274,22 @@ public class AudioServiceTest {
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals(REMOTE, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
+    }
+
+    /** The screens show times with TimeFormatter and blink the time of a paused track with BlinkTimer. */
+    @Test
+    public void timesAndThePausedBlink() {
+        assertEquals("0:00", TimeFormatter.format(-1));
+        assertEquals("1:05", TimeFormatter.format(65999));
+        assertEquals("1:02:05", TimeFormatter.format(3725000));
+        int[] ticks = {0};
+        BlinkTimer blink = new BlinkTimer(() -> ticks[0]++);
+        blink.start();
+        blink.start();
+        idleFor(1000);
+        assertEquals(2, ticks[0]);
+        blink.stop();
+        idleFor(1000);
+        assertEquals(2, ticks[0]);
     }
 }

@@ -38,7 +38,7 @@ public class PlaylistManagersTest {
      * screens, so these managers serve test arrays (ids 1 to 4) from getResources().
      */
     private static Resources arrays(Resources base) {
-        final String[][] arrays = {{"beep.ogg", AudioServiceTest.REMOTE}, {"Beep", "Remote"}, {"", ""}, {"asset", "file"}};
+        final String[][] arrays = {{"chime.ogg", AudioServiceTest.REMOTE}, {"Chime", "Remote"}, {"", ""}, {"asset", "file"}};
         return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
             @Override
             public String[] getStringArray(int id) {
@@ -97,7 +97,9 @@ public class PlaylistManagersTest {
             }
         };
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        manager.registerReceiver(receiver, new IntentFilter(expected));
+        IntentFilter filter = new IntentFilter(expected);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        manager.registerReceiver(receiver, filter);
         controller.withIntent(intent).startCommand(0, startId);
         long end = System.currentTimeMillis() + 10000;
         while (received.isEmpty() && System.currentTimeMillis() < end) {
