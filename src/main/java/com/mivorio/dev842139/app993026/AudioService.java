@@ -104,6 +104,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile String awaitedPlaylistId;
     private int awaitedTrackIndex;
 
+    /**
+     * The running service or null, for PlaybackController, which has no binding.
+     */
     static AudioService getInstance() {
         return instance;
     }
