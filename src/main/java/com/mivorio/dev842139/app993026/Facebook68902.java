@@ -54,7 +54,7 @@ public class Facebook68902 extends MivorioActivity {
 
 	protected final void startLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class Facebook68902 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -123,8 +123,8 @@ public class Facebook68902 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Both fine and coarse location must already be granted; either one alone takes
 				// the request path.
-				if (android.support.v4.content.a_2.checkSelfPermission(Facebook68902.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Facebook68902.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook68902.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Facebook68902.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					// The final false asks the WebView not to retain the decision, so the page is
 					// checked again on its next request.
@@ -167,7 +167,7 @@ public class Facebook68902 extends MivorioActivity {
 								locationCallback.invoke(locationOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a_2(Facebook68902.this).b(message).a(handler).b(handler).a(onCancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Facebook68902.this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(onCancelListener).create().show();
 					}
 					else {
 						// No explanation required; request permission directly
@@ -226,7 +226,7 @@ public class Facebook68902 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
         	loading = false;
         	if (refreshItem != null) {
-        		android.support.v4.view.g.a(refreshItem);
+        		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         	}
         	CookieSyncManager.getInstance().sync();
         	// Clearing history once about:blank has loaded means Back can no longer reach the
@@ -281,10 +281,10 @@ public class Facebook68902 extends MivorioActivity {
 	            // The dialog is shown only while the activity is resumed and not finishing. The
 	            // blank page is loaded either way.
 	            if (resumed && !isFinishing()) {
-		            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook68902.this);
-		            builder.a("No Internet connection");
-		            builder.b("Please check your connection and try again.");
-		            builder.a("Retry", new DialogInterface.OnClickListener() {
+		            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook68902.this);
+		            builder.setTitle("No Internet connection");
+		            builder.setMessage("Please check your connection and try again.");
+		            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 			            @Override
 			            public void onClick(DialogInterface dialog, int which) {
 				            if (pageUrl != null) {
@@ -293,13 +293,13 @@ public class Facebook68902 extends MivorioActivity {
 				            }
 			            }
 		            });
-		            builder.b("Cancel", new DialogInterface.OnClickListener() {
+		            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			            @Override
 			            public void onClick(DialogInterface dialog, int which) {
 			            	dialog.dismiss();
 			            }
 		            });
-		            builder.b().show();
+		            builder.create().show();
 	            }
             }
         }
@@ -380,8 +380,8 @@ public class Facebook68902 extends MivorioActivity {
             final String urlString = uri.toString();
 
 			boolean result;
-            if (UriChecks.isInternalLink(uri)) {
-            	if (!IntentUtils.openInternalLink(Facebook68902.this, uri)) {
+            if (UriChecks.isActivityUri(uri)) {
+            	if (!IntentUtils.startActivityForUri(Facebook68902.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
             	// The URL counts as handled even when opening fails; the toast is the only report.
@@ -390,45 +390,45 @@ public class Facebook68902 extends MivorioActivity {
             }
             else if ("tel".equals(scheme)) {
             	// Open phone dial dialog
-            	startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+            	startActivityForUri(Intent.ACTION_DIAL, IntentFactory.adaptUri(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
             	result = true;
             }
             else if (!handleSchemesExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
             	// Open SMS dialog
-            	final Uri intentUri = IntentFactory.prepareUri(uri, 5432);
+            	final Uri intentUri = IntentFactory.adaptUri(uri, 5432);
             	launchIntent(intentUri, scheme);
             	result = true;
 			}
             else if ("mailto".equals(scheme)) {
             	// Open email dialog
-            	startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+            	startActivityForUri(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5418), R.string.no_email_clients_configured);
             	result = true;
             }
             else if ("geo".equals(scheme)) {
             	// Open map
-            	startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+            	startActivityForUri(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             	result = true;
             }
             else if ("market".equals(scheme)) {
             	// Open Google Play app
-            	startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+            	startActivityForUri(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             	result = true;
             }
 	        else if ("vnd.youtube".equals(scheme)) {
 		        // Open YouTube app
-		        startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+		        startActivityForUri(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5383), R.string.no_app_found_to_open_url);
 		        result = true;
 	        }
             else if (handleSchemesExternally) {
             	String urlToLaunch = null;
             	Uri processedUri = null;
             	try {
-		            if (UriChecks.isWebUrl(uri)) {
+		            if (UriChecks.isMivorioUri(uri)) {
 			            result = false;
 			            lastUrl = urlString;
 		            }
 		            else {
-			            processedUri = IntentFactory.prepareExternalUri(uri);
+			            processedUri = IntentFactory.toExternalUri(uri);
 			            urlToLaunch = processedUri.toString();
 			            try {
 				            IntentUtils.openUrl(view.getContext(), urlToLaunch);
@@ -444,7 +444,7 @@ public class Facebook68902 extends MivorioActivity {
             	}
             	catch (Exception e) {
             		// Could not launch; report the failure
-            		if (UriChecks.isWebUrl(uri)) {
+            		if (UriChecks.isMivorioUri(uri)) {
             			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
             			lastUrl = urlString;
             		}
@@ -514,7 +514,7 @@ public class Facebook68902 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		if (sessionId == -1) {
-			sessionId = AppSession.getSessionId(this);
+			sessionId = ActivityHelper.getThemeId(this);
 		}
 		setToolbarTitle(R.string.Facebook68902_activity_title);
 

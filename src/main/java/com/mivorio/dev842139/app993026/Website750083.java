@@ -33,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website750083 extends MivorioActivity {
-    private static MivorioActivity.MivorioHelper helper = new MivorioActivity.MivorioHelper();
+    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
     private final static int requestCode=1;
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION,
                                                    Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -316,7 +316,7 @@ public class Website750083 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -334,8 +334,8 @@ public class Website750083 extends MivorioActivity {
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // Check if we have the required permission
-                int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(Website750083.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int permissionCheck2 = android.support.v4.content.a_2.checkSelfPermission(Website750083.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Website750083.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int permissionCheck2 = android.support.v4.content.ContextCompat.checkSelfPermission(Website750083.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
                 if (( permissionCheck == PackageManager.PERMISSION_GRANTED) && (permissionCheck2 == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
@@ -387,13 +387,13 @@ public class Website750083 extends MivorioActivity {
                         };
 
                        // Build the dialog box to show to the user
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website750083.this);
-                        builder.b(exp)
-                            .a(buttonListener)
-                            .b(buttonListener)
-                            .a(cancelListener);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website750083.this);
+                        builder.setMessage(exp)
+                            .setPositiveButton(android.R.string.ok, buttonListener)
+                            .setNegativeButton(android.R.string.cancel, buttonListener)
+                            .setOnCancelListener(cancelListener);
 
-                        builder.b().show();
+                        builder.create().show();
                     }
                 }
             }
@@ -415,20 +415,20 @@ public class Website750083 extends MivorioActivity {
    
                 // To show the dialog, the Activity must be resumed otherwise an exception may be thrown
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 alertDialog = new android.support.v7.app.c.a_2(Website750083.this);
-                    alertDialog.a("No Internet connection");
-                    alertDialog.b("Please check your connection and try again.");
-                    alertDialog.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Website750083.this);
+                    alertDialog.setTitle("No Internet connection");
+                    alertDialog.setMessage("Please check your connection and try again.");
+                    alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int which) {
                             if (lastUrl!=null) WebView.loadUrl(lastUrl);
                         }
                     });
-                    alertDialog.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog,int which) {
                            dialog.dismiss ();
                        }
                     });
-                    alertDialog.b().show();
+                    alertDialog.create().show();
                 } 
             }
         }
@@ -603,7 +603,7 @@ public class Website750083 extends MivorioActivity {
             loading = false;
             // Stops the refresh animation that onPageStarted began.
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             // Writes cookies to storage once each page finishes.
             CookieSyncManager.getInstance().sync();
