@@ -532,6 +532,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    /**
+     * Stores the playback position of the item; a rewind sets it to 0.
+     */
+    public final void setItemPosition(String fromUri, int position) {
+        if (currentCache != null) {
+            currentCache.setPosition(fromUri, position);
+        }
+    }
+
     public final String getCacheDirectory() {
         String dir = "";
         if (currentCache != null) {
@@ -651,6 +660,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcaster = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // NetworkUtils and the maps have no context of their own; downloads go to the app's files.
+        NetworkUtils.init(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getAbsolutePath());
 
         // NotificationChannel exists only from API 26. Before that, the builder's channel id is
         // ignored.
@@ -1014,7 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastError(fileName);
                         }
                         else {
-                            broadcastError();
+                            AudioCacheService.this.broadcastError();
                         }
                         if (isCurrentFile || isPendingDownload(fromUri)) {
                             completed = true;

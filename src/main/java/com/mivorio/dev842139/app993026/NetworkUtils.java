@@ -1,0 +1,30 @@
+package com.mivorio.dev842139.app993026;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Network checks for code that has no context at hand. AudioCacheService hands over the
+ * application context in its onCreate.
+ */
+public final class NetworkUtils {
+
+    private static Context appContext;
+
+    private NetworkUtils() {
+    }
+
+    static void init(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
+    /**
+     * True when the device has a connected network.
+     */
+    public static boolean isOnline() {
+        ConnectivityManager manager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}
