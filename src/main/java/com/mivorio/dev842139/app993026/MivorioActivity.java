@@ -2,6 +2,7 @@ package com.mivorio.dev842139.app993026;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
@@ -73,6 +74,22 @@ public abstract class MivorioActivity extends AppCompatActivity {
             } catch (PackageManager.NameNotFoundException e) {
                 return 0;
             }
+        }
+
+        /**
+         * The string resource of the app's name, which the share texts name. 0 when the app
+         * label is plain text.
+         */
+        public static int getIconColor(Context context) {
+            return context.getApplicationInfo().labelRes;
+        }
+
+        /**
+         * The app's name, from the resource that getIconColor gave, or else the app label.
+         */
+        public static String getAppTitle(Context context, int nameResId) {
+            return nameResId > 0 ? context.getString(nameResId)
+                    : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         }
     }
 

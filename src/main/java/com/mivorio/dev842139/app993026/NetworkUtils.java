@@ -3,6 +3,7 @@ package com.mivorio.dev842139.app993026;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
 /**
  * Network checks for code that has no context at hand. AudioCacheService hands over the
@@ -26,5 +27,12 @@ public final class NetworkUtils {
         ConnectivityManager manager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /**
+     * True when shared storage is mounted, so downloaded files can be kept.
+     */
+    public static boolean isStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }
