@@ -59,6 +59,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private TextView currentTimeView;
@@ -124,7 +125,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	 */
 	volatile String lastBadHtml;
 
-	private static MivorioActivity.MivorioHelper themeHelper = new MivorioActivity.MivorioHelper();
+	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 	private static boolean defaultEnabled = true;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -261,7 +262,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 
 		// -1 means not resolved yet; the first resolved value is kept.
 		if (accentColor == -1) {
-			accentColor = ActivityHelper.getAccentColor(this);
+			accentColor = ActivityHelper.getIconColor(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -315,12 +316,12 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 				// as in expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio550693/playlist_3";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio550693_track_files, R.array.Audio550693_track_titles, R.array.Audio550693_track_descriptions, R.array.Audio550693_track_types);
-				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				Playlist.PlaylistBuilder trackBuilder = builder.loadFromResources(this, R.array.Audio550693_track_files, R.array.Audio550693_track_titles, R.array.Audio550693_track_descriptions, R.array.Audio550693_track_types);
+				trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				// Shuffle and repeat come from the stored preferences, not from the arrays.
-				trackBuilder.order = getShuffleMode();
-				trackBuilder.repeat = getRepeatMode();
-				trackBuilder.id = getClass().getName();
+				trackBuilder.shuffleMode = getShuffleMode();
+				trackBuilder.repeatMode = getRepeatMode();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -400,7 +401,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				item = subMenu.findItem(getShuffleMode() == Playlist.Order.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -411,7 +412,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				Playlist.Repeat selectedMode = getRepeatMode();
+				Playlist.RepeatMode selectedMode = getRepeatMode();
 				// OFF is used when the mode is none of the three.
 				int id = R.id.repeat_mode_off;
 				switch (selectedMode) {
@@ -461,27 +462,27 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 				break;
 			// Shuffle items leave handled false, so the base class decides the return value.
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.Order.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.Order.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			// Repeat items count as handled only when a playlist exists.
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					setRepeatMode(Playlist.Repeat.OFF, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -498,7 +499,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isUrl()) {
+					if ((currentItem != null) && currentItem.showsUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -510,7 +511,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 				}
 				// Fallback share text when nothing could be described.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ActivityHelper.getShareName(this, accentColor));
+					shareText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -533,9 +534,8 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_SHOW_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Any close clears showingTrackInfo so the dialog is not reopened
@@ -543,13 +543,13 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_INFO: {
 				ProgressDialog pd = new ProgressDialog(this);
@@ -808,7 +808,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -923,6 +923,9 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 			bindServiceIntent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYER_TYPE", 0);
 			this.bindService(bindServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once here and unregistered in onStop, keeping registrations
 		// paired across start and stop.
 		if (audioServiceReceiver == null) {
@@ -936,6 +939,15 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 			}
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app993026.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev842139.app993026.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev842139.app993026.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.mivorio.dev842139.app993026.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app993026.SetRingtoneService.RINGTONE_SET");
@@ -982,9 +994,17 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (setRingtoneReceiver != null) {
 			localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -1033,7 +1053,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Hands a freshly loaded or expanded playlist to the bound service. If the service holds a
-	 * different playlist (isSameAs is false), the method returns and the service is left
+	 * different playlist (isSamePlaylist is false), the method returns and the service is left
 	 * untouched. If it holds an earlier copy of this one, the current track is carried across so
 	 * playback does not jump.
 	 */
@@ -1041,15 +1061,15 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.logPlaylists();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (servicePlaylist.isSameAs(newPlaylist)) {
+					if (servicePlaylist.isSamePlaylist(newPlaylist)) {
 						int serviceCurrentTrack = servicePlaylist.getCurrentIndex();
 						int index = serviceCurrentTrack;
 						// The service's own index is kept only while it still points at the item
 						// being played. Otherwise the item is searched for in the new list, first
 						// by equality, then by uri.
-						if ((index == -1) || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+						if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 							// Try to preserve the current track index
 							AudioItem currentItem = audioService.getCurrentItem();
 							index = -1;
@@ -1057,7 +1077,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 								index = newPlaylist.indexOf(currentItem);
 								if (index == -1) {
 									// Fall back to matching by uri
-									index = newPlaylist.indexOfUri(currentItem.uri);
+									index = newPlaylist.indexOf(currentItem.uri);
 								}
 							}
 						}
@@ -1072,7 +1092,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new playlist takes the service's play state before it replaces the service's
 				// playlist.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1144,7 +1164,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1257,9 +1277,9 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				primaryIconColor = textColor;
 			}
 		} else {
@@ -1268,9 +1288,9 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		// Secondary starts as primary and is replaced by the theme's secondary color when a
 		// toolbar theme exists. Shuffle and repeat use it for their off state.
 		secondaryIconColor = primaryIconColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryIconColor);
+			secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryIconColor);
 		}
 		ImageView v = (ImageView) findViewById(R.id.play);
 		if (v != null) {
@@ -1324,7 +1344,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	private boolean isFileCached(String fileName) {
 		boolean found = !((audioCacheService == null) || (fileName == null) || (fileName.length() <= 0));
 		if (found) {
-			File f = new File(audioCacheService.getCachedFilePath(fileName));
+			File f = new File(audioCacheService.getItemPath(fileName));
 			found = f.exists();
 		}
 		return found;
@@ -1360,7 +1380,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The service counts as bound only from here. serviceBindRequested stays set until
 			// onStop.
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBarState();
 			if (audioService != null) {
@@ -1375,11 +1395,11 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// For the same playlist, the service's copy is used so that index and state
 					// agree with what is playing.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Same playlist, so adopt the service's copy
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1389,7 +1409,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 					// Service doesn't have a playlist to play, so let's play whatever we have
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 				}
 				// A pending auto-play runs once here. Both flags are cleared so
 				// refreshPlaylistView does not repeat it.
@@ -1422,10 +1442,13 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The shared cache file becomes current, and this screen's own cache file is merged
 			// into it.
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio550693_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio550693.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1461,7 +1484,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 					if (isPlayingCurrentPlaylist()) {
 						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.next(Playlist.Trigger.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1494,24 +1517,24 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				case R.id.indicator_shuffle:
-					if (getShuffleMode() == Playlist.Order.SEQUENTIAL) {
-						setShuffleMode(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+						setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					} else {
-						setShuffleMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
 					break;
 				case R.id.indicator_repeat: {
-					Playlist.Repeat mode = getRepeatMode();
+					Playlist.RepeatMode mode = getRepeatMode();
 					// Tapping cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
 					switch (mode) {
 						case OFF:
-							setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
+							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 							break;
 						case ONE_TRACK:
-							setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+							setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 							break;
 						case ALL_TRACKS:
-							setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));
+							setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 							break;
 					}
 				}
@@ -1525,7 +1548,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		// Each entry's item id is the track position, and the group id picks the action. The
 		// ringtone entry is offered only when the device has a phone radio.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			// Menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1545,6 +1568,18 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Groups 11 to 19 (15 plays as 14 does): the download items, for tracks that can be
+			// downloaded.
+			if ((item != null) && item.isRemote() && !item.trackType.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1561,7 +1596,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		// lookup and closes the dialog when it is null.
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					trackInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_INFO);
@@ -1603,11 +1638,11 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String shareText = describeNowPlaying(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ActivityHelper.getShareName(this, accentColor));
+								shareText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1626,12 +1661,12 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				// Download and play
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Two service PendingIntents
 						// that differ only in extras would otherwise resolve to the same
 						// PendingIntent.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev842139.app993026.audio.action.PLAY", null, this, AudioService.class);
@@ -1640,18 +1675,18 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_MANAGER_PREFIX", Audio550693_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_MANAGER_PREFIX", Audio550693_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev842139.app993026.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio550693_PlaylistManager.createLoadIntent(this, "Audio550693_playlist.json");
-						playIntent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						playIntent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (autoplayIntent != null) {
 							// The cache service is called directly when bound. Otherwise it is
 							// started with an intent carrying the same data.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+								audioCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev842139.app993026.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev842139.app993026.extra.FROM_URI", audioItem.uri);
@@ -1671,7 +1706,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				// Download only
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev842139.app993026.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1687,7 +1722,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13: {
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1702,17 +1737,17 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1721,16 +1756,16 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 					boolean changed = false;
 					// Resetting the current track also seeks the player to 0. For other tracks
 					// only the cached position is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemPosition(playlist.uriAt(itemId), 0);
+							audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemPosition(playlist.uriAt(itemId), 0);
+						audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1744,14 +1779,14 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 			case 19: {
 				// Delete cached file
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.mivorio.dev842139.app993026.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.mivorio.dev842139.app993026.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1796,7 +1831,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateRepeatIndicator(Playlist.Repeat mode) {
+	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 
 		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
@@ -1813,7 +1848,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int accentColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+					int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					indicator.setColorFilter(accentColor);
 					break;
 				default:
@@ -1826,13 +1861,13 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(Playlist.Repeat mode, String message) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.repeat = mode;
+			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
 		// commit writes synchronously, so getRepeatMode reads the new value straight away.
@@ -1851,7 +1886,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 
 	private static final String REPEAT_MODE_PREFERENCES_KEY = "REPEAT_MODE";
 
-	private void updateShuffleIndicator(Playlist.Order mode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 
 		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
@@ -1879,10 +1914,10 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Applies the order to both the local playlist and the service's copy, then stores it.
 	 */
-	private void setShuffleMode(Playlist.Order mode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
-			playlist.order = mode;
-			if (mode == Playlist.Order.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -1891,8 +1926,8 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.order = mode;
-			if (mode == Playlist.Order.SHUFFLE) {
+			servicePlaylist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's copy is reshuffled only when hasSameOrder reports that it does not
 				// match ours.
 				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
@@ -1918,15 +1953,15 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	 * A stored preference wins. loadShuffleMode falls back to SEQUENTIAL, so the playlist and
 	 * service fallbacks apply only when no preferences object is returned.
 	 */
-	private Playlist.Order getShuffleMode() {
-		Playlist.Order mode = loadShuffleMode();
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode mode = loadShuffleMode();
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.order;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.Order.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -1935,15 +1970,15 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Same precedence as getShuffleMode, with OFF as the stored default.
 	 */
-	private Playlist.Repeat getRepeatMode() {
-		Playlist.Repeat mode = loadRepeatMode();
+	private Playlist.RepeatMode getRepeatMode() {
+		Playlist.RepeatMode mode = loadRepeatMode();
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.repeat;
+				mode = playlist.repeatMode;
 			} else if (audioService != null) {
 				mode = audioService.getRepeatMode();
 			} else {
-				mode = Playlist.Repeat.OFF;
+				mode = Playlist.RepeatMode.OFF;
 			}
 		}
 		return mode;
@@ -1956,22 +1991,22 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		return getSharedPreferences("com.mivorio.dev842139.app993026.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private Playlist.Order loadShuffleMode() {
-		Playlist.Order mode = null;
+	private Playlist.ShuffleMode loadShuffleMode() {
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getPreferences2();
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException if the stored name is not an Order constant.
-			mode = Playlist.Order.valueOf(prefs.getString(SHUFFLE_MODE_PREFERENCES_KEY, Playlist.Order.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(prefs.getString(SHUFFLE_MODE_PREFERENCES_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		return mode;
 	}
 
-	private Playlist.Repeat loadRepeatMode() {
-		Playlist.Repeat mode = null;
+	private Playlist.RepeatMode loadRepeatMode() {
+		Playlist.RepeatMode mode = null;
 		SharedPreferences prefs = getPreferences2();
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException if the stored name is not a Repeat constant.
-			mode = Playlist.Repeat.valueOf(prefs.getString(REPEAT_MODE_PREFERENCES_KEY, Playlist.Repeat.OFF.name()));
+			mode = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE_PREFERENCES_KEY, Playlist.RepeatMode.OFF.name()));
 		}
 		return mode;
 	}
@@ -1985,10 +2020,10 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		Intent playlistIntent = new Intent("com.mivorio.dev842139.app993026.Audio550693.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio550693_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio550693/playlist_3";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-		builder.order = getShuffleMode();
-		builder.repeat = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClassName = getClass().getName();
 		Playlist foldersPlaylist = builder.build();
 		Audio550693_PlaylistManager.setCurrentPlaylist(foldersPlaylist);
 		playlistIntent.putExtra("com.mivorio.dev842139.app993026.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550693_track_files);
@@ -2008,7 +2043,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2017,7 +2052,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -2182,7 +2217,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updateSeekBarState() {
@@ -2269,16 +2304,16 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 				// Computed before playlist is replaced. It is true when the service holds nothing
 				// or holds the playlist shown until now, so a service busy with another playlist
 				// is not handed this one a second time below.
-				boolean playlistsAreEquivalent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.Repeat repeatMode = getRepeatMode();
-				Playlist.Order shuffleMode = getShuffleMode();
+				boolean playlistsAreEquivalent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio550693_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// Repeat and shuffle come from the stored preferences and override whatever
 					// the loaded file carried.
-					playlist.repeat = repeatMode;
-					playlist.order = shuffleMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					adoptPlaylist(playlist);
 					refreshPlaylistView();
 					applyPlaybackModes();
@@ -2303,14 +2338,14 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 				// arrives here as PLAYLIST_EXPANDED.
 				expandPlaylist();
 			} else if ("com.mivorio.dev842139.app993026.Audio550693.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistsAreEquivalent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.Repeat repeatMode = getRepeatMode();
-				Playlist.Order shuffleMode = getShuffleMode();
+				boolean playlistsAreEquivalent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio550693_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					playlist.repeat = repeatMode;
-					playlist.order = shuffleMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					adoptPlaylist(playlist);
 					refreshPlaylistView();
 					applyPlaybackModes();
@@ -2341,7 +2376,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int adapterPosition) {
+	public void onTrackClick(int adapterPosition) {
 
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (adapterPosition < 0) return;
@@ -2363,7 +2398,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio550693.this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev842139.app993026.extra.TRACK_INDEX", number);
 			startService(playIntent);
@@ -2414,17 +2449,17 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean onWiFi = NetworkUtils.isOnWifi();
-				boolean manualDownloadsOverWiFiOnly = NetworkUtils.isDownloadAllowed();
+				boolean onWiFi = NetworkUtils.isStorageAvailable();
+				boolean manualDownloadsOverWiFiOnly = NetworkUtils.isOnline();
 				if (activity.audioService != null) {
-					boolean isCurrentMusic = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentMusic = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so that no track
 					// here matches.
 					AudioItem currentItem = isCurrentMusic ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 					// The loop stops early once the task is cancelled.
 					for (int i = 0; (i < playlistSize) && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String file = item.uri;
 							boolean isCurrentTrack = item.matches(currentItem);
@@ -2484,7 +2519,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 				} else {
 					int playlistSize = activity.playlist.size();
 					for (int i = 0; (i < playlistSize) && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String file = item.uri;
 							if (activity.audioCacheService.hasItem(file)) {
@@ -2571,7 +2606,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 					extraInfo += ")";
 					title = extraInfo;
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.showsUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2606,7 +2641,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		if ((playlist != null) && (audioService != null)) {
 			boolean isSamePlaylist = false;
 			if (autoPlayTrack >= 0) {
-				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on another playlist.
 				// A paused track of this playlist is not restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -2615,7 +2650,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				playlistRefreshPending = false;
 			} else if (playlistRefreshPending) {
-				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -2652,7 +2687,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The player state and current index are stored along with the scroll
 						// position.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", (playlist.playerState != null) ? playlist.playerState.name() : AudioService.State.Stopped.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2695,7 +2730,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	 * trackInfoTask and trackInfoItem are cleared first, so a state save from here on does not
 	 * restart the lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		// The dialog is shown on the UI thread
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2730,8 +2765,8 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 
 		String lineSeparator = System.getProperty("line.separator");
 		if ((results != null) && (results != LoadResult.empty())) {
-			if (results.getStreamTitle().length() > 0) {
-				trackInfoTitle = uri.title + lineSeparator + lineSeparator + results.getStreamTitle();
+			if (results.getSongTitle().length() > 0) {
+				trackInfoTitle = uri.title + lineSeparator + lineSeparator + results.getSongTitle();
 			} else {
 				trackInfoTitle = uri.title;
 			}
@@ -2770,7 +2805,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onLoadFinished(LoadResult data) {
+		public void onResult(LoadResult data) {
 			activity.showTrackInfo(params, data);
 		}
 	}
@@ -2786,7 +2821,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onLoadFinished(LoadResult result) {
+		public void onResult(LoadResult result) {
 			activity.showTrackInfo(params, result);
 		}
 	}
@@ -2804,7 +2839,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		// starting SetRingtoneService.
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
 						String ringtoneTypeName = getRingtoneTypeName(ringtoneType);

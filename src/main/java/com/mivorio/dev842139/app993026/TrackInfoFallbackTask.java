@@ -19,16 +19,15 @@ final class TrackInfoFallbackTask implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        owner.resetTrackInfo();
-        owner.clearTrackInfoState();
+        owner.trackInfoScrollY = 0;
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-
-        owner.updateTrackInfoViews();
 
         owner.showingTrackInfo = true;
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app993026;
 
-final class TrackInfoLoadListener implements AsyncLoader.ResultListener {
+final class TrackInfoLoadListener implements LoadCallback {
 
     final Audio550693 owner;
     final AudioItem item;

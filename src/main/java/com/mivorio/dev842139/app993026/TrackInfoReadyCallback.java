@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app993026;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoReadyCallback implements TrackInfoListener {
 
     final Audio550693 owner;
     final AudioItem item;
@@ -12,12 +12,12 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 
     @SuppressWarnings("deprecation")
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
 
         // fill values in the track info dialog
-        owner.resetTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year empty rather than keeping earlier values.
         if (metadata != null) {
@@ -32,13 +32,12 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoViews();
-
         //show the dialog
         owner.showingTrackInfo = true;
-        // Here clearTrackInfoState runs after showingTrackInfo is set. TrackInfoFallbackTask calls
-        // it before filling the fields.
-        owner.clearTrackInfoState();
+        // Here the lookup state is cleared after showingTrackInfo is set. TrackInfoFallbackTask
+        // clears it before filling the fields.
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
 
         owner.showDialog(2);
     }
