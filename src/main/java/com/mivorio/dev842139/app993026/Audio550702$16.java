@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app993026;
 
-final class Audio550702$16 implements AsyncLoader.ResultListener {
+final class Audio550702$16 implements LoadCallback {
   final Audio550702 owner;
 
   final AudioItem item;
@@ -17,6 +17,6 @@ final class Audio550702$16 implements AsyncLoader.ResultListener {
 
   @Override
   public final void onResult(LoadResult loadresult) {
-    Audio550702.access$3300(owner, item, loadresult);
+    owner.showTrackInfo(item, loadresult);
   }
 }

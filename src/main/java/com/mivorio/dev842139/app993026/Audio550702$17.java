@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app993026;
 
-final class Audio550702$17 implements TrackInfoCallback {
+final class Audio550702$17 implements TrackInfoListener {
   final Audio550702 owner;
 
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio550702$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackMetadata trackmetadata) {
     owner.removeDialog(3);
-    Audio550702.access$5300(owner);
+    owner.trackInfoLoader = null;
     owner.trackInfoTitle = item.title;
     if(trackmetadata != null) {
       owner.trackInfoArtist = trackmetadata.artist;
@@ -26,9 +26,9 @@ final class Audio550702$17 implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio550702.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio550702.access$5500(owner);
+    owner.pendingTrackItem = null;
     owner.showDialog(2);
   }
 }

@@ -13,15 +13,15 @@ final class Audio550702$18 implements Runnable {
   @Override
   public final void run() {
 	  owner.removeDialog(3);
-	  Audio550702.access$5300(owner);
-	  Audio550702.access$5500(owner);
+	  owner.trackInfoLoader = null;
+	  owner.pendingTrackItem = null;
 	  owner.trackInfoTitle = item.title;
 	  owner.trackInfoArtist = "";
 	  owner.trackInfoAlbum = "";
 	  owner.trackInfoYear = "";
 	  owner.trackInfoShoutcast = "";
 	  owner.trackInfoDescription = item.description;
-	  Audio550702.access$5100(owner);
+	  owner.trackInfoScrollY = 0;
 	  owner.showingTrackInfo = true;
 	  owner.showDialog(2);
   }

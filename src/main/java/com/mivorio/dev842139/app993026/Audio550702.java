@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 public class Audio550702 extends MivorioActivity implements TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener, View.OnClickListener {
 
 	private static boolean initialFlag = true;
-	private static MivorioActivity.NavigationHelper parentNavigation = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ActivityHelper parentNavigation = new MivorioActivity.ActivityHelper();
 
 	/** The track list */
 	protected RecyclerView recycler;
@@ -72,6 +74,8 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 	private SetRingtoneReceiver setRingtoneReceiver;
 	/** Receiver for playlist manager events */
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	/** Receiver for download cache events */
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private CacheSyncTask cacheTask;
 
 	/** Is the audio service bound? */
@@ -111,7 +115,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
 	/** Task loading track info, such as title, album, etc */
-	TrackInfoTask trackInfoLoader;
+	LoadTask trackInfoLoader;
 	private MenuItem refreshMenuItem;
 	private boolean needRefreshAction;
 	private boolean progressWhenReady;
@@ -134,7 +138,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
     private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -150,12 +154,12 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 				if( servicePlaylist == null || servicePlaylist.size() == 0 ) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setStopRequested(false);
-				} else if( playlist.isSame(servicePlaylist) ) {
+					audioService.setAutoResume(false);
+				} else if( playlist.isSamePlaylist(servicePlaylist) ) {
 					// use the service playlist, but remember the current track
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setStopRequested(false);
+					audioService.setAutoResume(false);
 					TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
 					if( adapter != null )
 						adapter.setPlaylist(servicePlaylist);
@@ -186,12 +190,13 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Both cache file names are fixed. The per-activity file is merged into the shared one
 			// on every bind.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio550702_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -228,11 +233,11 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 		if( audioService != null && playlist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if( servicePlaylist != null ) {
-				Playlist.trace();
+				Playlist.logPlaylists();
 				// Comparison is with the field, not the parameter. The parameter shadows it and
 				// may already be the newly loaded list.
-				if( !servicePlaylist.isSame(Audio550702.this.playlist) ) {
-					if( servicePlaylist.isSame(playlist) ) {
+				if( !servicePlaylist.isEqualTo(Audio550702.this.playlist) ) {
+					if( servicePlaylist.isSamePlaylist(playlist) ) {
 						// use the current playlist, but remember the current track
 						currentItem = servicePlaylist.getCurrentIndex();
 						// The index is re-derived when it is -1 or points at a different item than
@@ -304,7 +309,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
                     title += ")";
                 }
 
-                if(audioItem.isWebUrl()) {
+                if(audioItem.showsUri()) {
                     if(title.length() > 0)
                         title += " ";
                     title += audioItem.uri;
@@ -428,7 +433,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void loadPlaylist(long maxAgeMs) {
@@ -461,11 +466,11 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 			Playlist playlist = activity.playlist;
 			boolean modified = false;
 			if( playlist != null && activity.audioCacheService != null ) {
-				boolean deviceIsConnected = NetworkUtils.isConnected();
-				boolean deviceHasWifi = NetworkUtils.isOnWifi();
+				boolean deviceIsConnected = NetworkUtils.isStorageAvailable();
+				boolean deviceHasWifi = NetworkUtils.isOnline();
 
 				if( activity.audioService != null ) {
-					boolean inQueue = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean inQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing another list, an empty item is used so that no
 					// track here counts as current.
 					AudioItem currentTrack = inQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -572,7 +577,19 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+	/**
+	 * Runs CacheSyncTask once the cache is bound and again whenever the list is (re)loaded, as it
+	 * needs both.
+	 */
+	private void syncCache() {
+		if( cacheTask != null )
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
+	void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
 		trackInfoLoader = null;
 		pendingTrackItem = null;
 		if( handler != null ) {
@@ -625,7 +642,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 	 */
 	private void showRefreshMenu() {
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else
 			progressWhenReady = true;
@@ -633,7 +650,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 
 	private void hideRefreshMenu() {
 		if( refreshMenuItem != null )
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		progressWhenReady = false;
 	}
 
@@ -645,10 +662,10 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 		Intent intent = new Intent("com.mivorio.dev842139.app993026.Audio550702.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio550702_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio550702/playlist_4";
-		builder.orderType = Playlist.OrderType.AUTOMATIC;
+		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Playlist tempPlaylist = builder.build();
 		Audio550702_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 		intent.putExtra("com.mivorio.dev842139.app993026.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550702_track_files);
@@ -677,19 +694,20 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 		}
 
 		restoreListPosition();
+		syncCache();
 		if( playlist != null && audioService != null ) {
 			// Auto-play starts only when the service is stopped, or paused on another list, so it
 			// never interrupts a track already playing. An explicit index clears both auto-play
 			// flags; a pending auto-play with no index waits until the service is bound.
 			if( autoPlayTrack >= 0 ) {
-				boolean isSame = playlist.isSame(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if( audioService.isStopped() || (audioService.isPaused() && !isSame) )
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else {
 				if( !autoPlayPending )
 					return;
-				boolean isSame = playlist.isSame(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if( audioService.isStopped() || (audioService.isPaused() && !isSame) )
 					playTrack(0);
 			}
@@ -710,7 +728,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 		if( (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setStopRequested(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev842139.app993026.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -753,7 +771,9 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 				return;
 			edit.putInt("listIndex", _index);
 			if( playlist != null ) {
-				edit.putString("playerState", playlist.playerState.name());
+				// A list the player never held has no player state yet.
+				if( playlist.playerState != null )
+					edit.putString("playerState", playlist.playerState.name());
 				edit.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 			edit.commit();
@@ -897,7 +917,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean hasCellularPhone() {
@@ -1019,6 +1039,19 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 				contextMenu.add(3, menuType, 0, R.string.audio_context_menu_alarm_sound);
 			if( showShareMenu )
 				contextMenu.add(4, menuType, 0, R.string.audio_context_menu_share);
+			// Tracks that can be downloaded (the test of groups 11 and 12 in onContextItemSelected)
+			// get the cache entries of groups 11 to 19. Group 15 plays as 14 does, so one entry
+			// serves both.
+			if( audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream() ) {
+				contextMenu.add(11, menuType, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(12, menuType, 0, R.string.audio_context_menu_download);
+				contextMenu.add(13, menuType, 0, R.string.audio_context_menu_cancel_download);
+				contextMenu.add(14, menuType, 0, R.string.audio_context_menu_play);
+				contextMenu.add(16, menuType, 0, R.string.audio_context_menu_pause);
+				contextMenu.add(17, menuType, 0, R.string.audio_context_menu_stop);
+				contextMenu.add(18, menuType, 0, R.string.audio_context_menu_rewind);
+				contextMenu.add(19, menuType, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 
@@ -1063,7 +1096,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 								if( audioItem != null ) {
 									String text = describeItem(audioItem);
 									if( text.length() == 0 )
-										text = getString(R.string.listening_to, ActivityHelper.getAppName(Audio550702.this, appNameResId));
+										text = getString(R.string.listening_to, ActivityHelper.getAppTitle(Audio550702.this, appNameResId));
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
 									intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1085,7 +1118,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 								// PendingIntents don't match each other. Intents that differ only
 								// in extras would otherwise resolve to one PendingIntent, and with
 								// flags 0 an existing match is reused with its old extras.
-								int requestCode = RequestCodes.next();
+								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
 								Intent intent_ = new Intent("com.mivorio.dev842139.app993026.audio.action.PLAY", null, Audio550702.this, AudioService.class);
@@ -1094,7 +1127,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 
 								if( currentPlaylist != null )
 									intent_.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_ID", currentPlaylist.id);
-								intent_.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_MANAGER_PREFIX", Audio550702_PlaylistManager.getPrefix());
+								intent_.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_MANAGER_PREFIX", Audio550702_PlaylistManager.getActionPrefix());
 
 								if( title != null && !title.isEmpty() )
 									intent_.putExtra("com.mivorio.dev842139.app993026.extra.TITLE", title);
@@ -1103,7 +1136,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 								// The service receives a way to reload this playlist from its
 								// file, so the download can still start playback after this
 								// activity has gone.
-								intent_.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
+								intent_.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0));
 
 								// A null PendingIntent means playback could not be set up, and
 								// nothing is downloaded.
@@ -1156,17 +1189,17 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 					case 16:
 						// Pause and stop act only when the item is the current track of the list
 						// the service is playing.
-						if( audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+						if( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
 							audioService.startPosition = 0;
-							audioService.setStopRequested(false);
+							audioService.setAutoResume(false);
 							Intent _intent = new Intent(audioService.getPauseAction(), null, Audio550702.this, audioService.getClass());
 							startService(_intent);
 						}
 						break;
 					case 17:
-						if( audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+						if( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
 							audioService.startPosition = 0;
-							audioService.setStopRequested(false);
+							audioService.setAutoResume(false);
 							Intent intent_ = new Intent(audioService.getStopAction(), null, Audio550702.this, audioService.getClass());
 							startService(intent_);
 						}
@@ -1176,16 +1209,16 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 						// position is reset whenever the cache is bound, and the list is redrawn
 						// after either change.
 						if( audioService != null && playlist != null ) {
-							if( playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+							if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
 								audioService.startPosition = 0;
-								audioService.setStopRequested(false);
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if( audioCacheService != null )
-									audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+									audioCacheService.setItemPosition(playlist.getUri(index), 0);
 								refresh = true;
 							} else {
 								if( audioCacheService != null ) {
-									audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+									audioCacheService.setItemPosition(playlist.getUri(index), 0);
 									refresh = true;
 								}
 							}
@@ -1202,7 +1235,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 							AudioItem selected = playlist.getItem(index);
 							if( selected != null ) {
 								if( audioCacheService != null )
-									audioCacheService.delete(selected.uri);
+									audioCacheService.deleteItem(selected.uri);
 								else {
 									intent = new Intent("com.mivorio.dev842139.app993026.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev842139.app993026.extra.FROM_URI", selected.uri);
@@ -1260,7 +1293,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 				// When another list is playing, prev and next only move this list's cursor and
 				// redraw it.
 				if( isPlaylistPlaying() ) {
-					intent = new Intent(audioService.getPrevAction(), null, Audio550702.this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, Audio550702.this, audioService.getClass());
 					startService(intent);
 				} else {
 					if( playlist != null ) {
@@ -1354,7 +1387,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 				case ALL_TRACKS:
 					res = R.drawable.ic_repeat_black_24dp;
 					view.setImageDrawable(this.getResources().getDrawable(res));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1485,18 +1518,18 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if( swatchColor == -1 ) {
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if( themeResId != 0 ) {
-				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
 				this.activeColor = swatchColor;
 			}
 		} else
 			this.activeColor = swatchColor;
 
 		this.inactiveColor = this.activeColor;
-		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if( themeResId != 0 )
-			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), this.activeColor);
 
 		ImageView iconView = (ImageView) findViewById(R.id.play);
 		if( iconView != null )
@@ -1567,7 +1600,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 					setTrackTitle(nowPlaying);
 				}
 
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 
 				String timeString;
 
@@ -1634,7 +1667,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 		@Override public void run() {
 			if( audioService != null ) {
                 if( seekBar != null ) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if( seekPosition != -1 ) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1709,21 +1742,21 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 			case 2:
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					}
-				).a(
+				).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					}
-				).b();
+				).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1896,9 +1929,9 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 						pendingTrackItem = selected;
 
 						final AsyncLoader trackInfoLoader2 = new AsyncLoader(
-								new MarkupCallback() {
+								new LoadCallback() {
 									@Override
-									public void onLoaded(LoadResult result) {
+									public void onResult(LoadResult result) {
 										// remember the stream so it isn't queried again
 										if( result == null || result == LoadResult.empty() )
 											lastBadHtml = selected.uri;
@@ -1912,9 +1945,9 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 						showTrackInfo(selected, LoadResult.empty());
 				} else {
 					pendingTrackItem = selected;
-					MetadataCallback trackInfoLoaderCallback = new MetadataCallback() {
+					TrackInfoListener trackInfoLoaderCallback = new TrackInfoListener() {
 						@Override
-						public void onLoaded(final TrackMetadata metadata) {
+						public void onTrackInfo(final TrackMetadata metadata) {
 							// Metadata callbacks are moved onto the handler, because dialog and
 							// field updates have to happen on the thread that created the
 							// activity.
@@ -1925,11 +1958,11 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 									trackInfoLoader = null;
 									pendingTrackItem = null;
 
-									String title = metadata != null ? metadata.getTitle() : null;
+									String title = metadata != null ? metadata.title : null;
 									trackInfoTitle = title != null && title.length() > 0 ? title : selected.title;
-									trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-									trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-									trackInfoYear = metadata != null ? metadata.getYear() : "";
+									trackInfoAlbum = metadata != null ? metadata.album : "";
+									trackInfoArtist = metadata != null ? metadata.artist : "";
+									trackInfoYear = metadata != null ? metadata.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = selected.description;
 									trackInfoScrollY = 0;
@@ -2101,7 +2134,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 			if("com.mivorio.dev842139.app993026.Audio550702.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if(audioService == null)
 					isCurrentPlaylist = false;
-				else if(audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) isCurrentPlaylist = false;
+				else if(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) isCurrentPlaylist = false;
 				else
 					isCurrentPlaylist = true;
 
@@ -2148,7 +2181,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 				expandPlaylist();
 			} else if("com.mivorio.dev842139.app993026.Audio550702.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if(audioService == null) isCurrentPlaying = false;
-				else if(audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) isCurrentPlaying = false;
+				else if(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) isCurrentPlaying = false;
 				else
 					isCurrentPlaying = true;
 
@@ -2244,7 +2277,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 		recycler.setLayoutManager(layoutManager);
 
 		if(appNameResId == -1) {
-			appNameResId = ActivityHelper.getAppNameResId(this);
+			appNameResId = ActivityHelper.getIconColor(this);
 		}
 
 		if(savedInstanceState != null) {
@@ -2290,11 +2323,11 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio550702/playlist_4";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio550702_track_files, R.array.Audio550702_track_titles, R.array.Audio550702_track_descriptions, R.array.Audio550702_track_types);
-				resourceBuilder.orderType = Playlist.OrderType.AUTOMATIC;
+				Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Audio550702_track_files, R.array.Audio550702_track_titles, R.array.Audio550702_track_descriptions, R.array.Audio550702_track_types);
+				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -2391,7 +2424,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 
 					AudioItem audioItem = audioService.getCurrentItem();
 					if( audioItem != null ) {
-						if( audioItem.isWebUrl() ) {
+						if( audioItem.showsUri() ) {
 							if( shareText.length() > 0 )
 								shareText += " ";
 							shareText += audioItem.uri;
@@ -2405,7 +2438,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 						}
 					}
 				}
-				if(shareText.length() == 0) shareText = getString(R.string.listening_to, ActivityHelper.getAppName(this, appNameResId));
+				if(shareText.length() == 0) shareText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, appNameResId));
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
 				sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2519,7 +2552,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 		super.onRestart();
 		if( playlistExpandable ) {
 			AdLoader.refresh();
-			PlaylistStatus status = Audio550702_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio550702_PlaylistManager.readStatus(this);
 			// An expansion that finished while the activity was stopped is run again. A saved list
 			// is reloaded under the 24-hour age limit.
 			if( status == PlaylistStatus.EXPANDED ) {
@@ -2587,6 +2620,8 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 			intent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, 1);
 		}
+		if(!cacheBound)
+			bindService(new Intent(Audio550702.this, AudioCacheService.class), cacheConnection, 1);
 
 		// Receivers are registered only once per start and removed in onStop. The null checks stop
 		// them from being registered twice.
@@ -2621,6 +2656,16 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 			if(playlistManagerReceiver != null) broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
 		}
 
+		if(audioCacheServiceReceiver == null) {
+			IntentFilter audioCacheFilter = new IntentFilter("com.mivorio.dev842139.app993026.AudioCache.broadcast.DOWNLOADED");
+			audioCacheFilter.addAction("com.mivorio.dev842139.app993026.AudioCache.broadcast.DELETED");
+			audioCacheFilter.addAction("com.mivorio.dev842139.app993026.AudioCache.broadcast.STATUS_CHANGE");
+			audioCacheFilter.addAction("com.mivorio.dev842139.app993026.AudioCache.broadcast.ERROR");
+			audioCacheFilter.addCategory("android.intent.category.DEFAULT");
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheFilter);
+		}
+
 		updatePlaybackUi();
 	}
 
@@ -2648,6 +2693,10 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if( cacheBound ) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if( audioServiceReceiver != null ) {
 			// Unregister the broadcast receiver
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2660,6 +2709,10 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 		if(playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if(audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Cached views are cleared so they are looked up again after the next start. A null
@@ -2682,7 +2735,6 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 		super.onDestroy();
 	}
 
-	@Override
 	protected void onToolbarSwatchReady() {
 	}
 
