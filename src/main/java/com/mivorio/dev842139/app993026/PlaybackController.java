@@ -29,7 +29,9 @@ final class PlaybackController {
 
     static void resume() {
         AudioService service = AudioService.getInstance();
-        if (service != null && context != null && service.isAutoResume() && service.isPaused()) {
+        // The PAUSE that pause() sent may still be queued (an activity recreated), so the PLAY goes
+        // after it whatever the state is now.
+        if (service != null && context != null && service.isAutoResume()) {
             service.setAutoResume(false);
             context.startService(new Intent(service.getPlayAction(), null, context, AudioService.class));
         }
