@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app993026;
 
-/* package */ final class AudioResultListener implements ResultListener {
+/* package */ final class AudioResultListener implements LoadCallback {
 	private final Audio550682 owner;
 	private final AudioItem item;
 

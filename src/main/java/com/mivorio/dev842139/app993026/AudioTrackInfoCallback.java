@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app993026;
 
-/* package */ final class AudioTrackInfoCallback implements TrackInfoCallback {
+/* package */ final class AudioTrackInfoCallback implements TrackInfoListener {
 	private final Audio550682 owner;
 	private final AudioItem item;
 
@@ -27,7 +27,7 @@ package com.mivorio.dev842139.app993026;
 			owner.trackGenre = "";
 		}
 		owner.trackNotes = "";
-		owner.trackUrl = item.url;
+		owner.trackUrl = item.uri;
 		owner.updateTrackInfo();
 		owner.infoLoaded = true;
 		owner.saveChanges();

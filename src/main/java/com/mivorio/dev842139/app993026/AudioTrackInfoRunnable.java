@@ -21,7 +21,7 @@ package com.mivorio.dev842139.app993026;
 		owner.trackAlbum = "";
 		owner.trackGenre = "";
 		owner.trackNotes = "";
-		owner.trackUrl = item.url;
+		owner.trackUrl = item.uri;
 		owner.updateTrackInfo();
 		owner.infoLoaded = true;
 		owner.showDialog(2);
