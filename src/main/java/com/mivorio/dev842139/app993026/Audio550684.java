@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Audio550684 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
 
     private static boolean ready = true;
-    private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
 
     /**
      * Used only with startActivityForResult. The permission flow uses the codes 1, 2 and 3
@@ -73,7 +73,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheServiceHolder serviceHolder;
+    private AudioCacheApi serviceHolder;
     private LoadTask trackInfoTask;
     private boolean progressWhenReady;
     private boolean needRefreshAction;
@@ -90,7 +90,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View trackInfoView;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * The item whose track info is being loaded. It is saved across recreation, and a non-null
@@ -123,6 +123,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Toast toast = null;
     private final Handler handler = new Handler();
 
@@ -157,7 +158,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                 // auto-resume off.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else {
                     // If the service already holds the same playlist, its instance is adopted so
@@ -165,7 +166,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                     // playlist is left alone.
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -206,6 +207,9 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio550684_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio550684.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -423,7 +427,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
      * Fills the track-info fields for dialog 2. The result is compared by reference with
      * LoadResult.empty(). A null or empty result shows only the item title with no stream block.
      * Otherwise a nonempty song title is added under the item title after two line separators. The
-     * stream block lists status (online when streamStatus is nonzero), current/unique, peak and
+     * stream block lists status (online when status is nonzero), current/unique, peak and
      * max listeners, and bitrate, one per line. Artist, album and year are always cleared, so
      * their sections stay hidden.
      */
@@ -436,7 +440,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         } else {
             caller.trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + newline + newline + result.getSongTitle() : item.title;
             caller.trackInfoShoutcast =
-                    caller.getString((result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline +
+                    caller.getString((result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline +
                             caller.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                             caller.getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                             caller.getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -459,6 +463,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void run() {
+            caller.removeDialog(3);
             String message = caller.getString(R.string.track_info_not_available);
             caller.showToast(message);
         }
@@ -473,6 +478,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void run() {
+            caller.removeDialog(3);
             String message = caller.getString(R.string.error_unable_to_get_track_info);
             caller.showToast(message);
         }
@@ -493,7 +499,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onFinished(LoadResult result) {
+        public void onResult(LoadResult result) {
             applyTrackInfo(this.caller, this.item, result);
             caller.trackInfoTask = null;
             caller.gettingTrackInfo = null;
@@ -504,6 +510,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
             } else {
                 caller.trackInfoScrollY = 0;
                 caller.showingTrackInfo = true;
+                caller.removeDialog(3);
                 caller.showDialog(2);
             }
         }
@@ -536,7 +543,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onFinished(LoadResult result) {
+        public void onResult(LoadResult result) {
             caller.showTrackInfo(item, result);
         }
 
@@ -564,7 +571,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
      * Clears the load state at once. Then, on the UI handler, it removes the progress dialog,
      * fills the fields, resets the scroll and opens dialog 2.
      */
-    private void showTrackInfo(AudioItem item, LoadResult info) {
+    void showTrackInfo(AudioItem item, LoadResult info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -599,7 +606,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
             if (currentPlaylist != null && owner.cacheService != null) {
                 boolean allowDeleteDownloads = NetworkUtils.isStorageAvailable();
-                boolean allowStartDownloads = NetworkUtils.isNetworkAvailable();
+                boolean allowStartDownloads = NetworkUtils.isOnline();
                 boolean playlistIsPlaying;
                 AudioItem currentAudioItem;
                 if (owner.audioService != null) {
@@ -616,25 +623,25 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        boolean itemIsCurrent = item.isSameItem(currentAudioItem);
+                        boolean itemIsCurrent = item.matches(currentAudioItem);
 
-                        if (owner.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                        if (owner.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = owner.cacheService.getItem(uri);
                             // A downloaded flag survives only if storage is available and the file
                             // still exists. Otherwise the flag is cleared so the row stops
                             // offering the local copy.
-                            if (cacheItem.downloaded) {
-                                boolean keepCacheDownload = allowDeleteDownloads && isCachedOnDisk(owner, cacheItem.filePath);
+                            if (cacheItem.pinned) {
+                                boolean keepCacheDownload = allowDeleteDownloads && isCachedOnDisk(owner, cacheItem.fileName);
                                 if (!keepCacheDownload) {
-                                    owner.cacheService.setDownloaded(uri, false);
+                                    owner.cacheService.setItemPinned(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                boolean keepCacheDownload = allowDeleteDownloads && isCachedOnDisk(owner, cacheItem.filePath);
+                                boolean keepCacheDownload = allowDeleteDownloads && isCachedOnDisk(owner, cacheItem.fileName);
                                 if (keepCacheDownload) {
-                                    owner.cacheService.setDownloaded(uri, true);
+                                    owner.cacheService.setItemPinned(uri, true);
                                 } else {
-                                    owner.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                                 result = true;
                             }
@@ -643,11 +650,11 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                             // Queued items start downloading only while the network is up, and
                             // never for live streams or items that cannot be cached.
                             if (allowStartDownloads && cacheStatus == CacheItem.Status.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    owner.cacheService.startDownload(item.uri);
+                                if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    owner.cacheService.download(item.uri);
                                 }
                             } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) && (!playlistIsPlaying || !itemIsCurrent)) {
-                                owner.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                owner.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                 result = true;
                             }
                         }
@@ -657,10 +664,10 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                         // states.
                         if (playlistIsPlaying && itemIsCurrent) {
                             if (owner.audioService.isPlaying()) {
-                                owner.cacheService.setStatus(uri, owner.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                owner.cacheService.setItemStatus(uri, owner.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                 result = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                owner.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 result = true;
                             }
                         }
@@ -674,23 +681,23 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                         if (item == null) continue;
 
                         String uri = item.uri;
-                        if (owner.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                        if (owner.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = owner.cacheService.getItem(uri);
                             // In this branch the continue statements skip result = true, so only
                             // entries that really changed trigger a list refresh.
-                            if (cacheItem.downloaded) {
-                                boolean keepCacheDownload = allowDeleteDownloads && isCachedOnDisk(owner, cacheItem.filePath);
+                            if (cacheItem.pinned) {
+                                boolean keepCacheDownload = allowDeleteDownloads && isCachedOnDisk(owner, cacheItem.fileName);
                                 if (!keepCacheDownload) {
-                                    owner.cacheService.setDownloaded(uri, false);
+                                    owner.cacheService.setItemPinned(uri, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                boolean keepCacheDownload = allowDeleteDownloads && isCachedOnDisk(owner, cacheItem.filePath);
+                                boolean keepCacheDownload = allowDeleteDownloads && isCachedOnDisk(owner, cacheItem.fileName);
                                 if (keepCacheDownload) {
-                                    owner.cacheService.setDownloaded(uri, true);
+                                    owner.cacheService.setItemPinned(uri, true);
                                 } else {
-                                    owner.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                             } else {
                                 continue;
@@ -879,7 +886,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaylistCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isServicePlayingCurrent() && audioService.getState() == AudioService.State.Paused) {
@@ -914,7 +921,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getEffectiveRepeatMode());
                     if (isPlaylistCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no playlist came back.
@@ -993,7 +1000,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
             }
 
             caller.audioService.setPlaylist(p);
-            caller.audioService.retryCount = 0;
+            caller.audioService.startPosition = 0;
         }
     }
 
@@ -1136,7 +1143,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
 
         WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -1266,12 +1273,27 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev842139.app993026.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            // Started as well as bound, so a download still in progress outlives this screen.
+            Intent cacheIntent = new Intent("com.mivorio.dev842139.app993026.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app993026.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev842139.app993026.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev842139.app993026.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev842139.app993026.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app993026.broadcast.STATE_CHANGED");
@@ -1336,6 +1358,15 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1568,11 +1599,11 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1615,7 +1646,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(typeRingtone));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && typeRingtone == RingtoneManager.TYPE_RINGTONE) {
@@ -1776,7 +1807,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
             // current item. If both are empty, the app title is used instead.
             case R.id.share: {
                 String message = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1925,7 +1956,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1934,7 +1965,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1953,7 +1984,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this list to the service and starts at its current index,
                     // or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev842139.app993026.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYER_TYPE", 0);
@@ -2033,7 +2064,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null && isServicePlayingCurrent()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -2181,7 +2212,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio550684.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev842139.app993026.extra.TRACK_INDEX", index);
@@ -2237,6 +2268,17 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The download items, for the tracks groups 11 and 12 accept.
+            if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -2317,12 +2359,12 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0,
                             // PendingIntent.getService hands back an existing matching
                             // PendingIntent and ignores extras, so a shared code would replay an
                             // older track index or playlist.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             PendingIntent callback = null;
                             Playlist queue = playlist;
                             String title = audioItem.title;
@@ -2339,14 +2381,14 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                             // The embedded load intent lets the service reload this playlist's
                             // json file before it plays the downloaded track.
                             Intent restoreIntent = Audio550684_PlaylistManager.createLoadIntent(this, "Audio550684_playlist.json");
-                            PendingIntent restoreCallback = PendingIntent.getService(this, IdGenerator.nextId(), restoreIntent, 0);
+                            PendingIntent restoreCallback = PendingIntent.getService(this, IdGenerator.next(), restoreIntent, 0);
                             callbackIntent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_LOAD_INTENT", restoreCallback);
                             callback = PendingIntent.getService(this, requestCode, callbackIntent, 0);
                             // If the cache service is bound the download starts directly.
                             // Otherwise a DOWNLOAD intent carries the same autoplay callback.
                             if (callback != null) {
                                 if (this.cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri, false, true, callback);
+                                    cacheService.downloadItem(audioItem.uri, false, true, callback);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev842139.app993026.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev842139.app993026.extra.FROM_URI", audioItem.uri);
@@ -2365,10 +2407,10 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             Intent cacheIntent;
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 cacheIntent = new Intent("com.mivorio.dev842139.app993026.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev842139.app993026.extra.FROM_URI", audioItem.uri);
@@ -2396,7 +2438,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         if ((!isPlaylistCurrent || !playlist.isCurrentIndex(position))) return true;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2406,7 +2448,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         if ((!isPlaylistCurrent || !playlist.isCurrentIndex(position))) return true;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2420,15 +2462,15 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                         // has its cached position reset, and only when the cache service is bound.
                         if ((isPlaylistCurrent && playlist.isCurrentIndex(position))) {
                             stopAll = true;
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setItemPosition(playlist.getUri(position), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setItemPosition(playlist.getUri(position), 0);
                                 stopAll = true;
                             }
                         }
@@ -2522,7 +2564,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio550684_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2573,21 +2615,20 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                          .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio550684.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio550684.this.showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2782,7 +2823,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                 // opens with an empty result.
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             gettingTrackInfo = item;
 
@@ -2838,7 +2879,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
     }
 
     @Override
@@ -2883,7 +2924,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         if (lightIcons) {
             int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                int foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, resourceId));
+                int foregroundColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resourceId));
                 activeTint = foregroundColor;
             }
         } else {
@@ -2892,7 +2933,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         inactiveTint = activeTint;
         final int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            int foregroundColor = ThemeUtils.getMutedColor(ThemeUtils.obtainTheme(this, resourceId), activeTint);
+            int foregroundColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resourceId), activeTint);
             inactiveTint = foregroundColor;
         }
         {

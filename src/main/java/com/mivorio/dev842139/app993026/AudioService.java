@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -89,6 +90,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * has been replaced.
      */
     private AudioItem currentItem;
+    /**
+     * True while the track plays from its download in the cache, so it no longer streams.
+     */
+    private boolean playingDownload;
     private State state = State.Stopped;
     private boolean prepared = false;
     private String nowPlayingText = "";
@@ -182,10 +187,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * True when the track comes over the network (a remote file or a live stream) rather than
-     * from the app's assets.
+     * from the app's assets or its download in the cache.
      */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return currentItem != null && currentItem.isRemote() && !playingDownload;
     }
 
     /**
@@ -399,7 +404,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A finished download plays from its file, in the cache the screens make current.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                playingDownload = cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists();
+                player.setDataSource(playingDownload ? cache.getPath(item.uri) : item.uri);
             }
             setState(State.Preparing);
             player.prepareAsync();

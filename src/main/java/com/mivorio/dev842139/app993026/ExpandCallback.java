@@ -1,9 +1,9 @@
 package com.mivorio.dev842139.app993026;
 
 /**
- * Passes the outcome of a URL expansion for one item back to audio.
+ * Passes the outcome of a live stream's status page load for one item back to audio.
  */
-final class ExpandCallback implements UrlExpander.ExpandListener {
+final class ExpandCallback implements LoadCallback {
 	final Audio550684 audio;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class ExpandCallback implements UrlExpander.ExpandListener {
 	}
 	
 	@Override
-	public final void onResult(ExpandResult result) {
+	public final void onResult(LoadResult result) {
 		audio.showTrackInfo(item, result);
 	}
 

@@ -86,10 +86,10 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /**
-     * The player's state (an AudioService.State) while the service holds this list. It belongs
-     * to the running player, so the playlist file does not keep it.
+     * The player's state (an AudioService.State) while the service holds this list, Stopped
+     * before. It belongs to the running player, so the playlist file does not keep it.
      */
-    public Enum<?> playerState;
+    public Enum<?> playerState = AudioService.State.Stopped;
 
     private final List<AudioItem> items;
     /**

@@ -17,8 +17,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		
 	    audio.removeDialog(3);
 	    
-	    audio.clearTrackInfoHeadings();
-	    
 	    audio.trackInfoTitle = item.title;
 	    // Without metadata the fields are blanked, so values from a previous track are not shown.
 	    if (metadata != null) {
@@ -34,11 +32,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 	   
 		audio.trackInfoDescription = item.description;
-	    // Runs after every field is set, so the size reflects the new text.
-	    audio.resizeTrackInfo();
 
 		audio.showingTrackInfo = true;
-		audio.setTrackInfoVisibility();
 	    
 	    audio.showDialog(2);
 	}

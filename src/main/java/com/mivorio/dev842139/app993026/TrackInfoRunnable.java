@@ -17,16 +17,12 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
 	    audio.removeDialog(3);
 	    
-	    audio.clearTrackInfoHeadings();
-	    audio.setTrackInfoVisibility();
-
 	    audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
     	audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-	    audio.resizeTrackInfo();
 		
 		audio.showingTrackInfo = true;
 	    
