@@ -4,7 +4,7 @@ package com.mivorio.dev842139.app993026;
  * Bound to one AudioItem, so a loaded result is passed back together with the item it was
  * requested for.
  */
-final class Audio550644$16 implements StreamInfoLoader.ResultListener {
+final class Audio550644$16 implements LoadCallback {
 	final AudioItem item;
 	final Audio550644 audio;
 
@@ -15,7 +15,7 @@ final class Audio550644$16 implements StreamInfoLoader.ResultListener {
 
 	@Override
 	public final void onResult(LoadResult result) {
-		Audio550644.access$3300(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

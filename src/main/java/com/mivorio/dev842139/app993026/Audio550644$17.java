@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app993026;
 
-final class Audio550644$17 implements TrackInfoCallback {
+final class Audio550644$17 implements TrackInfoListener {
 	final AudioItem item;
 	final Audio550644 audio;
 
@@ -13,7 +13,7 @@ final class Audio550644$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackMetadata metadata) {
 		// Dialog 3 is dismissed before the track fields are filled and dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio550644.access$5300(audio);
+		audio.trackInfoLoader = null;
 		audio.trackTitle = item.title;
 		// Missing metadata clears the fields, so values from a previous track never remain.
 		if (metadata != null) {
@@ -27,10 +27,10 @@ final class Audio550644$17 implements TrackInfoCallback {
 		}
 		audio.trackImageUrl = "";
 		audio.trackDescription = item.description;
-		Audio550644.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		// Set only after every track field is assigned.
 		audio.trackInfoReady = true;
-		Audio550644.access$5500(audio);
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio550644$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio550644.access$5300(audio);
-		Audio550644.access$5500(audio);
+		audio.trackInfoLoader = null;
+		audio.pendingTrackItem = null;
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackSummary = "";
 		audio.trackImageUrl = "";
 		audio.trackDescription = item.description;
-		Audio550644.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoReady = true;
 		audio.showDialog(2);
 	}
