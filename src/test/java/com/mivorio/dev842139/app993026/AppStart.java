@@ -3,6 +3,9 @@ package com.mivorio.dev842139.app993026;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +20,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +40,21 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    /** The app's services that are running, by class name. */
+    private final Map<String, Service> services = new HashMap<>();
+
     @Test
     public void start() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        // Robolectric runs no service by itself: the player and the cache are made here and handed
+        // to the screens that bind them.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class.getName()).onBind(null));
+        for (Intent bind : new Intent[] {new Intent(app, AudioCacheService.class),
+                new Intent("com.mivorio.dev842139.app993026.AudioCache.action.START", null, app, AudioCacheService.class)}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                    service(AudioCacheService.class.getName()).onBind(bind));
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = show(launch);
 
@@ -62,10 +79,29 @@ public class AppStart {
         System.out.println("Screenshot: " + file.getAbsolutePath());
     }
 
-    private static Activity show(Intent intent) throws ClassNotFoundException {
+    private Service service(String name) throws ClassNotFoundException {
+        if (!services.containsKey(name)) {
+            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+        }
+        return services.get(name);
+    }
+
+    private Activity show(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Runs the services that the screen started (and those they start) for a second.
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 100; i++) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                // (Robolectric also lists a plain bind intent, with no action, as started.)
+                if (started.getAction() != null) {
+                    service(started.getComponent().getClassName()).onStartCommand(started, 0, i);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
         return activity;
     }
 
