@@ -43,9 +43,7 @@ public class Activity000 extends MivorioActivity implements AdapterView.OnItemCl
         list.setAdapter(new ArrayAdapter<CharSequence>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
 
-        // The application sets the conditions up (AppRate.with(...).monitor()); with() returns
-        // that instance, or one with the library's defaults before the application does.
-        AppRate.with(getApplicationContext());
+        // MivorioApplication sets the conditions up and counts the launches
         AppRate.showRateDialogIfMeetsConditions(this);
     }
 
