@@ -397,6 +397,7 @@ public class Audio550644_PlaylistManager extends IntentService {
 								builder.imageUrl = currentPlaylist.imageUrl;
 								builder.description = currentPlaylist.description;
 								builder.artwork = currentPlaylist.artwork;
+								builder.ownerClassName = currentPlaylist.ownerClassName;
 
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -222,6 +222,7 @@ public class Audio550682_PlaylistManager extends IntentService {
 				    			expander.description = playlist_to_expand.description;
 				    			expander.copyright = playlist_to_expand.copyright;
 				    			expander.author = playlist_to_expand.author;
+				    			expander.ownerClassName = playlist_to_expand.ownerClassName;
 				    			expander.imageUrl = playlist_to_expand.imageUrl;
 			    				playlist = expander.addTracks(filesArray, 
 				    					   titlesArray, 

@@ -389,6 +389,7 @@ public class Audio550684_PlaylistManager extends IntentService {
                         playlistExpander.description = srcPlaylist.description;
                         playlistExpander.imageUrl = srcPlaylist.imageUrl;
                         playlistExpander.author = srcPlaylist.author;
+                        playlistExpander.ownerClassName = srcPlaylist.ownerClassName;
                         playlistExpander.artwork = srcPlaylist.artwork;
 
                         playlist = playlistExpander

@@ -361,6 +361,7 @@ public class Audio550693_PlaylistManager extends IntentService {
                             expander.description = originalPlaylist.description;
                             expander.category = originalPlaylist.category;
                             expander.author = originalPlaylist.author;
+                            expander.ownerClassName = originalPlaylist.ownerClassName;
                             expander.artwork = originalPlaylist.artwork;
 
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

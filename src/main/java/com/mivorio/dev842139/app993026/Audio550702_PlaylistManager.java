@@ -311,6 +311,7 @@ public class Audio550702_PlaylistManager extends IntentService {
                                 Playlist.PlaylistBuilder expander = playlistBuilder;
                                 expander.title = playlist.title;
                                 expander.author = playlist.author;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 Playlist.PlaylistBuilder builder = expander.addTracks(files, titles, descriptions, trackTypes);

@@ -154,6 +154,8 @@ public class PlaylistManagersTest {
             Playlist expanded = m.current.get();
             assertEquals(m.name + "/playlist", expanded.id);
             assertEquals(2, expanded.size());
+            // The player's notification reopens the screen that owns the list
+            assertEquals(seed.ownerClassName, expanded.ownerClassName);
 
             m.setCurrent.accept(null);
             Intent loaded = run(controller, m, intent(m, "LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L),
