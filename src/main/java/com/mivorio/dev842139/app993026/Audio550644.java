@@ -777,9 +777,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 				return;
 			edit.putInt("listIndex", _index);
 			if( playlist != null ) {
-				// A list the player never held has no player state yet.
-				if( playlist.playerState != null )
-					edit.putString("playerState", playlist.playerState.name());
+				edit.putString("playerState", playlist.playerState.name());
 				edit.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 			edit.commit();
@@ -1142,11 +1140,11 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 								// The service receives a way to reload this playlist from its
 								// file, so the download can still start playback after this
 								// activity has gone.
-								intent_.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0));
+								intent_.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, PendingIntent.FLAG_IMMUTABLE));
 
 								// A null PendingIntent means playback could not be set up, and
 								// nothing is downloaded.
-								PendingIntent pendingIntent = PendingIntent.getService(Audio550644.this, requestCode, intent_, 0);
+								PendingIntent pendingIntent = PendingIntent.getService(Audio550644.this, requestCode, intent_, PendingIntent.FLAG_IMMUTABLE);
 								if( pendingIntent != null ) {
 									if( audioCacheService != null )
 										audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);

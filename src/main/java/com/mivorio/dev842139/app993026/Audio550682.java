@@ -2697,7 +2697,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The player state and current index are stored along with the scroll
 						// position.
-						editor.putString("playerState", (playlist.playerState != null) ? playlist.playerState.name() : AudioService.State.Stopped.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();

@@ -2687,7 +2687,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The player state and current index are stored along with the scroll
 						// position.
-						editor.putString("playerState", (playlist.playerState != null) ? playlist.playerState.name() : AudioService.State.Stopped.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();

@@ -771,9 +771,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 				return;
 			edit.putInt("listIndex", _index);
 			if( playlist != null ) {
-				// A list the player never held has no player state yet.
-				if( playlist.playerState != null )
-					edit.putString("playerState", playlist.playerState.name());
+				edit.putString("playerState", playlist.playerState.name());
 				edit.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 			edit.commit();

@@ -25,9 +25,6 @@ public class AudioCacheMap {
     /** Written first in every cache file, so a file of another format is refused. */
     private static final int FILE_VERSION = 1;
 
-    /** Where downloads go; AudioCacheService sets it in onCreate, as no map has a context. */
-    private static String directory = "";
-
     interface DeleteListener {
         void onDeleted(String fromUri, String toPath, boolean success);
     }
@@ -44,12 +41,9 @@ public class AudioCacheMap {
         this.deleteListener = deleteListener;
     }
 
-    static void setDirectory(String dir) {
-        directory = dir;
-    }
-
+    /** Where downloads go: a folder of the app's own files. */
     public String getDirectory() {
-        return directory;
+        return new File(MivorioApplication.getAppContext().getFilesDir(), "audio_cache").getAbsolutePath();
     }
 
     /**

@@ -661,10 +661,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // NetworkUtils and the maps have no context of their own; downloads go to the app's files.
-        NetworkUtils.init(this);
-        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getAbsolutePath());
-
         // NotificationChannel exists only from API 26. Before that, the builder's channel id is
         // ignored.
         if (Build.VERSION.SDK_INT >= 26) {

@@ -105,7 +105,7 @@ public class AudioItem implements Parcelable {
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeString(year);
-        dest.writeString(trackType != null ? trackType.name() : null);
+        dest.writeString(trackType.name());
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -115,8 +115,7 @@ public class AudioItem implements Parcelable {
             item.artist = source.readString();
             item.album = source.readString();
             item.year = source.readString();
-            String type = source.readString();
-            item.trackType = type != null ? TrackType.valueOf(type) : null;
+            item.trackType = TrackType.valueOf(source.readString());
             return item;
         }
 

@@ -34,7 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public enum State { Stopped, Paused, Preparing, Playing }
 
-    static final String ACTION_START = "com.mivorio.dev842139.app993026.audio.action.START";
     static final String ACTION_PLAY = "com.mivorio.dev842139.app993026.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.mivorio.dev842139.app993026.audio.action.PAUSE";
     static final String ACTION_STOP = "com.mivorio.dev842139.app993026.audio.action.STOP";

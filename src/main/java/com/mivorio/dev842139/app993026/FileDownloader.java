@@ -1,10 +1,7 @@
 package com.mivorio.dev842139.app993026;
 
-import android.app.Service;
+import android.app.IntentService;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,8 +15,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Downloads FROM_URI over HTTP into a temp file beside TO_PATH and moves it to TO_PATH when it is
@@ -28,7 +23,7 @@ import java.util.concurrent.Executors;
  * TOTAL_BYTES, ERROR adds ERROR_MESSAGE. The CANCEL action drops a queued download or stops a
  * running one.
  */
-public class FileDownloader extends Service {
+public class FileDownloader extends IntentService {
 
     private static final String EXTRA = "com.mivorio.dev842139.app993026.extra.";
     private static final String BROADCAST = "com.mivorio.dev842139.app993026.FileDownloader.broadcast.";
@@ -37,61 +32,34 @@ public class FileDownloader extends Service {
     /** The progress notification is updated at most this often. */
     private static final long PROGRESS_INTERVAL_MS = 500;
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-
     /**
      * The newest CANCEL TIMESTAMP per URI. A request whose TIMESTAMP is not later is cancelled, so
      * a stale cancel does not hit a download requested again afterwards.
      */
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
 
-    /** Downloads queued or running; touched on the main thread only. */
-    private int pending;
-    private int lastStartId;
-
     static String getTempPath(String toPath) {
         return toPath + ".part";
     }
 
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        lastStartId = startId;
+        // Recorded at once on the main thread, so a download already running sees it.
         if (ACTION_CANCEL.equals(intent.getAction())) {
             cancelTimes.put(intent.getStringExtra(EXTRA + "FROM_URI"), intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()));
-            if (pending == 0) {
-                stopSelf(startId);
-            }
-        } else {
-            ++pending;
-            final Intent request = intent;
-            executor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    download(request);
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (--pending == 0) {
-                                stopSelf(lastStartId);
-                            }
-                        }
-                    });
-                }
-            });
         }
-        return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
+    protected void onHandleIntent(Intent intent) {
+        if (!ACTION_CANCEL.equals(intent.getAction())) {
+            download(intent);
+        }
     }
 
     private boolean isCancelled(Intent request) {

@@ -5,8 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.TypedArray;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -195,9 +193,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (tintIcons && toolbar != null) {
-            TypedArray colors = toolbar.getContext().obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
-            int color = colors.getColor(0, Color.BLACK);
-            colors.recycle();
+            int color = ThemeUtils.getTextColor(toolbar.getContext().getTheme());
             for (int i = 0; i < menu.size(); i++) {
                 Drawable icon = menu.getItem(i).getIcon();
                 if (icon != null) {

@@ -6,25 +6,18 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 
 /**
- * Network checks for code that has no context at hand. AudioCacheService hands over the
- * application context in its onCreate.
+ * Network and storage checks for code that has no context at hand.
  */
 public final class NetworkUtils {
 
-    private static Context appContext;
-
     private NetworkUtils() {
-    }
-
-    static void init(Context context) {
-        appContext = context.getApplicationContext();
     }
 
     /**
      * True when the device has a connected network.
      */
     public static boolean isOnline() {
-        ConnectivityManager manager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) MivorioApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }

@@ -10,18 +10,12 @@ import android.content.Intent;
  * what plays, so a track the user paused or changed is not started again behind their back.
  */
 final class PlaybackController {
-    /**
-     * The context pause() was given, kept for resume(), which is called without one.
-     */
-    private static Context context;
-
     private PlaybackController() {
     }
 
     static void pause(Context context) {
         AudioService service = AudioService.getInstance();
         if (service != null && service.isPlaying()) {
-            PlaybackController.context = context;
             service.setAutoResume(true);
             context.startService(new Intent(service.getPauseAction(), null, context, AudioService.class));
         }
@@ -31,8 +25,9 @@ final class PlaybackController {
         AudioService service = AudioService.getInstance();
         // The PAUSE that pause() sent may still be queued (an activity recreated), so the PLAY goes
         // after it whatever the state is now.
-        if (service != null && context != null && service.isAutoResume()) {
+        if (service != null && service.isAutoResume()) {
             service.setAutoResume(false);
+            Context context = MivorioApplication.getAppContext();
             context.startService(new Intent(service.getPlayAction(), null, context, AudioService.class));
         }
     }

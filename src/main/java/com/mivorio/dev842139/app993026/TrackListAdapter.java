@@ -82,15 +82,13 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     }
 
     /**
-     * The playlist holds the player's state as an AudioService.State while the service plays it;
-     * it is read by name, the way the STATE_CHANGED broadcast carries it. Any other state, or none
-     * when the service holds another list, marks the row only as the current track.
+     * The playlist holds the player's state while the service plays it. Any other state marks the
+     * row only as the current track.
      */
     private static int stateImage(Enum<?> playerState) {
-        String state = playerState != null ? playerState.name() : "";
-        if (state.equals("Playing") || state.equals("Preparing")) {
+        if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing) {
             return R.drawable.ic_track_playing;
-        } else if (state.equals("Paused")) {
+        } else if (playerState == AudioService.State.Paused) {
             return R.drawable.ic_track_paused;
         }
         return R.drawable.ic_track_current;

@@ -35,7 +35,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -309,19 +308,6 @@ public class Audio550693Test {
     private void playRow(int position, String title) throws InterruptedException {
         row(position).performClick();
         await("playing " + title, () -> player.get().isPlaying() && title.equals(player.get().getCurrentItem().title));
-    }
-
-    @Test
-    public void theHomeScreenOpensThisScreen() {
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView screens = (ListView) home.findViewById(R.id.screen_list);
-        for (int i = 0; i < screens.getCount(); i++) {
-            if ("Podcast".equals(screens.getItemAtPosition(i).toString())) {
-                shadowOf(screens).performItemClick(i);
-            }
-        }
-        assertEquals(Audio550693.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

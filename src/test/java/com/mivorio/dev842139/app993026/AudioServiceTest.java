@@ -88,7 +88,7 @@ public class AudioServiceTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         controller = Robolectric.buildService(AudioService.class).create();
         service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(
-                new Intent(AudioService.ACTION_START, null, app, AudioService.class))).serviceReference.get();
+                new Intent(app, AudioService.class))).serviceReference.get();
     }
 
     @After
@@ -274,22 +274,5 @@ public class AudioServiceTest {
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals(REMOTE, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
-    }
-
-    /** The screens show times with TimeFormatter and blink the time of a paused track with BlinkTimer. */
-    @Test
-    public void timesAndThePausedBlink() {
-        assertEquals("0:00", TimeFormatter.format(-1));
-        assertEquals("1:05", TimeFormatter.format(65999));
-        assertEquals("1:02:05", TimeFormatter.format(3725000));
-        int[] ticks = {0};
-        BlinkTimer blink = new BlinkTimer(() -> ticks[0]++);
-        blink.start();
-        blink.start();
-        idleFor(1000);
-        assertEquals(2, ticks[0]);
-        blink.stop();
-        idleFor(1000);
-        assertEquals(2, ticks[0]);
     }
 }

@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -32,40 +31,6 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
     private static final String EXTRA = "com.mivorio.dev842139.app993026.PlaylistManager.extra.";
-
-    /**
-     * EXPAND reads the four arrays whose ids the intent carries. The screens' arrays come with the
-     * screens, so these managers serve test arrays (ids 1 to 4) from getResources().
-     */
-    private static Resources arrays(Resources base) {
-        final String[][] arrays = {{"chime.ogg", AudioServiceTest.REMOTE}, {"Chime", "Remote"}, {"", ""}, {"asset", "file"}};
-        return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-            @Override
-            public String[] getStringArray(int id) {
-                return arrays[id - 1];
-            }
-        };
-    }
-
-    public static class M644 extends Audio550644_PlaylistManager {
-        @Override public Resources getResources() { return arrays(super.getResources()); }
-    }
-
-    public static class M682 extends Audio550682_PlaylistManager {
-        @Override public Resources getResources() { return arrays(super.getResources()); }
-    }
-
-    public static class M684 extends Audio550684_PlaylistManager {
-        @Override public Resources getResources() { return arrays(super.getResources()); }
-    }
-
-    public static class M693 extends Audio550693_PlaylistManager {
-        @Override public Resources getResources() { return arrays(super.getResources()); }
-    }
-
-    public static class M702 extends Audio550702_PlaylistManager {
-        @Override public Resources getResources() { return arrays(super.getResources()); }
-    }
 
     private static final class Manager {
         final Class<? extends IntentService> type;
@@ -128,11 +93,11 @@ public class PlaylistManagersTest {
     @Test
     public void eachManagerLoadsExpandsSavesAndCancels() throws Exception {
         Manager[] managers = {
-                new Manager(M644.class, "Audio550644", Audio550644_PlaylistManager::setCurrent, Audio550644_PlaylistManager::getCurrent),
-                new Manager(M682.class, "Audio550682", Audio550682_PlaylistManager::setCurrentPlaylist, Audio550682_PlaylistManager::getCurrentPlaylist),
-                new Manager(M684.class, "Audio550684", Audio550684_PlaylistManager::setCurrentPlaylist, Audio550684_PlaylistManager::getCurrentPlaylist),
-                new Manager(M693.class, "Audio550693", Audio550693_PlaylistManager::setCurrentPlaylist, Audio550693_PlaylistManager::getCurrentPlaylist),
-                new Manager(M702.class, "Audio550702", Audio550702_PlaylistManager::setCurrentPlaylist, Audio550702_PlaylistManager::getCurrentPlaylist),
+                new Manager(Audio550644_PlaylistManager.class, "Audio550644", Audio550644_PlaylistManager::setCurrent, Audio550644_PlaylistManager::getCurrent),
+                new Manager(Audio550682_PlaylistManager.class, "Audio550682", Audio550682_PlaylistManager::setCurrentPlaylist, Audio550682_PlaylistManager::getCurrentPlaylist),
+                new Manager(Audio550684_PlaylistManager.class, "Audio550684", Audio550684_PlaylistManager::setCurrentPlaylist, Audio550684_PlaylistManager::getCurrentPlaylist),
+                new Manager(Audio550693_PlaylistManager.class, "Audio550693", Audio550693_PlaylistManager::setCurrentPlaylist, Audio550693_PlaylistManager::getCurrentPlaylist),
+                new Manager(Audio550702_PlaylistManager.class, "Audio550702", Audio550702_PlaylistManager::setCurrentPlaylist, Audio550702_PlaylistManager::getCurrentPlaylist),
         };
         for (Manager m : managers) {
             ServiceController<? extends IntentService> controller = Robolectric.buildService(m.type).create();
@@ -147,13 +112,15 @@ public class PlaylistManagersTest {
             Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
             seed.name = m.name + "/playlist";
             m.setCurrent.accept(seed.build());
-            Intent expand = intent(m, "EXPAND", file).putExtra(EXTRA + "FILES_RES_ID", 1).putExtra(EXTRA + "TITLES_RES_ID", 2)
-                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 3).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 4)
+            Intent expand = intent(m, "EXPAND", file).putExtra(EXTRA + "FILES_RES_ID", R.array.Audio550684_track_files)
+                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio550684_track_titles)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio550684_track_descriptions)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio550684_track_types)
                     .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
             assertEquals(file, run(controller, m, expand, "PLAYLIST_SAVED", "SAVED").getStringExtra(EXTRA + "FILENAME"));
             Playlist expanded = m.current.get();
             assertEquals(m.name + "/playlist", expanded.id);
-            assertEquals(2, expanded.size());
+            assertEquals(4, expanded.size());
             // The player's notification reopens the screen that owns the list
             assertEquals(seed.ownerClassName, expanded.ownerClassName);
 
@@ -161,7 +128,7 @@ public class PlaylistManagersTest {
             Intent loaded = run(controller, m, intent(m, "LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L),
                     "PLAYLIST_LOADED", "FRESH");
             assertEquals(m.name + "/playlist", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-            assertEquals(AudioServiceTest.REMOTE, m.current.get().getItem(1).uri);
+            assertEquals("http://localhost:8080/track1.mp3", m.current.get().getItem(2).uri);
             Thread.sleep(5);
             Intent stale = run(controller, m, intent(m, "LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L),
                     "PLAYLIST_NOT_LOADED", "STALE");

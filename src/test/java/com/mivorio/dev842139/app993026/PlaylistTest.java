@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.Resources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,36 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-
-    /** A context whose string arrays are the given ones, ids 1 to 4: files, titles, descriptions, types. */
-    private Context withArrays(String[]... arrays) {
-        Resources base = app.getResources();
-        final Map<Integer, String[]> byId = new HashMap<>();
-        for (int i = 0; i < arrays.length; i++) {
-            byId.put(i + 1, arrays[i]);
-        }
-        final Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-            @Override
-            public String[] getStringArray(int id) {
-                return byId.get(id);
-            }
-        };
-        return new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                return resources;
-            }
-        };
-    }
 
     /** A list of n asset tracks t0..t(n-1), built the way a screen builds it. */
     private Playlist list(int n) {
@@ -60,7 +35,7 @@ public class PlaylistTest {
         }
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.name = "Test/list";
-        return builder.loadFromResources(withArrays(files, files, files, types), 1, 2, 3, 4).build();
+        return builder.addTracks(files, files, files, types).build();
     }
 
     @Test
@@ -144,9 +119,8 @@ public class PlaylistTest {
 
     @Test
     public void isExpandableOnlyWithAFeed() {
-        String[] files = {"a.ogg", "http://localhost:8080/feed.xml"};
-        assertTrue(Playlist.isExpandable(withArrays(new String[]{"asset", "feed"}, files), 1, 2));
-        assertFalse(Playlist.isExpandable(withArrays(new String[]{"asset", "stream"}, files), 1, 2));
+        assertTrue(Playlist.isExpandable(app, R.array.Audio550702_track_types, R.array.Audio550702_track_files));
+        assertFalse(Playlist.isExpandable(app, R.array.Audio550684_track_types, R.array.Audio550684_track_files));
     }
 
     @Test

@@ -25,9 +25,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TrackListAdapterTest {
 
-    /** Stands for AudioService.State, which the playlist carries and the rows read by name. */
-    private enum State { Stopped, Paused, Playing }
-
     private final List<String> events = new ArrayList<>();
 
     private class Listener implements TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
@@ -80,11 +77,11 @@ public class TrackListAdapterTest {
         playlist.setCurrentIndex(2);
         Object[][] marks = {
                 {null, R.drawable.ic_track_current},
-                {State.Stopped, R.drawable.ic_track_current},
-                {State.Playing, R.drawable.ic_track_playing},
-                {State.Paused, R.drawable.ic_track_paused}};
+                {AudioService.State.Stopped, R.drawable.ic_track_current},
+                {AudioService.State.Playing, R.drawable.ic_track_playing},
+                {AudioService.State.Paused, R.drawable.ic_track_paused}};
         for (Object[] m : marks) {
-            playlist.playerState = (State) m[0];
+            playlist.playerState = (AudioService.State) m[0];
             adapter.notifyDataSetChanged();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(String.valueOf(m[0]), m[1], mark(recycler, 2));
