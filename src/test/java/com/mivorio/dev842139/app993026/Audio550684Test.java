@@ -299,7 +299,7 @@ public class Audio550684Test {
         return ((TextView) dialog(2).findViewById(id)).getText().toString();
     }
 
-    // ---- Issue 8: list, controls, modes, share, auto-play, recreation ----
+    // ---- List, controls, modes, share, auto-play, recreation ----
 
     @Test
     public void theListShowsTheArraysAndATapPlaysTheTrack() throws Exception {
@@ -421,7 +421,7 @@ public class Audio550684Test {
         assertEquals("Tone A\n\nA", screen.trackInfoTitle);
     }
 
-    // ---- Issue 9: track info ----
+    // ---- Track info ----
 
     @Test
     public void trackInfoOfALiveStreamReadsItsStatusPage() throws Exception {
@@ -494,7 +494,7 @@ public class Audio550684Test {
         assertNull(shadowOf(screen).getDialogById(2));
     }
 
-    // ---- Issue 9: ringtones ----
+    // ---- Ringtones ----
 
     @Test
     public void setsAnAssetAsRingtoneWithThePermissionsGranted() throws Exception {
@@ -533,7 +533,7 @@ public class Audio550684Test {
         assertTrue(otherStarts.isEmpty());
     }
 
-    // ---- Issue 9: downloads ----
+    // ---- Downloads ----
 
     @Test
     public void downloadAndPlayPlaysTheTrackFromTheCache() throws Exception {
