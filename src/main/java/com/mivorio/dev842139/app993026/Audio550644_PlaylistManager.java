@@ -87,8 +87,8 @@ public class Audio550644_PlaylistManager extends IntentService {
 
 							setStatus(PlaylistStatus.FRESH);
 
-							// Pass the playlist to the service.
-							AudioService.setPlaylist(playlist);
+							// The service takes the list only when a PLAY waits for it.
+							AudioService.onPlaylistLoaded(playlist);
 						} else {
 							// File too old.
 							setStatus(PlaylistStatus.STALE);

@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app993026;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,8 @@ public class PlaylistManagersTest {
                 new Manager(Audio550693_PlaylistManager.class, "Audio550693", Audio550693_PlaylistManager::setCurrentPlaylist, Audio550693_PlaylistManager::getCurrentPlaylist),
                 new Manager(Audio550702_PlaylistManager.class, "Audio550702", Audio550702_PlaylistManager::setCurrentPlaylist, Audio550702_PlaylistManager::getCurrentPlaylist),
         };
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        Playlist playing = AudioServiceTest.playlist(app, "playing");
         for (Manager m : managers) {
             ServiceController<? extends IntentService> controller = Robolectric.buildService(m.type).create();
             String file = m.name + "_playlist.json";
@@ -124,11 +127,14 @@ public class PlaylistManagersTest {
             // The player's notification reopens the screen that owns the list
             assertEquals(seed.ownerClassName, expanded.ownerClassName);
 
+            // A loaded list leaves the player on the list it plays
+            AudioService.setPlaylist(playing);
             m.setCurrent.accept(null);
             Intent loaded = run(controller, m, intent(m, "LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L),
                     "PLAYLIST_LOADED", "FRESH");
             assertEquals(m.name + "/playlist", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals("http://localhost:8080/track1.mp3", m.current.get().getItem(2).uri);
+            assertSame(m.name, playing, player.getPlaylist());
             Thread.sleep(5);
             Intent stale = run(controller, m, intent(m, "LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L),
                     "PLAYLIST_NOT_LOADED", "STALE");
@@ -144,5 +150,6 @@ public class PlaylistManagersTest {
             assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
             controller.destroy();
         }
+        player.onDestroy();
     }
 }
