@@ -381,6 +381,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void prepare(AudioItem item) {
         releasePlayer();
         currentItem = item;
+        playingDownload = false;
         player = new MediaPlayer();
         player.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -404,9 +405,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 afd.close();
             } else {
                 // A finished download plays from its file, in the cache the screens make current.
+                // It goes on from the position kept in its cache item.
                 AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
                 playingDownload = cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists();
                 player.setDataSource(playingDownload ? cache.getPath(item.uri) : item.uri);
+                if (playingDownload) {
+                    startPosition = cache.getItem(item.uri).position;
+                }
             }
             setState(State.Preparing);
             player.prepareAsync();
@@ -422,6 +427,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == State.Playing) {
             player.pause();
+            storePosition(player.getCurrentPosition());
             setState(State.Paused);
         } else if (state == State.Preparing) {
             setState(State.Paused);
@@ -436,12 +442,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopSelf();
     }
 
+    /**
+     * Leaving the track, or stopping it, keeps its position for the next time it plays.
+     */
     private void releasePlayer() {
         if (player != null) {
+            if (prepared) {
+                storePosition(player.getCurrentPosition());
+            }
             player.release();
             player = null;
         }
         prepared = false;
+    }
+
+    /**
+     * Keeps the position of a track that plays from its download in its cache item, where the
+     * screens' Rewind resets it.
+     */
+    private void storePosition(int position) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (playingDownload && cache != null) {
+            cache.setPosition(currentItem.uri, position);
+        }
     }
 
     @Override
@@ -462,6 +485,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        // A track that played to its end starts again at 0, so its position is not kept again
+        // when the player is released.
+        storePosition(0);
+        prepared = false;
         if (playlist != null && playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
             prepare(playlist.getCurrentItem());
         } else {

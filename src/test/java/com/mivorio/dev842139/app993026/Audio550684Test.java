@@ -551,6 +551,21 @@ public class Audio550684Test {
         // A screen opened meanwhile (e.g. from the notification) marks it as playing from the file.
         open();
         await(() -> cache.get().getItem(REMOTE).status == CacheItem.Status.PLAYING);
+
+        // Played to 0:45 and left, it goes on there; rewound while another track plays, at 0.
+        player.get().seekTo(45000);
+        settle();
+        row(0).performClick();
+        settle();
+        row(2).performClick();
+        await(() -> player.get().isPlaying());
+        assertTrue(player.get().getCurrentPosition() >= 45000);
+        row(0).performClick();
+        settle();
+        select(2, 18);
+        row(2).performClick();
+        await(() -> player.get().isPlaying());
+        assertTrue(player.get().getCurrentPosition() < 45000);
     }
 
     @Test
