@@ -385,11 +385,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Show the download notification in the foreground
-        showForeground((getNotificationBuilder()
-                .setContentText(""))
-                .build());
-
         if (currentCache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // A cached entry only counts if its file still exists. Otherwise the item is
@@ -434,6 +429,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     invalidMimeTypes.add("text/html");
                     i.putStringArrayListExtra("com.mivorio.dev842139.app993026.extra.UNACCEPTABLE_MIME_TYPES", invalidMimeTypes);
                     startService(i);
+                    // Show the download notification in the foreground, only for a download
+                    // that will end and lower activeDownloads again.
+                    showForeground((getNotificationBuilder()
+                            .setContentText(""))
+                            .build());
                     // Marked pending only after the downloader has been started, so later calls
                     // for the same URI return early.
                     addPendingDownload(fromUri);

@@ -227,6 +227,8 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(path, find("AudioCache.broadcast.ALREADY_IN_CACHE", "FROM_URI", uri).getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        // and leaves no download notification
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
