@@ -329,6 +329,8 @@ public class AudioCacheServiceTest {
     @Test
     public void currentFileIsSavedAndLoadedAgain() throws Exception {
         service.setCurrentFile("audio_cache.dat");
+        // The first load finds no file (an ERROR); awaited, so that it ends before the file is saved
+        await(() -> find("AudioCache.broadcast.ERROR", "FILE", "") != null);
         String uri = base + "song.mp3";
         service.setItemPinned(uri, true);
         service.setItemPosition(uri, 4321);
