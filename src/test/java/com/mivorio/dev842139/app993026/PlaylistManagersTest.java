@@ -102,6 +102,8 @@ public class PlaylistManagersTest {
         };
         AudioService player = Robolectric.buildService(AudioService.class).create().get();
         Playlist playing = AudioServiceTest.playlist(app, "playing");
+        // A loaded list leaves the player on the list it plays
+        AudioService.setPlaylist(playing);
         for (Manager m : managers) {
             ServiceController<? extends IntentService> controller = Robolectric.buildService(m.type).create();
             String file = m.name + "_playlist.json";
@@ -127,8 +129,6 @@ public class PlaylistManagersTest {
             // The player's notification reopens the screen that owns the list
             assertEquals(seed.ownerClassName, expanded.ownerClassName);
 
-            // A loaded list leaves the player on the list it plays
-            AudioService.setPlaylist(playing);
             m.setCurrent.accept(null);
             Intent loaded = run(controller, m, intent(m, "LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L),
                     "PLAYLIST_LOADED", "FRESH");
