@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
         // Walks up the parents and stops at the first one whose id matches.
         if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
-            while (parent!=null) {
+            while (parent instanceof View) {
                 View view = (View)parent;
                 if (view.getId() == referenceViewId) {
                     ViewGroup.LayoutParams param = view.getLayoutParams();

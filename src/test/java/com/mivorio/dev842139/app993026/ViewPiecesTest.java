@@ -85,6 +85,12 @@ public class ViewPiecesTest {
         v.measure(at(800), at(800));
         assertEquals(500, v.getMeasuredWidth());
         assertEquals(250, v.getMeasuredHeight());
+
+        // No ancestor has the id: the walk ends at the window and the spec stands
+        AspectRatioImageView unmatched = view(activity, "3", "@android:id/button1", "0.5");
+        activity.setContentView(unmatched);
+        unmatched.measure(at(800), at(800));
+        assertEquals(800, unmatched.getMeasuredWidth());
     }
 
     @Test
