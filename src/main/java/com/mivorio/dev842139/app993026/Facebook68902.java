@@ -261,7 +261,7 @@ public class Facebook68902 extends MivorioActivity {
         @Override
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         	// The WebView cannot be used once its renderer is gone. Clearing the field makes the
-        	// null checks in refresh, pause, resume and state saving skip it.
+        	// null checks in back, refresh, pause, resume and state saving skip it.
         	if (webView != null) {
 				webView.destroy();
 				webView = null;
@@ -629,7 +629,7 @@ public class Facebook68902 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the WebView history first; the activity handles Back only when none remains.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -680,6 +680,7 @@ public class Facebook68902 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

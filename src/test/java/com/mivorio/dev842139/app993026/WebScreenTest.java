@@ -141,6 +141,10 @@ public class WebScreenTest {
             assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
             assertEquals(PAGE, view.getUrl());
             assertFalse(activity.isFinishing());
+
+            // Once the renderer is gone the screen drops its WebView, and Back goes to the activity
+            client(activity).onRenderProcessGone(view, null);
+            assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         }
     }
 }
