@@ -270,11 +270,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap cacheMap;
 
         cacheMap = getCache(fileName);
-        // The empty map is registered before the load starts, so getCache returns it right away.
-        // When LOADED arrives for this name, switchToFile runs again with register true.
+        // The map is registered before the load starts, so getCache returns it right away. With
+        // register true it is the in-memory cache, so what it holds is merged in when LOADED
+        // arrives for this name and switchToFile runs again with register true.
         if (cacheMap == null) {
             // File isn't in memory yet, so load it
-            cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            cacheMap = register && currentCache != null ? currentCache : new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
             currentCache = cacheMap;
             currentCache.statusListener = statusBroadcaster;
             registerCache(fileName, currentCache);

@@ -343,12 +343,15 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("audio_cache.dat", null);
         received.clear();
         startService();
+        // What the service collected before a file was set is kept with the file's items
+        service.setItemPinned(base + "early.mp3", true);
         service.setCurrentFile("audio_cache.dat");
         await(() -> find("AudioCache.broadcast.LOADED", "FILENAME", "audio_cache.dat") != null);
         CacheItem item = service.getItem(uri);
         assertTrue(item.pinned);
         assertEquals(4321, item.position);
         assertEquals(CacheItem.Status.PAUSED, item.status);
+        assertTrue(service.getItem(base + "early.mp3").pinned);
     }
 
     @Test
