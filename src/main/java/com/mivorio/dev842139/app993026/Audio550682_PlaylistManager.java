@@ -207,6 +207,7 @@ public class Audio550682_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlist_to_expand.id);	
+	                    return;
 
 	                } else if (playlist_to_expand != null) {
 				    	Resources res = getResources();
@@ -243,9 +244,8 @@ public class Audio550682_PlaylistManager extends IntentService {
 	                    
 	                } else if (playlist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	// AudioService is given the playlist that was expanded, not the expanded
-	                	// result.
-	                	AudioService.onPlaylistExpanded(playlist_to_expand);
+	                	// AudioService is given the expanded result.
+	                	AudioService.onPlaylistExpanded(playlist);
 	                	if (playlist != null) {
 		                	final Intent broadcastIntent = new Intent();
 		                	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

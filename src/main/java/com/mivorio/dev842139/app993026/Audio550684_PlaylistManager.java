@@ -375,6 +375,7 @@ public class Audio550684_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, srcPlaylist.id);
+                return;
             } else if (srcPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -410,8 +411,8 @@ public class Audio550684_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService is given the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(srcPlaylist);
+                // AudioService is given the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
 
                 // broadcast playlist expanded
                 if (playlist != null) {

@@ -345,6 +345,7 @@ public class Audio550693_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources res = getResources();
 
@@ -378,9 +379,8 @@ public class Audio550693_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the original playlist, before currentPlaylist switches to the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // Receives the expanded playlist, before currentPlaylist switches to it.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         broadcastIntent = new Intent();

@@ -150,8 +150,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded the list it is given here; as with a loaded list, only a PLAY
-     * waiting for it takes it.
+     * A playlist manager expanded a list and hands the result here; as with a loaded list, only a
+     * PLAY waiting for it takes it.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +102,9 @@ public class PlaylistManagersTest {
                 new Manager(Audio550693_PlaylistManager.class, "Audio550693", Audio550693_PlaylistManager::setCurrentPlaylist, Audio550693_PlaylistManager::getCurrentPlaylist),
                 new Manager(Audio550702_PlaylistManager.class, "Audio550702", Audio550702_PlaylistManager::setCurrentPlaylist, Audio550702_PlaylistManager::getCurrentPlaylist),
         };
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        ServiceController<AudioService> playerController = Robolectric.buildService(AudioService.class).create();
+        AudioService player = playerController.get();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         Playlist playing = AudioServiceTest.playlist(app, "playing");
         // A loaded list leaves the player on the list it plays
         AudioService.setPlaylist(playing);
@@ -122,8 +126,16 @@ public class PlaylistManagersTest {
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio550684_track_descriptions)
                     .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio550684_track_types)
                     .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+            // A PLAY of the player waits for this list
+            Intent play = new Intent(player.getPlayAction(), null, app, AudioService.class)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 2).putExtra(AudioService.EXTRA_PLAYLIST_ID, m.name + "/playlist")
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, intent(m, "LOAD", file), PendingIntent.FLAG_IMMUTABLE));
+            playerController.withIntent(play).startCommand(0, startId++);
             assertEquals(file, run(controller, m, expand, "PLAYLIST_SAVED", "SAVED").getStringExtra(EXTRA + "FILENAME"));
             Playlist expanded = m.current.get();
+            // and plays from the expanded list, with its tracks
+            assertSame(m.name, expanded, player.getPlaylist());
+            AudioService.setPlaylist(playing);
             assertEquals(m.name + "/playlist", expanded.id);
             assertEquals(4, expanded.size());
             // The player's notification reopens the screen that owns the list
