@@ -174,7 +174,9 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 				// A track index from the launching intent takes priority over a general auto-play
 				// request, and both are consumed here so playback starts only once.
 				if( autoPlayTrack >= 0 ) {
-					playTrack(autoPlayTrack);
+					// As in refreshList, a track already playing is not interrupted.
+					if( audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) )
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if( autoPlayPending ) {
@@ -1951,7 +1953,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 						trackInfoLoader = assetTrackInfoTask;
 						try {
 							String trackUri = selected.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened under the playlist folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if( folder != null && !"".equals(folder) )
@@ -2265,7 +2267,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 			trackInfoShownOrShowing = false;
 
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2649,7 +2651,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 		}
 
 		// bindRequested is reset together with serviceBound so that the next onStart binds again.
-		if( serviceBound ) {
+		if( serviceBound || bindRequested ) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -295,7 +295,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -765,9 +765,9 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 							try {
 								String fileName = item.uri;
 								// Assets sit under the playlist folder when one is set, e.g.
-								// folder "music" and uri "a.mp3" open "music/a.mp3". This path
-								// needs a non-null playlist.
-								String directory = playlist.folder;
+								// folder "music" and uri "a.mp3" open "music/a.mp3". A list
+								// still loading after recreation has no folder yet.
+								String directory = playlist != null ? playlist.folder : null;
 								if ((directory != null) && (!"".equals(directory))) {
 									fileName = directory + "/" + fileName;
 								}
@@ -989,7 +989,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// audioService keeps its reference after unbinding; only onDestroy clears it.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1414,7 +1414,10 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 				// A pending auto-play runs once here. Both flags are cleared so
 				// refreshPlaylistView does not repeat it.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					// As in refreshPlaylistView, a track already playing is not interrupted.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playlistRefreshPending = false;
 				} else if (playlistRefreshPending) {

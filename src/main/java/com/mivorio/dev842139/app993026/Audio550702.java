@@ -168,7 +168,9 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 				// A track index from the launching intent takes priority over a general auto-play
 				// request, and both are consumed here so playback starts only once.
 				if( autoPlayTrack >= 0 ) {
-					playTrack(autoPlayTrack);
+					// As in refreshList, a track already playing is not interrupted.
+					if( audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) )
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if( autoPlayPending ) {
@@ -1975,7 +1977,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 						trackInfoLoader = assetTrackInfoTask;
 						try {
 							String trackUri = selected.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened under the playlist folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if( folder != null && !"".equals(folder) )
@@ -2302,7 +2304,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 			trackInfoShownOrShowing = false;
 
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2686,7 +2688,7 @@ public class Audio550702 extends MivorioActivity implements TrackListAdapter.Tra
 		}
 
 		// bindRequested is reset together with serviceBound so that the next onStart binds again.
-		if( serviceBound ) {
+		if( serviceBound || bindRequested ) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -397,6 +397,13 @@ public class Audio550684Test {
         assertEquals(AudioService.State.Playing, player.get().getState());
         assertEquals("Tone B", player.get().getCurrentItem().title);
         assertEquals("Tone B", text(R.id.track_title));
+
+        // Stopped, then recreated: the extra played once and does not play again
+        menu(R.id.stop);
+        controller.recreate();
+        screen = controller.get();
+        settle();
+        assertEquals(AudioService.State.Stopped, player.get().getState());
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -502,6 +503,34 @@ public class Audio550693Test {
         await("asset info", () -> !(latestDialog() instanceof ProgressDialog));
         assertEquals("Tone A\n\nA", dialogText(R.id.title_text));
         assertEquals("440 Hz, two seconds", dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void anAssetLookupGoesOnInTheScreenRecreatedWhileItsListLoads() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor afd = app.getAssets().openFd("audio/tone_a.ogg");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                afd.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, "A");
+        afd.close();
+        launch(null);
+        // The tag reader waits, so the lookup is pending when the screen is recreated
+        CountDownLatch reader = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                reader.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        selectContextItem(0, 6);
+        controller.recreate();
+        screen = controller.get();
+        // The framework restores the managed progress dialog, which starts the lookup again;
+        // Robolectric restores none, so it is shown here
+        screen.showDialog(3);
+        reader.countDown();
+        await("asset info", () -> latestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Tone A\n\nA", dialogText(R.id.title_text));
     }
 
     @Test
