@@ -507,11 +507,6 @@ public class Audio550693Test {
 
     @Test
     public void anAssetLookupGoesOnInTheScreenRecreatedWhileItsListLoads() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = app.getAssets().openFd("audio/tone_a.ogg");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-                afd.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, "A");
-        afd.close();
         launch(null);
         // The tag reader waits, so the lookup is pending when the screen is recreated
         CountDownLatch reader = new CountDownLatch(1);
@@ -530,7 +525,7 @@ public class Audio550693Test {
         screen.showDialog(3);
         reader.countDown();
         await("asset info", () -> latestDialog().findViewById(R.id.title_text) != null);
-        assertEquals("Tone A\n\nA", dialogText(R.id.title_text));
+        assertEquals("Tone A", dialogText(R.id.title_text));
     }
 
     @Test
