@@ -318,24 +318,24 @@ public class Audio550644_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, /*playlistId*/null);
 				} else {
-					Playlist currentPlaylist = loadPlaylist(fileName, maxAge);
+					Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
 
 					// Cancellation is checked before the result, so a cancelled request reports
 					// CANCELLED_LOADING even if a playlist was read.
 					if (cancelled || loader != null && loader.isCancelled() || builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, /*playlistId*/null);
-					} else if (currentPlaylist != null) {
-						if (currentPlaylist != null) {
+					} else if (loadedPlaylist != null) {
+						if (loadedPlaylist != null) {
 							// Broadcast a successful load.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev842139.app993026.Audio550644.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Store the playlist for fast retrieval later.
-							Audio550644_PlaylistManager.currentPlaylist = currentPlaylist;
+							Audio550644_PlaylistManager.currentPlaylist = loadedPlaylist;
 							// Include the file name and the playlist id.
 							broadcastIntent.putExtra("com.mivorio.dev842139.app993026.PlaylistManager.extra.FILENAME", fileName);
-							broadcastIntent.putExtra("com.mivorio.dev842139.app993026.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
+							broadcastIntent.putExtra("com.mivorio.dev842139.app993026.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
@@ -360,7 +360,7 @@ public class Audio550644_PlaylistManager extends IntentService {
 
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					final String playlistId = currentPlaylist.id;
 					// All four resource ids must be supplied. With the default 0, getStringArray
@@ -378,7 +378,7 @@ public class Audio550644_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
@@ -408,7 +408,7 @@ public class Audio550644_PlaylistManager extends IntentService {
 					// A cancelled builder takes precedence over any result it produced.
 					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
@@ -435,7 +435,7 @@ public class Audio550644_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if ("com.mivorio.dev842139.app993026.Audio550644.PlaylistManager.action.SAVE".equals(action)) {

@@ -96,9 +96,7 @@ public class Audio550684_PlaylistManager extends IntentService {
                 long actualAgeMillisecs = 0L;
                 // A cancelled or failed load sets no status here and returns null; onHandleIntent
                 // then checks for cancellation.
-                boolean isCancelled = playlistFile.isCancelled();
-                boolean isFailed = playlistFile.hasFailed();
-                if (!isCancelled && !isFailed) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     actualAgeMillisecs = now - playlistFile.timestamp;
                     // An age below zero means the saved timestamp is later than now, and it also
                     // counts as stale. Example: max 86400000 and saved 25 h ago gives an age of
@@ -137,7 +135,7 @@ public class Audio550684_PlaylistManager extends IntentService {
         // try to read the operation status from prefs
         // default value for status is Unknown
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             // Status is stored by enum name (see saveStatusToPrefs), so the stored string has to
             // match a PlaylistStatus constant.
@@ -219,7 +217,7 @@ public class Audio550684_PlaylistManager extends IntentService {
      * @param value the value to set.
      */
     private void saveStatusToPrefs(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -357,7 +355,7 @@ public class Audio550684_PlaylistManager extends IntentService {
             Playlist srcPlaylist = currentPlaylist;
             if (srcPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, null);
+                broadcastError(null, null);
                 return;
             }
             String srcPlaylistId = srcPlaylist.id;
@@ -374,7 +372,7 @@ public class Audio550684_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, srcPlaylist.id);
+                broadcastError(null, srcPlaylist.id);
                 return;
             } else if (srcPlaylist != null) {
                 Resources resources = getResources();
@@ -404,7 +402,7 @@ public class Audio550684_PlaylistManager extends IntentService {
             // any result is published.
             if (playlistExpander != null && playlistExpander.isCancelled()) { // aborting
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, srcPlaylistId);
+                broadcastError(null, srcPlaylistId);
                 return;
             }
 
@@ -432,7 +430,7 @@ public class Audio550684_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, srcPlaylistId);
+                broadcastError(null, srcPlaylistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // SAVING is set first so that onDestroy will not cancel the PlaylistFile while this

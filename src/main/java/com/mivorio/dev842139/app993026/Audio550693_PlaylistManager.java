@@ -38,21 +38,21 @@ public class Audio550693_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private static final String PREFS_NAME = "com.mivorio.dev842139.app993026.Audio550693.PlaylistManager";
     /**
-     * 86400000 ms is 24 hours. This is the default age limit when a load intent has no MAX_AGE
-     * extra.
+     * 86400000 ms is 24 hours. This is the default age limit when a load intent has no
+     * EXTRA_MAX_AGE_MILLISECS extra.
      */
     private static final long MAX_AGE_MILLISECS = 86400000L;
 
     private static final String STATUS = "STATUS";
 
     private static final String FILENAME = "com.mivorio.dev842139.app993026.PlaylistManager.extra.FILENAME";
-    private static final String MAX_AGE = "com.mivorio.dev842139.app993026.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev842139.app993026.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String PLAYLIST_ID = "com.mivorio.dev842139.app993026.PlaylistManager.extra.PLAYLIST_ID";
     private static final String FILES_RES = "com.mivorio.dev842139.app993026.PlaylistManager.extra.FILES_RES_ID";
     private static final String TITLES_RES = "com.mivorio.dev842139.app993026.PlaylistManager.extra.TITLES_RES_ID";
     private static final String DESCRIPTIONS_RES = "com.mivorio.dev842139.app993026.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String TRACK_TYPES_RES = "com.mivorio.dev842139.app993026.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String SAVE = "com.mivorio.dev842139.app993026.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev842139.app993026.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String PLAYLIST_NOT_LOADED = "broadcast.PLAYLIST_NOT_LOADED";
     private static final String PLAYLIST_LOADED = "broadcast.PLAYLIST_LOADED";
@@ -64,8 +64,6 @@ public class Audio550693_PlaylistManager extends IntentService {
     private static final String ACTION_EXPAND = "action.EXPAND";
     private static final String ACTION_SAVE = "action.SAVE";
     private static final String ACTION_CANCEL = "action.CANCEL";
-
-    private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
 
     private static final String EXTRA_STATUS = "com.mivorio.dev842139.app993026.PlaylistManager.extra.STATUS";
 
@@ -80,7 +78,7 @@ public class Audio550693_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context ctx, String filename) {
         Intent intent = new Intent(Audio550693_PlaylistManager.getActionPrefix() + ACTION_LOAD, null, ctx, Audio550693_PlaylistManager.class);
         intent.putExtra(FILENAME, filename);
-        intent.putExtra(MAX_AGE, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -184,7 +182,7 @@ public class Audio550693_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(Audio550693_PlaylistManager.getActionPrefix() + PLAYLIST_SAVED);
-        intent.addCategory(CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(FILENAME, filename);
 
@@ -211,7 +209,7 @@ public class Audio550693_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(Audio550693_PlaylistManager.getActionPrefix() + ERROR);
-        intent.addCategory(CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(EXTRA_STATUS, status.name());
 
@@ -282,7 +280,7 @@ public class Audio550693_PlaylistManager extends IntentService {
 
             final String filename = intent.getStringExtra(FILENAME);
             // Falls back to 24 hours if the extra is absent. createLoadIntent always supplies 0.
-            final long maxAge = intent.getLongExtra(MAX_AGE, MAX_AGE_MILLISECS);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -304,7 +302,7 @@ public class Audio550693_PlaylistManager extends IntentService {
                 if (loadedPlaylist != null) {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + PLAYLIST_LOADED);
-                    broadcastIntent.addCategory(CATEGORY_DEFAULT);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before broadcasting so receivers calling getCurrentPlaylist get the
                     // new playlist.
                     currentPlaylist = loadedPlaylist;
@@ -315,7 +313,7 @@ public class Audio550693_PlaylistManager extends IntentService {
             } else {
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + PLAYLIST_NOT_LOADED);
-                broadcastIntent.addCategory(CATEGORY_DEFAULT);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if open was
                 // cancelled or failed.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -340,7 +338,7 @@ public class Audio550693_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(FILENAME);
                 // A null filename passes this test. savePlaylist then rejects it with
                 // ERROR_SAVING.
-                final boolean save = (!"".equals(filename) && intent.getBooleanExtra(SAVE, false));
+                final boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -385,7 +383,7 @@ public class Audio550693_PlaylistManager extends IntentService {
                     if (newPlaylist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audio550693_PlaylistManager.getActionPrefix() + PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(CATEGORY_DEFAULT);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(PLAYLIST_ID, newPlaylist.id);

@@ -60,7 +60,7 @@ public class Audio550702_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev842139.app993026.Audio550702.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev842139.app993026.Audio550702.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored text is not a current constant name, so renaming a
             // PlaylistStatus constant breaks reading values already stored.
@@ -195,7 +195,7 @@ public class Audio550702_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev842139.app993026.Audio550702.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev842139.app993026.Audio550702.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -286,10 +286,10 @@ public class Audio550702_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     // Each id is passed straight to getStringArray, so the intent must name string
                     // array resources; the default of 0 names none.
-                    final int fileList = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int titleList = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descriptionList = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypeList = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String outputFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A null filename still passes this check,
                     // and savePlaylist then reports ERROR_SAVING.
@@ -305,18 +305,16 @@ public class Audio550702_PlaylistManager extends IntentService {
                             // tracks are being added.
                             playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (playlistBuilder != null) {
-                                String[] files = resources.getStringArray(fileList);
-                                String[] titles = resources.getStringArray(titleList);
-                                String[] descriptions = resources.getStringArray(descriptionList);
-                                String[] trackTypes = resources.getStringArray(trackTypeList);
-                                Playlist.PlaylistBuilder expander = playlistBuilder;
-                                expander.title = playlist.title;
-                                expander.author = playlist.author;
-                                expander.ownerClassName = playlist.ownerClassName;
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                Playlist.PlaylistBuilder builder = expander.addTracks(files, titles, descriptions, trackTypes);
-                                expandedPlaylist = builder.build();
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                playlistBuilder.title = playlist.title;
+                                playlistBuilder.author = playlist.author;
+                                playlistBuilder.ownerClassName = playlist.ownerClassName;
+                                playlistBuilder.description = playlist.description;
+                                playlistBuilder.imageUrl = playlist.imageUrl;
+                                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
