@@ -6,9 +6,9 @@ package com.mivorio.dev842139.app993026;
 public interface AudioCacheApi {
 
     /**
-     * Told of every status change of an item; fileName is the item's source URI.
+     * Told of every status change of an item; uri is the item's source URI.
      */
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.Status status);
+        void onStatusChanged(String uri, CacheItem.Status status);
     }
 }

@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private StatusListener statusBroadcaster = new StatusListener() {
 
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.Status status) {
+        public final void onStatusChanged(String uri, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
 
             // Broadcast the status change
@@ -85,12 +85,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.setAction("com.mivorio.dev842139.app993026.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev842139.app993026.extra.STATUS", status.name());
-            intent.putExtra("com.mivorio.dev842139.app993026.extra.FILE", fileName);
+            intent.putExtra("com.mivorio.dev842139.app993026.extra.FILE", uri);
             AudioCacheService.this.localBroadcaster.sendBroadcast(intent);
 
             // The external listener is called after the local broadcast has been sent.
             if (externalStatusListener != null) {
-                externalStatusListener.onStatusChanged(fileName, status);
+                externalStatusListener.onStatusChanged(uri, status);
             }
         }
 
@@ -161,11 +161,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public static AudioCacheMap getCache(String fileName) {
-        AudioCacheMap act = null;
+        AudioCacheMap cache = null;
         if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
-            act = cacheMaps.get(fileName);
+            cache = cacheMaps.get(fileName);
         }
-        return act;
+        return cache;
     }
 
     /**
@@ -235,7 +235,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -409,8 +408,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // The new path is stored in the map first. TO_PATH below reads it back from
                     // there.
-                    String tempPath = currentCache.createPath(fromUri);
-                    currentCache.setPath(fromUri, tempPath);
+                    String path = currentCache.createPath(fromUri);
+                    currentCache.setPath(fromUri, path);
 
                     i = new Intent(this, FileDownloader.class);
                     i.putExtra("com.mivorio.dev842139.app993026.extra.FROM_URI", fromUri);
@@ -638,12 +637,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String file, String message) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev842139.app993026.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app993026.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev842139.app993026.extra.FILE", file);
+        intent.putExtra("com.mivorio.dev842139.app993026.extra.FILE", fromUri);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -664,7 +663,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // NotificationChannel exists only from API 26. Before that, the builder's channel id is
         // ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The id "audio_cache" must match the one given to the builder in
             // getNotificationBuilder.
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -883,7 +882,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev842139.app993026.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 fromUri = i.getStringExtra("com.mivorio.dev842139.app993026.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean completed = false;
+                    boolean tracked = false;
                     if (isCurrentFile || currentCache.hasItem(fromUri)) {
                         toPath = i.getStringExtra("com.mivorio.dev842139.app993026.extra.TO_PATH");
                         currentCache.setPinned(fromUri, true);
@@ -905,7 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Only downloads requested from the current file or still tracked as
                         // pending lower the active count. Other results leave it unchanged.
                         if (isCurrentFile || isPendingDownload(fromUri)) {
-                            completed = true;
+                            tracked = true;
                         }
                         // Broadcast because the item is downloaded
                         if (pendingDownloads != null) {
@@ -916,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // DOWNLOADED is broadcast for every matching item, tracked or not.
                         broadcastDownloaded(fromUri, toPath);
-                        if (completed) {
+                        if (tracked) {
                             // The count is never allowed below zero, so extra result broadcasts
                             // cannot leave it negative and stop the next decrement from ending the
                             // foreground state.
@@ -934,16 +933,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Item needs to be updated in its own cache file
                         toPath = i.getStringExtra("com.mivorio.dev842139.app993026.extra.TO_PATH");
                         if (cacheFileName != null && !cacheFileName.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent i2 = new Intent("com.mivorio.dev842139.app993026.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.mivorio.dev842139.app993026.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (i != null) {
                                 // All of the downloader's extras, including any autoplay intent,
                                 // are copied across before the key and path are set.
-                                i2.putExtras(i.getExtras());
+                                updaterIntent.putExtras(i.getExtras());
                             }
-                            i2.putExtra("com.mivorio.dev842139.app993026.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-                            i2.putExtra("com.mivorio.dev842139.app993026.extra.KEY", fromUri);
-                            i2.putExtra("com.mivorio.dev842139.app993026.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, i2);
+                            updaterIntent.putExtra("com.mivorio.dev842139.app993026.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            updaterIntent.putExtra("com.mivorio.dev842139.app993026.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.mivorio.dev842139.app993026.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -989,13 +988,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("com.mivorio.dev842139.app993026.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 fromUri = i.getStringExtra("com.mivorio.dev842139.app993026.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean completed = false;
+                    boolean tracked = false;
                     if (isCurrentFile || currentCache.hasItem(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
                         if (isCurrentFile || isPendingDownload(fromUri)) {
-                            completed = true;
+                            tracked = true;
                         }
-                        if (completed) {
+                        if (tracked) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -1015,21 +1014,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("com.mivorio.dev842139.app993026.FileDownloader.broadcast.ERROR".equals(action)) {
                 fromUri = i.getStringExtra("com.mivorio.dev842139.app993026.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean completed = false;
+                    boolean tracked = false;
                     if (isCurrentFile || currentCache.hasItem(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
-                        String fileName = i.getStringExtra("com.mivorio.dev842139.app993026.extra.ERROR_MESSAGE");
-                        if (fileName != null && fileName.length() > 0) {
+                        String errorMessage = i.getStringExtra("com.mivorio.dev842139.app993026.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             // Show a more specific message
-                            broadcastError(fileName);
+                            broadcastError(errorMessage);
                         }
                         else {
                             AudioCacheService.this.broadcastError();
                         }
                         if (isCurrentFile || isPendingDownload(fromUri)) {
-                            completed = true;
+                            tracked = true;
                         }
-                        if (completed) {
+                        if (tracked) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
