@@ -33,14 +33,14 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a  = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        int fitDrawable = a.getInt(0, 0);
+        int fitDrawable = a.getInt(R.styleable.AspectRatioImageView_fitDrawable, 0);
         // Bit 0x01 adjusts the width and bit 0x02 the height, so a value of 3 adjusts both.
         adjustWidth = (fitDrawable & 0x01) == 0x01;
         adjustHeight = (fitDrawable & 0x02) == 0x02;
         // -1 means no reference view. The search below runs only when a ratio differs from 1.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // The TypedArray must be recycled once all values are read.
         a.recycle();
@@ -56,14 +56,12 @@ public class AspectRatioImageView extends ImageView {
     @SuppressWarnings("SuspiciousNameCombination")
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int wMode = MeasureSpec.getMode(widthMeasureSpec);
-        int hMode = MeasureSpec.getMode(heightMeasureSpec);
         int specWidth = MeasureSpec.getSize(widthMeasureSpec);
         int specHeight = MeasureSpec.getSize(heightMeasureSpec);
         int paddingW = getPaddingLeft() + getPaddingRight();
         int paddingH = getPaddingTop() + getPaddingBottom();
-        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingW;
-        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
+        double availableWidth = specWidth - paddingW;
+        double availableHeight = specHeight - paddingH;
 
         // Walks up the parents and stops at the first one whose id matches.
         if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
@@ -111,10 +109,10 @@ public class AspectRatioImageView extends ImageView {
         			// The drawable is scaled by the smaller fit. Example: 200x100 in 400x400 gives
         			// min(2, 4) = 2, so the view is 400x200 plus padding. Adding 0.5 rounds to the
         			// nearest pixel.
-        			double multi = Math.min(Math.abs(availableWidth / W), Math.abs(availableHeight / H));
+        			double scale = Math.min(Math.abs(availableWidth / W), Math.abs(availableHeight / H));
         			super.onMeasure(
-        					MeasureSpec.makeMeasureSpec((int)((W * multi) + 0.5) + paddingW, MeasureSpec.EXACTLY), 
-            				MeasureSpec.makeMeasureSpec((int)((H * multi) + 0.5) + paddingH, MeasureSpec.EXACTLY));
+        					MeasureSpec.makeMeasureSpec((int)((W * scale) + 0.5) + paddingW, MeasureSpec.EXACTLY), 
+            				MeasureSpec.makeMeasureSpec((int)((H * scale) + 0.5) + paddingH, MeasureSpec.EXACTLY));
         		}
         		else
         			super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -41,7 +41,7 @@ public class Facebook68902 extends MivorioActivity {
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 	WebView webView;
 	MenuItem refreshItem;
-	int sessionId = -1;
+	int themeId = -1;
 	private int pendingFlag = -1;
 	private String pageUrl;
 	private boolean handleSchemesExternally = false;
@@ -253,9 +253,8 @@ public class Facebook68902 extends MivorioActivity {
         }
         
         @TargetApi(Build.VERSION_CODES.N)
-        @Override public final void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            rerr.getErrorCode();
-            showConnectionError(view, req.getUrl().toString());
+        @Override public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            showConnectionError(view, request.getUrl().toString());
         }
 
         @Override
@@ -306,8 +305,7 @@ public class Facebook68902 extends MivorioActivity {
 
 		@Override
 		public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			final WebResourceResponse response = super.shouldInterceptRequest(view, url);
-			return response;
+			return super.shouldInterceptRequest(view, url);
 		}
 
         @TargetApi(Build.VERSION_CODES.N)
@@ -324,9 +322,7 @@ public class Facebook68902 extends MivorioActivity {
             	return true;
             }
             
-            final Uri uri = Uri.parse(url);
-
-            return handleUrl(view, uri);
+            return handleUrl(view, Uri.parse(url));
 		}
 
 		/**
@@ -334,7 +330,7 @@ public class Facebook68902 extends MivorioActivity {
 		 * zero id fails silently. handleUrl ignores the result and treats the URL as handled
 		 * either way.
 		 */
-		private boolean startActivityForUri(final String action, final Uri uri, final int failMessageResId) {
+		private boolean launchAction(final String action, final Uri uri, final int failMessageResId) {
 			// lastUrl is set before launching, so even a failed launch is what about:blank
 			// replays.
 			lastUrl = uri.toString();
@@ -390,33 +386,32 @@ public class Facebook68902 extends MivorioActivity {
             }
             else if ("tel".equals(scheme)) {
             	// Open phone dial dialog
-            	startActivityForUri(Intent.ACTION_DIAL, IntentFactory.adaptUri(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+            	launchAction(Intent.ACTION_DIAL, IntentFactory.adaptUri(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
             	result = true;
             }
             else if (!handleSchemesExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
             	// Open SMS dialog
-            	final Uri intentUri = IntentFactory.adaptUri(uri, 5432);
-            	launchIntent(intentUri, scheme);
+            	launchIntent(IntentFactory.adaptUri(uri, 5432), scheme);
             	result = true;
 			}
             else if ("mailto".equals(scheme)) {
             	// Open email dialog
-            	startActivityForUri(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5418), R.string.no_email_clients_configured);
+            	launchAction(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5418), R.string.no_email_clients_configured);
             	result = true;
             }
             else if ("geo".equals(scheme)) {
             	// Open map
-            	startActivityForUri(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+            	launchAction(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             	result = true;
             }
             else if ("market".equals(scheme)) {
             	// Open Google Play app
-            	startActivityForUri(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+            	launchAction(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             	result = true;
             }
 	        else if ("vnd.youtube".equals(scheme)) {
 		        // Open YouTube app
-		        startActivityForUri(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5383), R.string.no_app_found_to_open_url);
+		        launchAction(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5383), R.string.no_app_found_to_open_url);
 		        result = true;
 	        }
             else if (handleSchemesExternally) {
@@ -513,8 +508,8 @@ public class Facebook68902 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (sessionId == -1) {
-			sessionId = ActivityHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActivityHelper.getThemeId(this);
 		}
 		setToolbarTitle(R.string.Facebook68902_activity_title);
 
@@ -578,9 +573,9 @@ public class Facebook68902 extends MivorioActivity {
 		});
 		
 		String navigationPage = "";
-		Intent menuIntent = getIntent();
-		if (menuIntent != null) {
-			navigationPage = menuIntent.getStringExtra("com.mivorio.dev842139.app993026.NAVIGATION_PAGE");
+		Intent intent = getIntent();
+		if (intent != null) {
+			navigationPage = intent.getStringExtra("com.mivorio.dev842139.app993026.NAVIGATION_PAGE");
 		}
 		// Without the extra, saved state restores the WebView history, and only a fresh start
 		// loads the configured start URL.
@@ -593,8 +588,7 @@ public class Facebook68902 extends MivorioActivity {
 			}
 		}
 		else {
-			String myUrl = "file:///android_asset/Facebook68902" + navigationPage;
-			webView.loadUrl(myUrl);
+			webView.loadUrl("file:///android_asset/Facebook68902" + navigationPage);
 		}
 		
 		// Ad banner

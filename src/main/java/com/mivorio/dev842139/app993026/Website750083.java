@@ -30,11 +30,10 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Website750083 extends MivorioActivity {
     private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
-    private final static int requestCode=1;
+    private final static int LOCATION_PERMISSION_REQUEST_CODE=1;
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION,
                                                    Manifest.permission.ACCESS_COARSE_LOCATION};
 
@@ -68,8 +67,7 @@ public class Website750083 extends MivorioActivity {
      */
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) try {
-            Method m = WebView.class.getMethod(methodName);
-            m.invoke(webView);
+            WebView.class.getMethod(methodName).invoke(webView);
         } catch (NoSuchMethodException e) {
         } catch (IllegalAccessException e) {
         } catch (InvocationTargetException e) {
@@ -111,7 +109,6 @@ public class Website750083 extends MivorioActivity {
         // The theme is looked up only once, while themeId is still -1.
         if (themeId == -1) themeId = ActivityHelper.getThemeId(this);
         
-        // ----- START CUSTOM LAYOUT CODE -----
         // Set the toolbar title
         setToolbarTitle(R.string.Website750083_activity_title);
         
@@ -184,7 +181,6 @@ public class Website750083 extends MivorioActivity {
         // Show the content ad
         LinearLayout ll= (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.showAd(this, ll, AdConfig.AdType.CONTENT, true);
-        // ----- END CUSTOM LAYOUT CODE -----
     }
      
     @Override
@@ -261,9 +257,8 @@ public class Website750083 extends MivorioActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The requestCode parameter hides the field, so the literal 1 must match the value passed
-        // to requestPermissions. Results are consumed only while a geolocation prompt is pending.
-        if ((requestCode==1) && (geoCallback!=null) && (geoOrigin!=null)) {
+        // Results are consumed only while a geolocation prompt is pending.
+        if ((requestCode==LOCATION_PERMISSION_REQUEST_CODE) && (geoCallback!=null) && (geoOrigin!=null)) {
             // Check that we have been granted all permissions passed back
             boolean granted=true;
             // An empty grantResults array counts as a denial. Any single denied entry also denies
@@ -307,9 +302,7 @@ public class Website750083 extends MivorioActivity {
 
     @Override
     protected void setContentView() {
-        // ----- START CUSTOM LAYOUT CODE -----
         this.setContentView(R.layout.webview_main);
-        // ----- END CUSTOM LAYOUT CODE -----
     }
  
     /**
@@ -335,10 +328,10 @@ public class Website750083 extends MivorioActivity {
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // Check if we have the required permission
-                int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Website750083.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int permissionCheck2 = android.support.v4.content.ContextCompat.checkSelfPermission(Website750083.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int fineLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Website750083.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarseLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Website750083.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-                if (( permissionCheck == PackageManager.PERMISSION_GRANTED) && (permissionCheck2 == PackageManager.PERMISSION_GRANTED)) {
+                if (( fineLocationPermission == PackageManager.PERMISSION_GRANTED) && (coarseLocationPermission == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 }
                 else {
@@ -352,11 +345,11 @@ public class Website750083 extends MivorioActivity {
                         !ActivityCompat.shouldShowRequestPermissionRationale(Website750083.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
                         // There is no need to show a rationale - simply ask the system to show the permission request
-                        ActivityCompat.requestPermissions(Website750083.this, locationPermissions, requestCode);
+                        ActivityCompat.requestPermissions(Website750083.this, locationPermissions, LOCATION_PERMISSION_REQUEST_CODE);
                     }
                     else {
                         // Show a rationale to the user instead
-                        String exp = getString(R.string.location_permission_request);
+                        String message = getString(R.string.location_permission_request);
 
                         // Callback for button presses
                         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
@@ -372,7 +365,7 @@ public class Website750083 extends MivorioActivity {
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Show the Android system permission request dialog
-                                        ActivityCompat.requestPermissions(Website750083.this, locationPermissions, requestCode);
+                                        ActivityCompat.requestPermissions(Website750083.this, locationPermissions, LOCATION_PERMISSION_REQUEST_CODE);
                                         break;
                                 }
                             }
@@ -389,7 +382,7 @@ public class Website750083 extends MivorioActivity {
 
                        // Build the dialog box to show to the user
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website750083.this);
-                        builder.setMessage(exp)
+                        builder.setMessage(message)
                             .setPositiveButton(android.R.string.ok, buttonListener)
                             .setNegativeButton(android.R.string.cancel, buttonListener)
                             .setOnCancelListener(cancelListener);
@@ -409,10 +402,10 @@ public class Website750083 extends MivorioActivity {
          */
         String lastLoadedUrl = "";  // Last URL attempted to load in the WebView
  
-        private void showLoadError(final WebView WebView, String failingUrl){
+        private void showLoadError(final WebView view, String failingUrl){
             // Only show the dialog message if the failing URL is the page being loaded
             if ((lastUrl != null) && (lastUrl.equals(failingUrl))) {
-                WebView.loadUrl("about:blank");
+                view.loadUrl("about:blank");
    
                 // To show the dialog, the Activity must be resumed otherwise an exception may be thrown
                 if (resumed && !isFinishing()) {
@@ -421,7 +414,7 @@ public class Website750083 extends MivorioActivity {
                     alertDialog.setMessage("Please check your connection and try again.");
                     alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int which) {
-                            if (lastUrl!=null) WebView.loadUrl(lastUrl);
+                            if (lastUrl!=null) view.loadUrl(lastUrl);
                         }
                     });
                     alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -570,12 +563,12 @@ public class Website750083 extends MivorioActivity {
                 else if ("about:blank".equalsIgnoreCase(url)) {
                     // Handle an attempt to navigate to "about:blank" as generated by showLoadError()
                     uri = Uri.parse(lastLoadedUrl);
-                    String scheme2 = null;
-                    if (uri != null) scheme2 = uri.getScheme();
+                    String lastScheme = null;
+                    if (uri != null) lastScheme = uri.getScheme();
                     boolean handled = false;
 
-                    if (("mivorio".equals(scheme2)) || ("tel".equals(scheme2)) || ("mailto".equals(scheme2)) || ("geo".equals(scheme2)) ||
-                            ("market".equals(scheme2)) || ("vnd.youtube".equals(scheme2)) || ("sms".equals(scheme2)) || ("smsto".equals(scheme2))) {
+                    if (("mivorio".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) ||
+                            ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme)) || ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme))) {
                         handled = true;
                     }
                     if (handled && (uri != null)) {
@@ -596,11 +589,11 @@ public class Website750083 extends MivorioActivity {
         }
    
         @Override
-        public void onLoadResource(WebView WebView, String url) {
+        public void onLoadResource(WebView view, String url) {
         }
   
           @Override
-        public void onPageFinished(WebView WebView, String url) {
+        public void onPageFinished(WebView view, String url) {
             loading = false;
             // Stops the refresh animation that onPageStarted began.
             if (refreshItem != null) {
@@ -610,11 +603,11 @@ public class Website750083 extends MivorioActivity {
             CookieSyncManager.getInstance().sync();
             // Clearing history after the blank error page makes canGoBack() false. The back key
             // then leaves the activity instead of stepping into pages from before the error.
-            if (url.equals("about:blank")) WebView.clearHistory();
+            if (url.equals("about:blank")) view.clearHistory();
         }
   
         @Override
-        public void onPageStarted(WebView WebView, String url, Bitmap favicon) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // about:blank is left out so that lastUrl keeps the page that failed. Refresh and
             // Retry reload that page, not the blank one.
             if (!url.equals("about:blank")) lastUrl = url;
@@ -624,17 +617,16 @@ public class Website750083 extends MivorioActivity {
 
         @SuppressWarnings("deprecation")
         @Override
-        public void onReceivedError(WebView WebView, int errorCode, String description, String failingUrl) {
-            showLoadError(WebView,failingUrl);
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            showLoadError(view,failingUrl);
         }
    
         @TargetApi(24)
         @Override
-        public void onReceivedError(WebView WebView, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             // On API 24+ this is also called for sub-resources. showLoadError ignores every URL
             // except the page being loaded.
-            showLoadError(WebView,request.getUrl().toString());
+            showLoadError(view,request.getUrl().toString());
         }
 
         @Override
@@ -651,17 +643,15 @@ public class Website750083 extends MivorioActivity {
         }
 
         @Override
-        public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
-            WebResourceResponse webResourceResponse = super.shouldInterceptRequest(webView, url);
-               return webResourceResponse;
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
         }
    
         @TargetApi(24)
         @Override
-        public boolean shouldOverrideUrlLoading(WebView WebView1, WebResourceRequest request) {
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Pass the URI to the Uri handler
-            Uri uri = request.getUrl();
-            return handleUri(WebView1, uri);
+            return handleUri(view, request.getUrl());
         }
 
         @Override
