@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -94,7 +95,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 	private boolean playlistExpandable;
 	private boolean retainedInstance;
 	private boolean bindRequested = false;
-	boolean trackInfoReady;
+	boolean showingTrackInfo;
 	AudioItem pendingTrackItem;
 	private boolean showRingtoneMenu = true;
 	private boolean showNotificationMenu = true;
@@ -102,16 +103,17 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 	private boolean showShareMenu = true;
 	private boolean showShareAction = true;
 	/**
-	 * The track info dialog's values, set here and by the helpers Audio550644$16 to $19. The
-	 * dialog shows trackSummary (the tags' "Artist - Title") in its year section, under its own
-	 * heading, and trackImageUrl in its stream section: the Shoutcast status of a live stream,
-	 * which the tag paths clear.
+	 * The track info dialog's values, set here and by the helpers Audio550644_StreamStatusCallback,
+	 * Audio550644_TrackTagsCallback, Audio550644_TitleOnlyInfoRunnable and
+	 * Audio550644_InfoFailureRunnable. The dialog shows trackSummary (the tags' "Artist - Title") in
+	 * its year section, under its own heading, and trackInfoShoutcast in its stream section, which
+	 * the tag paths clear.
 	 */
 	String trackTitle;
 	String trackAlbum;
 	String trackArtist;
 	String trackSummary;
-	String trackImageUrl;
+	String trackInfoShoutcast;
 	String trackDescription;
 	int trackInfoScrollY;
 	private View trackInfoView;
@@ -133,7 +135,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 	private TextView totalTimeView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	volatile String streamErrorMessage;
+	volatile String lastBadHtml;
 	private Playlist playlist;
 
     /**
@@ -237,7 +239,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 	 * another screen's playback is left alone.
 	 */
 	private void syncPlaylist(Playlist playlist) {
-		int currentItem;
+		int currentIndex;
 		if( audioService != null && playlist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if( servicePlaylist != null ) {
@@ -247,25 +249,25 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 				if( !servicePlaylist.isEqualTo(Audio550644.this.playlist) ) {
 					if( servicePlaylist.isSamePlaylist(playlist) ) {
 						// use the current playlist, but remember the current track
-						currentItem = servicePlaylist.getCurrentIndex();
+						currentIndex = servicePlaylist.getCurrentIndex();
 						// The index is re-derived when it is -1 or points at a different item than
 						// the one playing. The lookup is by item first and then by uri, and it
 						// stays -1 if neither is found.
-						if( currentItem == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentItem), audioService.getCurrentItem()) ) {
+						if( currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) ) {
 							// the current index may be -1 or not match the item that is currently playing
 							AudioItem currentPlayingItem = audioService.getCurrentItem();
 							if( currentPlayingItem != null ) {
-								currentItem = playlist.indexOf(currentPlayingItem);
-								if( currentItem == -1 )
-									currentItem = playlist.indexOf(currentPlayingItem.uri);
+								currentIndex = playlist.indexOf(currentPlayingItem);
+								if( currentIndex == -1 )
+									currentIndex = playlist.indexOf(currentPlayingItem.uri);
 							} else
-								currentItem = -1;
+								currentIndex = -1;
 						}
 
 						// An index that is not valid for the new list leaves that list's own
 						// current index unchanged.
-						if( playlist.isValidIndex(currentItem) )
-							playlist.setCurrentIndex(currentItem);
+						if( playlist.isValidIndex(currentIndex) )
+							playlist.setCurrentIndex(currentIndex);
 					}
 					else
 						return;
@@ -346,8 +348,8 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio550644.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface_, int i) {
-						switch (i) {
+					public void onClick(DialogInterface dialog, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingSoundType = -1;
 								pendingTrackIndex = -1;
@@ -368,7 +370,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface dialogInterface_) {
+					public void onCancel(DialogInterface dialog) {
 						pendingSoundType = -1;
 						pendingTrackIndex = -1;
 					}
@@ -381,15 +383,15 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 			// well, so setAsSound always receives a RingtoneManager type.
 			switch (soundType) {
 				case 1: {
-					setAsSound(trackIndex, 1);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					setAsSound(trackIndex, 2);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					setAsSound(trackIndex, 4);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -409,8 +411,8 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface_, int i) {
-				switch (i) {
+			public void onClick(DialogInterface dialog, int which) {
+				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE: {
 						pendingSoundType = -1;
 						pendingTrackIndex = -1;
@@ -433,7 +435,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface dialogInterface_) {
+			public void onCancel(DialogInterface dialog) {
 				pendingSoundType = -1;
 				pendingTrackIndex = -1;
 			}
@@ -457,7 +459,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 
 	/**
 	 * Brings the cache entries of every playlist item in line with the device and the player.
-	 * Pinned items stay pinned only while the device is connected and the cached file exists.
+	 * Pinned items stay pinned only while shared storage is mounted and the cached file exists.
 	 * DOWNLOADED items become pinned under the same test, or fall back to NONE. Returns true when
 	 * anything was changed.
 	 */
@@ -474,8 +476,8 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 			Playlist playlist = activity.playlist;
 			boolean modified = false;
 			if( playlist != null && activity.audioCacheService != null ) {
-				boolean deviceIsConnected = NetworkUtils.isStorageAvailable();
-				boolean deviceHasWifi = NetworkUtils.isOnline();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
+				boolean online = NetworkUtils.isOnline();
 
 				if( activity.audioService != null ) {
 					boolean inQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -492,15 +494,15 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 						boolean isCurrentTrack = item.matches(currentTrack);
 						if( activity.audioCacheService.hasItem(uri) ) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							// A pinned item is unpinned when the device is offline or its file is
+							// A pinned item is unpinned when storage is unmounted or its file is
 							// gone; otherwise it is left as it is.
 							if( cacheItem.pinned ) {
-								if( !(deviceIsConnected && activity.cachedFileExists(cacheItem.fileName)) ) {
+								if( !(storageAvailable && activity.cachedFileExists(cacheItem.uri)) ) {
 									activity.audioCacheService.setItemPinned(uri, false);
 									modified = true;
 								}
 							} else if( cacheItem.status == CacheItem.Status.DOWNLOADED ) {
-								if( deviceIsConnected && activity.cachedFileExists(cacheItem.fileName) )
+								if( storageAvailable && activity.cachedFileExists(cacheItem.uri) )
 									activity.audioCacheService.setItemPinned(uri, true);
 								else
 									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -508,10 +510,10 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 							}
 
 							CacheItem.Status cacheStatus = cacheItem.status;
-							// Queued downloads start only on Wi-Fi, and never for live streams or
-							// local items. A PLAYING or STREAMING mark left on any track other
+							// Queued downloads start only while online, and never for live streams
+							// or local items. A PLAYING or STREAMING mark left on any track other
 							// than the one now playing is reset to STOPPED.
-							if( deviceHasWifi && cacheStatus == CacheItem.Status.QUEUED ) {
+							if( online && cacheStatus == CacheItem.Status.QUEUED ) {
 								if( item.isRemote() && !item.trackType.isLiveStream() )
 									activity.audioCacheService.download(item.uri);
 							} else if( (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) && (!inQueue || !isCurrentTrack) ) {
@@ -553,13 +555,13 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 						if( activity.audioCacheService.hasItem(uri) ) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if( cacheItem.pinned ) {
-								if( deviceIsConnected && activity.cachedFileExists(cacheItem.fileName) )
+								if( storageAvailable && activity.cachedFileExists(cacheItem.uri) )
 									continue;
 								activity.audioCacheService.setItemPinned(uri, false);
 							} else {
 								if( cacheItem.status != CacheItem.Status.DOWNLOADED )
 									continue;
-								if( deviceIsConnected && activity.cachedFileExists(cacheItem.fileName) )
+								if( storageAvailable && activity.cachedFileExists(cacheItem.uri) )
 									activity.audioCacheService.setItemPinned(uri, true);
 								else
 									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -630,13 +632,13 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 						trackInfo = audioItem.title;
 
 					trackTitle = trackInfo;
-					trackImageUrl = shoutcastInfo;
+					trackInfoShoutcast = shoutcastInfo;
 					trackArtist = "";
 					trackAlbum = "";
 					trackSummary = "";
 					trackDescription = audioItem.description;
 					trackInfoScrollY = 0;
-					trackInfoReady = true;
+					showingTrackInfo = true;
 					showDialog(2);
 					hasNewHtml(audioItem.uri);
 				}
@@ -733,7 +735,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 			playlist.setCurrentIndex(trackIndex);
 
 		TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
-		if( (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null ) {
+		if( (adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
@@ -746,8 +748,8 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 			if( !serviceBound ) {
 				bindRequested = true;
 				// When unbound, the play intent itself is used to bind, and bindRequested stops
-				// onStart from binding a second time. Flag 1 is BIND_AUTO_CREATE.
-				bindService(intent, playerConnection, 1);
+				// onStart from binding a second time.
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updatePlaybackUi();
@@ -764,20 +766,20 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 	private void saveListPosition() {
 		SharedPreferences prefs;
 		SharedPreferences.Editor edit;
-		int index;
+		int firstVisible;
 		if( layoutManager != null ) {
-			int _index = 0;
-			// -1 means no row is fully visible, in which case 0 is stored.
-			index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if( index != -1 )
-				_index = index;
-			prefs = getPreferences(0);
+			int listIndex = 0;
+			// When no row is fully visible, 0 is stored.
+			firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if( firstVisible != RecyclerView.NO_POSITION )
+				listIndex = firstVisible;
+			prefs = getPreferences(MODE_PRIVATE);
 			if( prefs == null )
 				return;
 			edit = prefs.edit();
 			if( edit == null )
 				return;
-			edit.putInt("listIndex", _index);
+			edit.putInt("listIndex", listIndex);
 			if( playlist != null ) {
 				edit.putString("playerState", playlist.playerState.name());
 				edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -789,7 +791,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 	private void restoreListPosition() {
 		SharedPreferences prefs;
 
-		prefs = getPreferences(0);
+		prefs = getPreferences(MODE_PRIVATE);
 		if( prefs != null ) {
 			int index = prefs.getInt("listIndex", 0);
 			if( layoutManager != null )
@@ -797,7 +799,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 		}
 	}
 
-	private void setCurrentTimeText(String _text) {
+	private void setCurrentTimeText(String text) {
 		TextView view = currentTimeView;
 		if( view == null ) {
 			view = (TextView) findViewById(R.id.time_current);
@@ -805,7 +807,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 		}
 
 		if( view != null )
-			view.setText(_text);
+			view.setText(text);
 	}
 
 	/**
@@ -814,13 +816,12 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 	 */
 	private void resetProgressIndicator() {
 		if( blinkTimer != null && currentTimeView != null ) {
-			BlinkTimer timer = blinkTimer;
-			timer.stop();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void setTotalTimeText(String _text) {
+	private void setTotalTimeText(String text) {
 		TextView view = totalTimeView;
 		if( view == null ) {
 			view = (TextView) findViewById(R.id.time_total);
@@ -828,7 +829,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 		}
 
 		if( view != null )
-			view.setText(_text);
+			view.setText(text);
 	}
 
 	/**
@@ -851,20 +852,20 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private void setTrackTitle(String _text) {
+	private void setTrackTitle(String text) {
 		TextView view = titleView;
-		statusText = _text;
+		statusText = text;
 		if( view == null ) {
 			view = (TextView) findViewById(R.id.track_title);
 			titleView = view;
 		}
 
 		if( view != null )
-			view.setText(_text);
+			view.setText(text);
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev842139.app993026.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev842139.app993026.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -929,9 +930,8 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 	private boolean hasCellularPhone() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
 		boolean result;
-		// getPhoneType() of 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a
-		// phone.
-		if( telephonyManager == null || telephonyManager.getPhoneType() != 0 )
+		// A missing TelephonyManager counts as having a phone.
+		if( telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE )
 			result = true;
 		else
 			result = false;
@@ -944,7 +944,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 	 * allowed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -975,9 +975,9 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 					if( audioItem.trackType.isLiveStream() ) {
 						Toast.makeText(Audio550644.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
-						// A ringtone (type 1) can be set only on a device with phone hardware.
+						// A ringtone can be set only on a device with phone hardware.
 						// Notification and alarm sounds can always be set.
-						if( hasCellularPhone() || soundType != 1 ) {
+						if( hasCellularPhone() || soundType != RingtoneManager.TYPE_RINGTONE ) {
 							intent = new Intent(Audio550644.this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev842139.app993026.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.mivorio.dev842139.app993026.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1023,40 +1023,39 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int menuType) {
-		// menuType is used as the track index and becomes each item's id, which
-		// onContextItemSelected reads back. Group 6 is track info; groups 1 to 4 are ringtone,
-		// notification, alarm and share.
-		if( playlist != null && playlist.isValidIndex(menuType) ) {
-			AudioItem audioItem = playlist.getItem(menuType);
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+		// trackIndex becomes each item's id, which onContextItemSelected reads back. Group 6 is
+		// track info; groups 1 to 4 are ringtone, notification, alarm and share.
+		if( playlist != null && playlist.isValidIndex(trackIndex) ) {
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			if( audioItem != null ) {
 				contextMenu.setHeaderTitle(audioItem.title);
-				contextMenu.add(6, menuType, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 			} else
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 
 			// The ringtone entry is offered only on devices with phone hardware, matching the
 			// check in setAsSound.
 			if( showRingtoneMenu && hasCellularPhone() )
-				contextMenu.add(1, menuType, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
 			if( showNotificationMenu )
-				contextMenu.add(2, menuType, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
 			if( showAlarmMenu )
-				contextMenu.add(3, menuType, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 			if( showShareMenu )
-				contextMenu.add(4, menuType, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			// Tracks that can be downloaded (the test of groups 11 and 12 in onContextItemSelected)
 			// get the cache entries of groups 11 to 19. Group 15 plays as 14 does, so one entry
 			// serves both.
 			if( audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream() ) {
-				contextMenu.add(11, menuType, 0, R.string.audio_context_menu_download_and_play);
-				contextMenu.add(12, menuType, 0, R.string.audio_context_menu_download);
-				contextMenu.add(13, menuType, 0, R.string.audio_context_menu_cancel_download);
-				contextMenu.add(14, menuType, 0, R.string.audio_context_menu_play);
-				contextMenu.add(16, menuType, 0, R.string.audio_context_menu_pause);
-				contextMenu.add(17, menuType, 0, R.string.audio_context_menu_stop);
-				contextMenu.add(18, menuType, 0, R.string.audio_context_menu_rewind);
-				contextMenu.add(19, menuType, 0, R.string.audio_context_menu_delete_download);
+				contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+				contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+				contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+				contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+				contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -1122,31 +1121,32 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 							if( audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream() ) {
 								// Two separate request codes are used so the play and reload
 								// PendingIntents don't match each other. Intents that differ only
-								// in extras would otherwise resolve to one PendingIntent, and with
-								// flags 0 an existing match is reused with its old extras.
+								// in extras would otherwise resolve to one PendingIntent, and
+								// without FLAG_UPDATE_CURRENT an existing match is reused with its
+								// old extras.
 								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
-								Intent intent_ = new Intent("com.mivorio.dev842139.app993026.audio.action.PLAY", null, Audio550644.this, AudioService.class);
-								intent_.putExtra("com.mivorio.dev842139.app993026.extra.TRACK_INDEX", index);
-								intent_.putExtra("com.mivorio.dev842139.app993026.extra.PLAYER_TYPE", 0);
+								Intent playIntent = new Intent("com.mivorio.dev842139.app993026.audio.action.PLAY", null, Audio550644.this, AudioService.class);
+								playIntent.putExtra("com.mivorio.dev842139.app993026.extra.TRACK_INDEX", index);
+								playIntent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYER_TYPE", 0);
 
 								if( currentPlaylist != null )
-									intent_.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_ID", currentPlaylist.id);
-								intent_.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_MANAGER_PREFIX", Audio550644_PlaylistManager.actionPrefix());
+									playIntent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_ID", currentPlaylist.id);
+								playIntent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_MANAGER_PREFIX", Audio550644_PlaylistManager.actionPrefix());
 
 								if( title != null && !title.isEmpty() )
-									intent_.putExtra("com.mivorio.dev842139.app993026.extra.TITLE", title);
+									playIntent.putExtra("com.mivorio.dev842139.app993026.extra.TITLE", title);
 
-								Intent loadPlaylist = Audio550644_PlaylistManager.loadIntent(Audio550644.this, "Audio550644_playlist.json");
+								Intent loadIntent = Audio550644_PlaylistManager.loadIntent(Audio550644.this, "Audio550644_playlist.json");
 								// The service receives a way to reload this playlist from its
 								// file, so the download can still start playback after this
 								// activity has gone.
-								intent_.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, PendingIntent.FLAG_IMMUTABLE));
+								playIntent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 								// A null PendingIntent means playback could not be set up, and
 								// nothing is downloaded.
-								PendingIntent pendingIntent = PendingIntent.getService(Audio550644.this, requestCode, intent_, PendingIntent.FLAG_IMMUTABLE);
+								PendingIntent pendingIntent = PendingIntent.getService(Audio550644.this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 								if( pendingIntent != null ) {
 									if( audioCacheService != null )
 										audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
@@ -1198,16 +1198,16 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 						if( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
-							Intent _intent = new Intent(audioService.getPauseAction(), null, Audio550644.this, audioService.getClass());
-							startService(_intent);
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio550644.this, audioService.getClass());
+							startService(pauseIntent);
 						}
 						break;
 					case 17:
 						if( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
-							Intent intent_ = new Intent(audioService.getStopAction(), null, Audio550644.this, audioService.getClass());
-							startService(intent_);
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio550644.this, audioService.getClass());
+							startService(stopIntent);
 						}
 						break;
 					case 18:
@@ -1327,9 +1327,9 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 				}
 			} else if( viewId == R.id.indicator_shuffle ) {
 				if( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL )
-					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
-					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if( viewId == R.id.indicator_repeat ) {
 				Playlist.RepeatMode mode = getRepeatMode();
 				switch( mode ) {
@@ -1405,7 +1405,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 		}
 	}
 
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String tooltipText) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String tooltipText) {
 		SharedPreferences prefs;
 		SharedPreferences.Editor edit;
 
@@ -1545,13 +1545,13 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 		if( iconView != null )
 			iconView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView _titleView = (TextView) findViewById(R.id.track_title);
-		if( _titleView != null )
-			_titleView.setTextColor(this.activeColor);
+		TextView textView = (TextView) findViewById(R.id.track_title);
+		if( textView != null )
+			textView.setTextColor(this.activeColor);
 
-		_titleView = (TextView) findViewById(R.id.time_current);
-		if( _titleView != null )
-			_titleView.setTextColor(this.activeColor);
+		textView = (TextView) findViewById(R.id.time_current);
+		if( textView != null )
+			textView.setTextColor(this.activeColor);
 
 		iconView = (ImageView) findViewById(R.id.prev);
 		if( iconView != null )
@@ -1569,9 +1569,9 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 		if( iconView != null )
 			iconView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		_titleView = (TextView) findViewById(R.id.time_total);
-		if( _titleView != null )
-			_titleView.setTextColor(this.activeColor);
+		textView = (TextView) findViewById(R.id.time_total);
+		if( textView != null )
+			textView.setTextColor(this.activeColor);
 	}
 
 	@Override
@@ -1602,8 +1602,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 				// The title is replaced by the now-playing text only when no title has been shown
 				// yet, so an error message or other status text stays visible.
 				if( titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) ) {
-					String nowPlaying = audioService.getNowPlayingText();
-					setTrackTitle(nowPlaying);
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int seekPosition = audioService.getCurrentPosition();
@@ -1636,26 +1635,26 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public void onProgressChanged(SeekBar seekBar_, int i, boolean b){
+				public void onProgressChanged(SeekBar bar, int progress, boolean fromUser){
 					// Only changes made by the user seek. Progress set from code, such as the
 					// timer or broadcasts, arrives with fromUser false and is ignored. Seeking
 					// happens only while this activity's list is the one playing, but the time
 					// label always follows the thumb.
-					if(b) {
+					if(fromUser) {
 						if(audioService != null) {
-								if(isPlaylistPlaying()) audioService.seekTo(i);
-								setCurrentTimeText(TimeFormatter.format(i));
+								if(isPlaylistPlaying()) audioService.seekTo(progress);
+								setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 		                }
 
 				@Override
-				public void onStartTrackingTouch(SeekBar seekBar_){
+				public void onStartTrackingTouch(SeekBar bar){
 
 				}
 
 				@Override
-				public void onStopTrackingTouch(SeekBar seekBar_){
+				public void onStopTrackingTouch(SeekBar bar){
 
 				}
 			});
@@ -1722,19 +1721,18 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 	 * Returns false for a null url and for the stream that last returned no data.
 	 */
 	private boolean hasNewHtml(String url) {
-		boolean haveNewHtml = url != null && !url.equals(streamErrorMessage);
-		return haveNewHtml;
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
 	 * One Toast is reused, so quick taps replace its text instead of queueing more toasts.
 	 */
-	private void showToast( String _text ) {
-		if( _text != null && _text.length() > 0 ) {
+	private void showToast( String text ) {
+		if( text != null && text.length() > 0 ) {
 			if( toast == null )
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if( toast != null ) {
-				toast.setText(_text);
+				toast.setText(text);
 				toast.show();
 			}
 		}
@@ -1753,14 +1751,14 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
-							trackInfoReady = false;
+							showingTrackInfo = false;
 						}
 					}
 				).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
-							trackInfoReady = false;
+							showingTrackInfo = false;
 						}
 					}
 				).create();
@@ -1799,20 +1797,20 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 
 		// Dialog 2 shows the collected track info. Each section is hidden when its text is empty.
 		if( dialogId == 2 ) {
-			if( trackInfoReady && trackInfoView != null ) {
+			if( showingTrackInfo && trackInfoView != null ) {
 				TextView trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if( trackInfoTextView != null )
 					trackInfoTextView.setText(
 						trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
 
 				View trackInfoHeaderView = trackInfoView.findViewById(R.id.artist_heading);
-				View trackInfoLineView_ = trackInfoView.findViewById(R.id.artist_line);
+				View trackInfoLineView = trackInfoView.findViewById(R.id.artist_line);
 				trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if( trackArtist != null && trackArtist.length() > 0 ) {
 					if( trackInfoHeaderView != null )
 						trackInfoHeaderView.setVisibility(View.VISIBLE);
-					if( trackInfoLineView_ != null )
-						trackInfoLineView_.setVisibility(View.VISIBLE);
+					if( trackInfoLineView != null )
+						trackInfoLineView.setVisibility(View.VISIBLE);
 					if( trackInfoTextView != null ) {
 						trackInfoTextView.setText(trackArtist);
 						trackInfoTextView.setVisibility(View.VISIBLE);
@@ -1820,20 +1818,20 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 				} else {
 					if( trackInfoHeaderView != null )
 						trackInfoHeaderView.setVisibility(View.GONE);
-					if( trackInfoLineView_ != null )
-						trackInfoLineView_.setVisibility(View.GONE);
+					if( trackInfoLineView != null )
+						trackInfoLineView.setVisibility(View.GONE);
 					if( trackInfoTextView != null )
 						trackInfoTextView.setVisibility(View.GONE);
 				}
 
 				trackInfoHeaderView = trackInfoView.findViewById(R.id.album_heading);
-				trackInfoLineView_ = trackInfoView.findViewById(R.id.album_line);
+				trackInfoLineView = trackInfoView.findViewById(R.id.album_line);
 				trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if( trackAlbum != null && trackAlbum.length() > 0 ) {
 					if( trackInfoHeaderView != null )
 						trackInfoHeaderView.setVisibility(View.VISIBLE);
-					if( trackInfoLineView_ != null )
-						trackInfoLineView_.setVisibility(View.VISIBLE);
+					if( trackInfoLineView != null )
+						trackInfoLineView.setVisibility(View.VISIBLE);
 					if( trackInfoTextView != null ) {
 						trackInfoTextView.setText(trackAlbum);
 						trackInfoTextView.setVisibility(View.VISIBLE);
@@ -1841,20 +1839,20 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 				} else {
 					if( trackInfoHeaderView != null )
 						trackInfoHeaderView.setVisibility(View.GONE);
-					if( trackInfoLineView_ != null )
-						trackInfoLineView_.setVisibility(View.GONE);
+					if( trackInfoLineView != null )
+						trackInfoLineView.setVisibility(View.GONE);
 					if( trackInfoTextView != null )
 						trackInfoTextView.setVisibility(View.GONE);
 				}
 
 				trackInfoHeaderView = trackInfoView.findViewById(R.id.year_heading);
-				trackInfoLineView_ = trackInfoView.findViewById(R.id.year_line);
+				trackInfoLineView = trackInfoView.findViewById(R.id.year_line);
 				trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if( trackSummary != null && trackSummary.length() > 0 ) {
 					if( trackInfoHeaderView != null )
 						trackInfoHeaderView.setVisibility(View.VISIBLE);
-					if( trackInfoLineView_ != null )
-						trackInfoLineView_.setVisibility(View.VISIBLE);
+					if( trackInfoLineView != null )
+						trackInfoLineView.setVisibility(View.VISIBLE);
 					if( trackInfoTextView != null ) {
 						trackInfoTextView.setText(trackSummary);
 						trackInfoTextView.setVisibility(View.VISIBLE);
@@ -1862,41 +1860,41 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 				} else {
 					if( trackInfoHeaderView != null )
 						trackInfoHeaderView.setVisibility(View.GONE);
-					if( trackInfoLineView_ != null )
-						trackInfoLineView_.setVisibility(View.GONE);
+					if( trackInfoLineView != null )
+						trackInfoLineView.setVisibility(View.GONE);
 					if( trackInfoTextView != null )
 						trackInfoTextView.setVisibility(View.GONE);
 				}
 
 				trackInfoHeaderView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				trackInfoLineView_ = trackInfoView.findViewById(R.id.shoutcast_line);
+				trackInfoLineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if( trackImageUrl != null && trackImageUrl.length() > 0 ) {
+				if( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
 					if( trackInfoHeaderView != null )
 						trackInfoHeaderView.setVisibility(View.VISIBLE);
-					if( trackInfoLineView_ != null )
-						trackInfoLineView_.setVisibility(View.VISIBLE);
+					if( trackInfoLineView != null )
+						trackInfoLineView.setVisibility(View.VISIBLE);
 					if( trackInfoTextView != null ) {
-						trackInfoTextView.setText(trackImageUrl);
+						trackInfoTextView.setText(trackInfoShoutcast);
 						trackInfoTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if( trackInfoHeaderView != null )
 						trackInfoHeaderView.setVisibility(View.GONE);
-					if( trackInfoLineView_ != null )
-						trackInfoLineView_.setVisibility(View.GONE);
+					if( trackInfoLineView != null )
+						trackInfoLineView.setVisibility(View.GONE);
 					if( trackInfoTextView != null )
 						trackInfoTextView.setVisibility(View.GONE);
 				}
 
 				trackInfoHeaderView = trackInfoView.findViewById(R.id.description_heading);
-				trackInfoLineView_ = trackInfoView.findViewById(R.id.description_line);
+				trackInfoLineView = trackInfoView.findViewById(R.id.description_line);
 				trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if( trackDescription != null && trackDescription.length() > 0 ) {
 					if( trackInfoHeaderView != null )
 						trackInfoHeaderView.setVisibility(View.VISIBLE);
-					if( trackInfoLineView_ != null )
-						trackInfoLineView_.setVisibility(View.VISIBLE);
+					if( trackInfoLineView != null )
+						trackInfoLineView.setVisibility(View.VISIBLE);
 					if( trackInfoTextView != null ) {
 						trackInfoTextView.setText(trackDescription);
 						trackInfoTextView.setVisibility(View.VISIBLE);
@@ -1918,8 +1916,8 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 				} else {
 					if( trackInfoHeaderView != null )
 						trackInfoHeaderView.setVisibility(View.GONE);
-					if( trackInfoLineView_ != null )
-						trackInfoLineView_.setVisibility(View.GONE);
+					if( trackInfoLineView != null )
+						trackInfoLineView.setVisibility(View.GONE);
 					if( trackInfoTextView != null )
 						trackInfoTextView.setVisibility(View.GONE);
 				}
@@ -1936,18 +1934,18 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 					if( hasNewHtml(selected.uri) ) {
 						pendingTrackItem = selected;
 
-						// Audio550644$16 hands the status to showTrackInfo, and remembers a
+						// Audio550644_StreamStatusCallback hands the status to showTrackInfo, and remembers a
 						// stream whose server can't give one so it isn't queried again.
-						final AsyncLoader trackInfoLoader2 = new AsyncLoader(new Audio550644$16(this, selected));
-						trackInfoLoader = trackInfoLoader2;
-						trackInfoLoader2.execute(new String[]{ selected.uri });
+						final AsyncLoader statusLoader = new AsyncLoader(new Audio550644_StreamStatusCallback(this, selected));
+						trackInfoLoader = statusLoader;
+						statusLoader.execute(new String[]{ selected.uri });
 					} else
 						showTrackInfo(selected, LoadResult.empty());
 				} else {
 					pendingTrackItem = selected;
-					// The tag readers call back on the main thread; Audio550644$17 fills artist,
+					// The tag readers call back on the main thread; Audio550644_TrackTagsCallback fills artist,
 					// album and summary from the tags and shows dialog 2.
-					TrackInfoListener trackInfoLoaderCallback = new Audio550644$17(this, selected);
+					TrackInfoListener trackInfoLoaderCallback = new Audio550644_TrackTagsCallback(this, selected);
 					if( selected.isAsset() ) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoLoaderCallback);
 						trackInfoLoader = assetTrackInfoTask;
@@ -1967,7 +1965,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 							trackInfoLoader = null;
 							pendingTrackItem = null;
 							if( handler != null )
-								handler.post(new Audio550644$18(this, selected));
+								handler.post(new Audio550644_TitleOnlyInfoRunnable(this, selected));
 						}
 					} else {
 						MetadataFetchTask fetchTask = new MetadataFetchTask(trackInfoLoaderCallback);
@@ -1977,7 +1975,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 				}
 			} else if( handler != null )
 				// Without an item there is no info to get: the spinner is closed with a message.
-				handler.post(new Audio550644$19(this));
+				handler.post(new Audio550644_InfoFailureRunnable(this));
 		}
 	}
 
@@ -2209,8 +2207,8 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if(viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own root id.
-			viewStub.setInflatedId(-1);
+			// NO_ID lets the inflated layout keep its own root id.
+			viewStub.setInflatedId(View.NO_ID);
 			View stubInflated = viewStub.inflate();
 			if(stubInflated == null) viewStub.setVisibility(View.GONE);
 		}
@@ -2221,11 +2219,11 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 		if(pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
 		if(pauseButton != null) pauseButton.setOnClickListener(this);
 
-		ImageButton linePrevView = (ImageButton)findViewById(R.id.prev);
-		if(linePrevView != null) linePrevView.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		if(prevButton != null) prevButton.setOnClickListener(this);
 
-		ImageButton lineNextView = (ImageButton)findViewById(R.id.next);
-		if(lineNextView != null) lineNextView.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		if(nextButton != null) nextButton.setOnClickListener(this);
 
 		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if(shuffleButton != null) shuffleButton.setOnClickListener(this);
@@ -2240,22 +2238,22 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 		recycler.setLayoutManager(layoutManager);
 
 		if(appNameResId == -1) {
-			appNameResId = ActivityHelper.getIconColor(this);
+			appNameResId = ActivityHelper.getAppNameResId(this);
 		}
 
 		if(savedInstanceState != null) {
 			trackInfoShownOrShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoReady = trackInfoShownOrShowing;
+			showingTrackInfo = trackInfoShownOrShowing;
 			// Key must match the one written in onSaveInstanceState.
-			streamErrorMessage = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info request that was in progress counts as showing track info.
 			if(pendingTrackItem != null) trackInfoShownOrShowing = true;
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackArtist = savedInstanceState.getString("TrackInfoArtist");
 			trackSummary = savedInstanceState.getString("TrackInfoSummary");
-			trackImageUrl = savedInstanceState.getString("TrackInfoImageUrl");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoImageUrl");
 			trackDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
@@ -2282,7 +2280,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 				needRefreshAction = true;
 				// A cached playlist may be up to 86400000 ms (24 hours) old. When the track info
 				// dialog is being restored, a limit of 0 is passed instead.
-				loadPlaylist(!trackInfoReady && !trackInfoShownOrShowing ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoShownOrShowing ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio550644/playlist_5";
@@ -2303,9 +2301,8 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 			if(Audio550644_PlaylistManager.isExpanding(this)) showRefreshMenu();
 		}
 
-		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The volume keys control media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, adLayout);
@@ -2333,11 +2330,10 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 		if( showShareAction ) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if( shareItem != null ) {
-				// Value 2 is SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if( shareItem != null ) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2361,18 +2357,18 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
-		boolean handler = false;
+		boolean handled = false;
 		switch( menuItem.getItemId() ) {
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				handler = true;
+				handled = true;
 				break;
 			case R.id.refresh:
 				saveListPosition();
 				expandPlaylist();
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				handler = true;
+				handled = true;
 				break;
 			case R.id.share:
 				String shareText = "";
@@ -2406,7 +2402,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 				sharingIntent.setType("text/plain");
 				sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(sharingIntent);
-				handler = true;
+				handled = true;
 				break;
 			case R.id.stop:
 				Intent stopIntent;
@@ -2414,37 +2410,37 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 					stopIntent = new Intent(audioService.getStopAction(), null, Audio550644.this, audioService.getClass());
 					startService(stopIntent);
 				}
-				handler = true;
+				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.repeat_mode_all:
 				if( playlist != null ) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					handler = true;
+					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if( playlist != null ) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					handler = true;
+					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if( playlist != null ) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					handler = true;
+					handled = true;
 				}
 				break;
 			default:
 				break;
 		}
 
-		return handler || super.onOptionsItemSelected(menuItem);
+		return handled || super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override
@@ -2492,15 +2488,15 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 			// fields are cleared for every result, granted or not.
 			case 1:
 				if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-					setAsSound(pendingTrackIndex, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-					setAsSound(pendingTrackIndex, 2);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-					setAsSound(pendingTrackIndex, 4);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2533,14 +2529,14 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 
 		if(pendingTrackItem != null) outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
-		outState.putString("LastBad7Html", streamErrorMessage);
-		outState.putBoolean("ShowingTrackInfo", trackInfoReady);
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// Scroll position is stored only while the info dialog is showing; otherwise the previous
 		// trackInfoScrollY is not written.
-		if(trackInfoReady && trackInfoView != null) {
-			View _trackInfoView = trackInfoView.findViewById(R.id.scrollview);
-			if(_trackInfoView != null) {
-				trackInfoScrollY = _trackInfoView.getScrollY();
+		if(showingTrackInfo && trackInfoView != null) {
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if(scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2549,7 +2545,7 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 		outState.putString("TrackInfoAlbum", trackAlbum);
 		outState.putString("TrackInfoArtist", trackArtist);
 		outState.putString("TrackInfoSummary", trackSummary);
-		outState.putString("TrackInfoImageUrl", trackImageUrl);
+		outState.putString("TrackInfoImageUrl", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackDescription);
 		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2558,8 +2554,8 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 	}
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
 	@Override
@@ -2574,17 +2570,16 @@ public class Audio550644 extends MivorioActivity implements TrackListAdapter.Tra
 
 		playerType = PodcastPreferences.getPlayerType( this );
 
-		// bindRequested blocks a second bind while one is still pending. Flag 1 is
-		// BIND_AUTO_CREATE.
+		// bindRequested blocks a second bind while one is still pending.
 		if(!serviceBound && !bindRequested) {
 			bindRequested = true;
 
 			Intent intent = new Intent("com.mivorio.dev842139.app993026.audio.action.START", null, Audio550644.this, AudioService.class);
 			intent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYER_TYPE", 0);
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!cacheBound)
-			bindService(new Intent(Audio550644.this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(Audio550644.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered only once per start and removed in onStop. The null checks stop
 		// them from being registered twice.

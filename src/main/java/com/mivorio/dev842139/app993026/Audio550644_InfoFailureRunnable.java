@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app993026;
 
 import android.widget.Toast;
 
-final class Audio550644$19 implements Runnable {
+final class Audio550644_InfoFailureRunnable implements Runnable {
 	final Audio550644 audio;
 
-	Audio550644$19(Audio550644 audio) {
+	Audio550644_InfoFailureRunnable(Audio550644 audio) {
 		this.audio = audio;
 	}
 

@@ -4,11 +4,11 @@ package com.mivorio.dev842139.app993026;
  * Bound to one AudioItem, so a loaded result is passed back together with the item it was
  * requested for.
  */
-final class Audio550644$16 implements LoadCallback {
+final class Audio550644_StreamStatusCallback implements LoadCallback {
 	final AudioItem item;
 	final Audio550644 audio;
 
-	Audio550644$16(Audio550644 audio, AudioItem item) {
+	Audio550644_StreamStatusCallback(Audio550644 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -19,9 +19,9 @@ final class Audio550644$16 implements LoadCallback {
 	}
 
 	@Override
-	public final void onError(String message, int errorId) {
-		// Only these error codes keep their message
-		if (errorId == -3 || errorId == -1)
-			audio.streamErrorMessage = message;
+	public final void onError(String uri, int code) {
+		// Only errors that a retry won't fix record the stream's uri
+		if (code == AsyncLoader.ERROR_NOT_A_STATUS_PAGE || code == AsyncLoader.ERROR_NO_HOST)
+			audio.lastBadHtml = uri;
 	}
 }

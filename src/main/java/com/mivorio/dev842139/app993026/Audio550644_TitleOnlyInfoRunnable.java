@@ -4,11 +4,11 @@ package com.mivorio.dev842139.app993026;
  * Fills the track info from the item alone, clearing the other fields, then shows dialog 2 as the
  * metadata path does.
  */
-final class Audio550644$18 implements Runnable {
+final class Audio550644_TitleOnlyInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Audio550644 audio;
 
-	Audio550644$18(Audio550644 audio, AudioItem item) {
+	Audio550644_TitleOnlyInfoRunnable(Audio550644 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -22,10 +22,10 @@ final class Audio550644$18 implements Runnable {
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackSummary = "";
-		audio.trackImageUrl = "";
+		audio.trackInfoShoutcast = "";
 		audio.trackDescription = item.description;
 		audio.trackInfoScrollY = 0;
-		audio.trackInfoReady = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

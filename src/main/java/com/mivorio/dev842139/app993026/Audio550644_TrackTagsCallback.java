@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app993026;
 
-final class Audio550644$17 implements TrackInfoListener {
+final class Audio550644_TrackTagsCallback implements TrackInfoListener {
 	final AudioItem item;
 	final Audio550644 audio;
 
-	Audio550644$17(Audio550644 audio, AudioItem item) {
+	Audio550644_TrackTagsCallback(Audio550644 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -25,11 +25,11 @@ final class Audio550644$17 implements TrackInfoListener {
 			audio.trackAlbum = "";
 			audio.trackSummary = "";
 		}
-		audio.trackImageUrl = "";
+		audio.trackInfoShoutcast = "";
 		audio.trackDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		// Set only after every track field is assigned.
-		audio.trackInfoReady = true;
+		audio.showingTrackInfo = true;
 		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}

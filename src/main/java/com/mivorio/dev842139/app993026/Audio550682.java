@@ -88,13 +88,13 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 
 	private int toolbarSwatchColor;
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	/**
 	 * Asks for track 0 to start once the service and playlist are both ready. onCreate resets it
 	 * to false.
 	 */
-	private boolean playlistRefreshPending;
+	private boolean autoPlayFirst;
 	private boolean playlistExpandable;
 
 	private boolean refreshActionNeeded;
@@ -115,7 +115,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 	 * trackGenre in its year section and trackUrl in its description section, under their own
 	 * headings.
 	 */
-	boolean infoLoaded;
+	boolean showingTrackInfo;
 	String trackName;
 	String trackArtist;
 	String trackAlbum;
@@ -128,7 +128,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 	 * Uri of a stream whose info lookup is skipped. It is saved and restored with the instance
 	 * state.
 	 */
-	volatile String errorText;
+	volatile String lastBadHtml;
 
 	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 	private static boolean defaultEnabled = true;
@@ -168,7 +168,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 	 * Track index waiting for a permission result, or -1 when none. It never holds a
 	 * RingtoneManager type.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -182,8 +182,8 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Managed dialog ids used with showDialog and removeDialog.
 	 */
-	private static final int DIALOG_SHOW_INFO = 2;
-	private static final int DIALOG_GETTING_INFO = 3;
+	static final int DIALOG_SHOW_INFO = 2;
+	static final int DIALOG_GETTING_INFO = 3;
 
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -266,16 +266,16 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means not resolved yet; the first resolved value is kept.
-		if (accentColor == -1) {
-			accentColor = ActivityHelper.getIconColor(this);
+		if (appNameResId == -1) {
+			appNameResId = ActivityHelper.getAppNameResId(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null) {
 			// Restores the values written in onSaveInstanceState. The keys must match exactly,
 			// including "LastBad7Html".
-			wasShowingTrackInfo = infoLoaded = savedInstanceState.getBoolean("ShowingTrackInfo");
-			errorText = savedInstanceState.getString("LastBad7Html");
+			wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved trackInfoItem means a lookup was running. It counts as showing track info,
 			// so the playlist is reloaded with a maximum age of 0.
@@ -305,7 +305,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		playlistRefreshPending = false;
+		autoPlayFirst = false;
 
 		// If the playlist manager is idle, the playlist is set up now. An expandable playlist is
 		// loaded from its saved file. A fixed one is built in place.
@@ -321,13 +321,13 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 				// as in expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio550682/playlist_1";
-				Playlist.PlaylistBuilder trackBuilder = builder.loadFromResources(this, R.array.Audio550682_track_files, R.array.Audio550682_track_titles, R.array.Audio550682_track_descriptions, R.array.Audio550682_track_types);
-				trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				builder.loadFromResources(this, R.array.Audio550682_track_files, R.array.Audio550682_track_titles, R.array.Audio550682_track_descriptions, R.array.Audio550682_track_types);
+				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				// Shuffle and repeat come from the stored preferences, not from the arrays.
-				trackBuilder.shuffleMode = getShuffleMode();
-				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
-				playlist = trackBuilder.build();
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -511,12 +511,11 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 						shareText += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem item2Play = playlist.getCurrentItem();
-					shareText = describeNowPlaying(item2Play);
+					shareText = describeNowPlaying(playlist.getCurrentItem());
 				}
 				// Fallback share text when nothing could be described.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, accentColor));
+					shareText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -545,15 +544,15 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// Any close clears infoLoaded so the dialog is not reopened
+								// Any close clears showingTrackInfo so the dialog is not reopened
 								// after recreation.
-								infoLoaded = false;
+								showingTrackInfo = false;
 							}
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								infoLoaded = false;
+								showingTrackInfo = false;
 							}
 						})
 						.create();
@@ -593,7 +592,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 
 		switch (id) {
 			case DIALOG_SHOW_INFO:
-				if (infoLoaded) {
+				if (showingTrackInfo) {
 					updateTrackInfo();
 				}
 				break;
@@ -603,7 +602,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 				if (trackInfoItem != null) {
 					AudioItem item = trackInfoItem;
 					if (trackInfoItem.trackType.isLiveStream()) {
-						// A stream whose uri equals errorText is not queried. Its info is shown
+						// A stream whose uri equals lastBadHtml is not queried. Its info is shown
 						// from an empty result.
 						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
@@ -617,7 +616,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 					} else {
 						trackInfoItem = item;
 						// The tags fill artist, album and genre; AudioTrackInfoCallback opens
-						// dialog 2 with them.
+						// DIALOG_SHOW_INFO with them.
 						AudioTrackInfoCallback callback = new AudioTrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -840,15 +839,15 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 		// This is the return from the system write-settings screen. The request resumes only if
 		// access was granted and both pending values are still set. A declined or cancelled prompt
 		// has already reset them to -1.
-		if (requestCode == SETTINGS_CHANGED_RESULT_CODE) {
+		if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
 			if (canWriteSettings()) {
 				if ((pendingPermissionRequestCode != -1) &&
-						(pendingRingtoneType != -1)) {
-					setAudioWithPermission(pendingPermissionRequestCode, pendingRingtoneType);
+						(pendingTrackIndex != -1)) {
+					setAudioWithPermission(pendingPermissionRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -883,9 +882,9 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", errorText);
-		savedInstanceState.putBoolean("ShowingTrackInfo", infoLoaded);
-		if (infoLoaded) {
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if (showingTrackInfo) {
 			if (trackInfoView != null) {
 				// The scroll offset is read from the live view only while the dialog is showing;
 				// otherwise the last value is reused.
@@ -1072,10 +1071,9 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.logPlaylists();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (servicePlaylist.isSamePlaylist(newPlaylist)) {
-						int serviceCurrentTrack = servicePlaylist.getCurrentIndex();
-						int index = serviceCurrentTrack;
+						int index = servicePlaylist.getCurrentIndex();
 						// The service's own index is kept only while it still points at the item
 						// being played. Otherwise the item is searched for in the new list, first
 						// by equality, then by uri.
@@ -1134,16 +1132,16 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * First stage on Android 6.0 and later, where writing system settings needs a special grant.
 	 * It stores the request, asks the user to confirm, and then opens the system screen. The
-	 * answer arrives in onActivityResult under SETTINGS_CHANGED_RESULT_CODE.
+	 * answer arrives in onActivityResult under WRITE_SETTINGS_REQUEST_CODE.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingPermissionRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1155,12 +1153,12 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 						// The system screen opens for the package named in this URI, so it must be
 						// this app's package.
 						intent.setData(Uri.parse("package:com.mivorio.dev842139.app993026"));
-						startActivityForResult(intent, SETTINGS_CHANGED_RESULT_CODE);
+						startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -1180,21 +1178,21 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Second stage of setting a sound: it makes sure WRITE_EXTERNAL_STORAGE is granted, then sets
 	 * the sound. requestCode also serves as the runtime-permission request code, so
-	 * onRequestPermissionsResult can map it back to a RingtoneManager type. ringtoneType here
-	 * actually carries the track index chosen in the context menu. The pending values are cleared
+	 * onRequestPermissionsResult can map it back to a RingtoneManager type. trackIndex is the
+	 * track position chosen in the context menu. The pending values are cleared
 	 * when the sound is set, when the user declines, or when the result arrives.
 	 */
-	private void setAudioWithPermission(final int requestCode, final int ringtoneType) {
+	private void setAudioWithPermission(final int requestCode, final int trackIndex) {
 
 		pendingPermissionRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1211,7 +1209,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1226,17 +1224,17 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 			// TYPE_NOTIFICATION and TYPE_ALARM.
 			switch (requestCode) {
 				case SET_RINGTONE_PERMISSION_REQUEST_CODE:
-					setRingtoneFromTrack(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case SET_NOTIFICATION_PERMISSION_REQUEST_CODE:
-					setRingtoneFromTrack(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case SET_ALARM_PERMISSION_REQUEST_CODE:
-					setRingtoneFromTrack(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1246,21 +1244,21 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case SET_RINGTONE_PERMISSION_REQUEST_CODE: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					// The track index was parked in pendingRingtoneType before the system prompt
+					// The track index was parked in pendingTrackIndex before the system prompt
 					// was shown.
-					setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				}
 				break;
 			case SET_NOTIFICATION_PERMISSION_REQUEST_CODE: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				}
 				break;
 			case SET_ALARM_PERMISSION_REQUEST_CODE: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				}
 				break;
@@ -1271,7 +1269,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 		// Cleared after every result, granted or not, so a later result cannot replay an old
 		// request.
 		pendingPermissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private boolean hasPhoneRadio() {
@@ -1429,10 +1427,10 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
-					playlistRefreshPending = false;
-				} else if (playlistRefreshPending) {
+					autoPlayFirst = false;
+				} else if (autoPlayFirst) {
 					playTrack(0);
-					playlistRefreshPending = false;
+					autoPlayFirst = false;
 				}
 			}
 
@@ -1621,7 +1619,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 			case 1:
 				if (ringtoneMenuEnabled) {
 					if (canWriteSettings()) {
-						// itemId, the track position, travels in the ringtoneType argument. The
+						// itemId, the track position, travels in the trackIndex argument. The
 						// request code decides the RingtoneManager type.
 						setAudioWithPermission(SET_RINGTONE_PERMISSION_REQUEST_CODE, itemId);
 					} else {
@@ -1655,7 +1653,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareText = describeNowPlaying(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, accentColor));
+								shareText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1688,7 +1686,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_MANAGER_PREFIX", Audio550682_PlaylistManager.getPrefsKeyPrefix());
+						playIntent.putExtra("com.mivorio.dev842139.app993026.extra.PLAYLIST_MANAGER_PREFIX", Audio550682_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev842139.app993026.extra.TITLE", title);
 						}
@@ -1861,8 +1859,8 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-					indicator.setColorFilter(accentColor);
+					int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					indicator.setColorFilter(primaryColor);
 					break;
 				default:
 					targetIconColor = secondaryIconColor;
@@ -1884,7 +1882,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 		}
 		updateRepeatIndicator(mode);
 		// commit writes synchronously, so getRepeatMode reads the new value straight away.
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1949,7 +1947,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2000,15 +1998,15 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * A separate file from getPreferences, which holds the list position.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences("com.mivorio.dev842139.app993026.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
-			// valueOf throws IllegalArgumentException if the stored name is not an Order constant.
+			// valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode constant.
 			mode = Playlist.ShuffleMode.valueOf(prefs.getString(SHUFFLE_MODE_PREFERENCES_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		return mode;
@@ -2016,9 +2014,9 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
-			// valueOf throws IllegalArgumentException if the stored name is not a Repeat constant.
+			// valueOf throws IllegalArgumentException if the stored name is not a RepeatMode constant.
 			mode = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE_PREFERENCES_KEY, Playlist.RepeatMode.OFF.name()));
 		}
 		return mode;
@@ -2037,8 +2035,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Playlist foldersPlaylist = builder.build();
-		Audio550682_PlaylistManager.setCurrentPlaylist(foldersPlaylist);
+		Audio550682_PlaylistManager.setCurrentPlaylist(builder.build());
 		playlistIntent.putExtra("com.mivorio.dev842139.app993026.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550682_track_files);
 		playlistIntent.putExtra("com.mivorio.dev842139.app993026.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio550682_track_titles);
 		playlistIntent.putExtra("com.mivorio.dev842139.app993026.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio550682_track_descriptions);
@@ -2398,22 +2395,22 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 
-	private void playTrack(int number) {
+	private void playTrack(int trackIndex) {
 
 		if (playlist != null) {
 			// The index is set before the adapter lookup. If the adapter has no item at that
 			// position, nothing is sent to the service.
-			playlist.setCurrentIndex(number);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(number) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item == null) return;
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio550682.this, audioService.getClass());
-			playIntent.putExtra("com.mivorio.dev842139.app993026.extra.TRACK_INDEX", number);
+			playIntent.putExtra("com.mivorio.dev842139.app993026.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
 			// Dropped so the next title update looks the view up again.
 			trackTitleView = null;
@@ -2450,8 +2447,8 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Background pass that reconciles the cache service with the playlist. A pinned entry stays
-	 * pinned only on Wi-Fi with its file on disk. A DOWNLOADED entry becomes pinned under the same
-	 * test, else NONE. Returns true when anything changed.
+	 * pinned only while storage is mounted and its file is on disk. A DOWNLOADED entry becomes
+	 * pinned under the same test, else NONE. Returns true when anything changed.
 	 */
 	final class CacheSyncTask extends AsyncTask {
 
@@ -2462,13 +2459,13 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean onWiFi = NetworkUtils.isStorageAvailable();
-				boolean manualDownloadsOverWiFiOnly = NetworkUtils.isOnline();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
+				boolean online = NetworkUtils.isOnline();
 				if (activity.audioService != null) {
-					boolean isCurrentMusic = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so that no track
 					// here matches.
-					AudioItem currentItem = isCurrentMusic ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 					// The loop stops early once the task is cancelled.
 					for (int i = 0; (i < playlistSize) && !isCancelled(); ++i) {
@@ -2480,12 +2477,12 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(file)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(file);
 								if (cacheItem.pinned) {
-									if (!(onWiFi && activity.isFileCached(cacheItem.fileName))) {
+									if (!(storageAvailable && activity.isFileCached(cacheItem.uri))) {
 										activity.audioCacheService.setItemPinned(file, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (onWiFi && activity.isFileCached(cacheItem.fileName)) {
+									if (storageAvailable && activity.isFileCached(cacheItem.uri)) {
 										activity.audioCacheService.setItemPinned(file, true);
 									} else {
 										activity.audioCacheService.setItemStatus(file, CacheItem.Status.NONE);
@@ -2494,8 +2491,8 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.Status status = cacheItem.status;
 								// QUEUED entries for remote, non-live items are started when
-								// isDownloadAllowed returns true.
-								if (manualDownloadsOverWiFiOnly && (status == CacheItem.Status.QUEUED)) {
+								// the device is online (NetworkUtils.isOnline).
+								if (online && (status == CacheItem.Status.QUEUED)) {
 									if (item.isRemote() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
@@ -2503,7 +2500,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 									// Only the current track of the playing playlist may stay
 									// PLAYING or STREAMING. Every other entry in those states
 									// becomes STOPPED.
-									if (!isCurrentMusic || !isCurrentTrack) {
+									if (!isCurrentPlaylist || !isCurrentTrack) {
 										activity.audioCacheService.setItemStatus(file, CacheItem.Status.STOPPED);
 										changed = true;
 									}
@@ -2511,7 +2508,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 							}
 							// The current track's status mirrors the service: STREAMING or PLAYING
 							// while playing, PAUSED when paused. Otherwise it is left unchanged.
-							if (isCurrentMusic && isCurrentTrack) {
+							if (isCurrentPlaylist && isCurrentTrack) {
 								CacheItem.Status status = null;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
@@ -2538,12 +2535,12 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(file)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(file);
 								if (cacheItem.pinned) {
-									if (!(onWiFi && activity.isFileCached(cacheItem.fileName))) {
+									if (!(storageAvailable && activity.isFileCached(cacheItem.uri))) {
 										activity.audioCacheService.setItemPinned(file, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (onWiFi && activity.isFileCached(cacheItem.fileName)) {
+									if (storageAvailable && activity.isFileCached(cacheItem.uri)) {
 										activity.audioCacheService.setItemPinned(file, true);
 									} else {
 										activity.audioCacheService.setItemStatus(file, CacheItem.Status.NONE);
@@ -2661,13 +2658,13 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
-				playlistRefreshPending = false;
-			} else if (playlistRefreshPending) {
+				autoPlayFirst = false;
+			} else if (autoPlayFirst) {
 				isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
-				playlistRefreshPending = false;
+				autoPlayFirst = false;
 			}
 		}
 	}
@@ -2723,7 +2720,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 	 * Brings what onSaveInstanceState keeps in line with a finished lookup: no pending item, so a
 	 * recreation does not start the lookup again, and the new info dialog opens at the top.
 	 */
-	void saveChanges() {
+	void clearPendingTrackInfo() {
 		trackInfoItem = null;
 		trackInfoScrollY = 0;
 	}
@@ -2748,7 +2745,7 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 
 					// A new info dialog always opens at the top.
 					trackInfoScrollY = 0;
-					infoLoaded = true;
+					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_INFO);
 
 					isNewHtml(item.uri);
@@ -2763,26 +2760,26 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 	 * the item title after a blank line, e.g. "Station" and "Song" give "Station", an empty line,
 	 * then "Song". Artist, album and genre are always emptied, so those sections stay hidden.
 	 */
-	private void applyTrackInfo(AudioItem item, LoadResult results) {
+	private void applyTrackInfo(AudioItem item, LoadResult result) {
 
 		String lineSeparator = System.getProperty("line.separator");
-		if ((results != null) && (results != LoadResult.empty())) {
-			if (results.getSongTitle().length() > 0) {
-				trackName = item.title + lineSeparator + lineSeparator + results.getSongTitle();
+		if ((result != null) && (result != LoadResult.empty())) {
+			if (result.getSongTitle().length() > 0) {
+				trackName = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 			} else {
 				trackName = item.title;
 			}
 			// A status of 0 reads as offline; any other value reads as online.
 			trackNotes = "" +
-					getString(results.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+					getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 					lineSeparator +
-					getString(R.string.metadata_current_listeners, results.currentListeners, results.uniqueListeners) +
+					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
 					lineSeparator +
-					getString(R.string.metadata_peak_listeners, results.peakListeners) +
+					getString(R.string.metadata_peak_listeners, result.peakListeners) +
 					lineSeparator +
-					getString(R.string.metadata_max_listeners, results.maxListeners) +
+					getString(R.string.metadata_max_listeners, result.maxListeners) +
 					lineSeparator +
-					getString(R.string.metadata_bitrate, results.bitrate);
+					getString(R.string.metadata_bitrate, result.bitrate);
 		} else {
 			trackName = item.title;
 			trackNotes = "";
@@ -2794,10 +2791,10 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False for null and for the uri recorded in errorText; true for any other uri.
+	 * False for null and for the uri recorded in lastBadHtml; true for any other uri.
 	 */
-	private boolean isNewHtml(String newHtml) {
-		return (newHtml != null) && !newHtml.equals(errorText);
+	private boolean isNewHtml(String uri) {
+		return (uri != null) && !uri.equals(lastBadHtml);
 	}
 
 	private void setRingtoneFromTrack(int trackIndex, int ringtoneType) {
@@ -2870,6 +2867,6 @@ public class Audio550682 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Request code for the system write-settings screen, checked in onActivityResult.
 	 */
-	static final int SETTINGS_CHANGED_RESULT_CODE = 50;
+	static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
 }

@@ -21,10 +21,10 @@ public class Audio550682_PlaylistManager extends IntentService {
 	//==============================================================
     private static final String PREFS_NAME = "com.mivorio.dev842139.app993026.Audio550682.PlaylistManager";
     /**
-     * Public prefix for preference keys that belong to this manager; it ends in "." so a caller's
-     * key is appended after it.
+     * Common prefix of the action and broadcast names; it ends in "." so a caller's name is
+     * appended after it.
      */
-    private static final String PREFS_KEY_PREFIX = PREFS_NAME + ".";
+    private static final String ACTION_PREFIX = PREFS_NAME + ".";
     private static final String PREFS_STATUS = "STATUS"; 
 
     private static final String ACTION_LOAD = "com.mivorio.dev842139.app993026.Audio550682.PlaylistManager.action.LOAD";
@@ -325,8 +325,8 @@ public class Audio550682_PlaylistManager extends IntentService {
         return status;
     }
     
-    public static String getPrefsKeyPrefix() {
-    	return PREFS_KEY_PREFIX;
+    public static String getActionPrefix() {
+    	return ACTION_PREFIX;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -453,13 +453,13 @@ public class Audio550682_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast( broadcastIntent );    	
 	}
 
-    private void saveStatusPref(String pref_name, PlaylistStatus status) {
+    private void saveStatusPref(String key, PlaylistStatus status) {
         SharedPreferences savedValues = 
             getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (savedValues != null) {
             SharedPreferences.Editor editor = savedValues.edit();
             if (editor != null) {
-            	editor.putString(pref_name, status.name());
+            	editor.putString(key, status.name());
             	// commit writes synchronously, so a readStatus made after this returns sees the
             	// new value. Blocking is acceptable on the worker thread.
             	editor.commit();

@@ -194,7 +194,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -222,7 +222,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    int iconColor = -1;
+    int appNameResId = -1;
 
     /**
      * Each tick toggles the current-time view, making the time blink while playback is paused.
@@ -270,8 +270,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
      */
     private static String analyticsEventName() {
         String thisClass = "Audio";
-        final String EVENT_NAME = thisClass.toLowerCase() + "_event";
-        return EVENT_NAME;
+        return thisClass.toLowerCase() + "_event";
     }
 
     /**
@@ -331,16 +330,14 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                     text += item.uri;
                 }
             } else {
-                String stationName = item.uri;
-                if (stationName != null && stationName.length() > 0) {
-                    text = item.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = uri;
                 }
             }
         }
 
-        String result = getString(R.string.listening_to, text);
-
-        return result;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -455,11 +452,11 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         caller.trackInfoDescription = item.description;
     }
 
-    private static class TrackInfoRunnable implements Runnable {
+    private static class TrackInfoUnavailableRunnable implements Runnable {
         Audio550684 caller;
         AudioItem item;
 
-        public TrackInfoRunnable(Audio550684 caller, AudioItem item) {
+        public TrackInfoUnavailableRunnable(Audio550684 caller, AudioItem item) {
             this.caller = caller;
             this.item = item;
         }
@@ -508,7 +505,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
             caller.gettingTrackInfo = null;
             if (result == null || result == LoadResult.empty()) {
                 if (caller.handler != null) {
-                    caller.handler.post(new TrackInfoRunnable(caller, item));
+                    caller.handler.post(new TrackInfoUnavailableRunnable(caller, item));
                 }
             } else {
                 caller.trackInfoScrollY = 0;
@@ -536,11 +533,11 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
     /**
      * Completion of a live-stream info load, handed to showTrackInfo.
      */
-    private static class ExpandCallback implements LoadCallback {
+    private static class StreamInfoCallback implements LoadCallback {
         Audio550684 caller;
         AudioItem item;
 
-        public ExpandCallback(Audio550684 caller, AudioItem item) {
+        public StreamInfoCallback(Audio550684 caller, AudioItem item) {
             this.caller = caller;
             this.item = item;
         }
@@ -578,17 +575,15 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
-            final AudioItem item2 = item;
-            final LoadResult info2 = info;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Audio550684.this.removeDialog(3);
-                    applyTrackInfo(Audio550684.this, item2, info2);
+                    applyTrackInfo(Audio550684.this, item, info);
                     Audio550684.this.trackInfoScrollY = 0;
                     Audio550684.this.showingTrackInfo = true;
                     Audio550684.this.showDialog(2);
-                    Audio550684.this.hasNewHtml(item2.uri);
+                    Audio550684.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -608,7 +603,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             boolean result = false;
             if (currentPlaylist != null && owner.cacheService != null) {
-                boolean allowDeleteDownloads = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean allowStartDownloads = NetworkUtils.isOnline();
                 boolean playlistIsPlaying;
                 AudioItem currentAudioItem;
@@ -634,13 +629,13 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                             // still exists. Otherwise the flag is cleared so the row stops
                             // offering the local copy.
                             if (cacheItem.pinned) {
-                                boolean keepCacheDownload = allowDeleteDownloads && isCachedOnDisk(owner, cacheItem.fileName);
+                                boolean keepCacheDownload = storageAvailable && isCachedOnDisk(owner, cacheItem.uri);
                                 if (!keepCacheDownload) {
                                     owner.cacheService.setItemPinned(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                boolean keepCacheDownload = allowDeleteDownloads && isCachedOnDisk(owner, cacheItem.fileName);
+                                boolean keepCacheDownload = storageAvailable && isCachedOnDisk(owner, cacheItem.uri);
                                 if (keepCacheDownload) {
                                     owner.cacheService.setItemPinned(uri, true);
                                 } else {
@@ -689,14 +684,14 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                             // In this branch the continue statements skip result = true, so only
                             // entries that really changed trigger a list refresh.
                             if (cacheItem.pinned) {
-                                boolean keepCacheDownload = allowDeleteDownloads && isCachedOnDisk(owner, cacheItem.fileName);
+                                boolean keepCacheDownload = storageAvailable && isCachedOnDisk(owner, cacheItem.uri);
                                 if (!keepCacheDownload) {
                                     owner.cacheService.setItemPinned(uri, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                boolean keepCacheDownload = allowDeleteDownloads && isCachedOnDisk(owner, cacheItem.fileName);
+                                boolean keepCacheDownload = storageAvailable && isCachedOnDisk(owner, cacheItem.uri);
                                 if (keepCacheDownload) {
                                     owner.cacheService.setItemPinned(uri, true);
                                 } else {
@@ -716,8 +711,8 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Boolean areDeletionsAllowed) {
-            if (!isCancelled() && areDeletionsAllowed && owner.recyclerView != null) {
+        protected final void onPostExecute(Boolean entriesChanged) {
+            if (!isCancelled() && entriesChanged && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -749,8 +744,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
      * True for any non-null uri except the one recorded in lastBadHtml.
      */
     private boolean hasNewHtml(String uri) {
-        boolean result = (uri != null) && !uri.equals(lastBadHtml);
-        return result;
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1044,24 +1038,23 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        // One variable is reused to wire prev, next, shuffle and repeat.
-        ImageButton nextButton = (ImageButton) findViewById(R.id.prev);
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        nextButton = (ImageButton) findViewById(R.id.next);
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
-        }
-
-        nextButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        nextButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1070,8 +1063,8 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconColor == -1) {
-            iconColor = ActivityHelper.getIconColor(Audio550684.this);
+        if (appNameResId == -1) {
+            appNameResId = ActivityHelper.getAppNameResId(Audio550684.this);
         }
 
 
@@ -1084,7 +1077,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            AudioItem trackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            AudioItem trackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = trackInfo;
             // A pending track-info load counts as showing, so the load below uses a max age of 0.
             savedShowingTrackInfo = savedShowingTrackInfo || trackInfo != null;
@@ -1111,8 +1104,8 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
 
         autoPlayFirst = false;
 
-        boolean isActivityExpanding = Audio550684_PlaylistManager.isLoading(this);
-        if (!isActivityExpanding) {
+        boolean isManagerLoading = Audio550684_PlaylistManager.isLoading(this);
+        if (!isManagerLoading) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio550684_track_types, R.array.Audio550684_track_files);
 
             if (playlistIsExpandable) {
@@ -1423,8 +1416,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        Uri uri = Uri.parse("package:com.mivorio.dev842139.app993026");
-                        intent.setData(uri);
+                        intent.setData(Uri.parse("package:com.mivorio.dev842139.app993026"));
                         Audio550684.this.startActivityForResult(intent, REQUEST_MANAGE_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1450,8 +1442,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
 
         switch (requestCode) {
             case REQUEST_MANAGE_WRITE_SETTINGS:
-                boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings) {
+                if (canWriteSettings()) {
                     // Both values must still be pending, since a cancelled dialog clears them.
                     if (pendingRequestCode != -1 && pendingItemId != -1) {
                         requestPermissionAndSet(pendingRequestCode, pendingItemId);
@@ -1698,8 +1689,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                 // Only the three RingtoneManager types used by the menu have names.
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(typeRingtone));
         }
-        String result = getString(resourceId);
-        return result;
+        return getString(resourceId);
     }
 
     @Override
@@ -1816,18 +1806,17 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem trackInfo = this.audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.showsUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += trackInfo.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = buildNowPlayingText(item2);
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareMessage = message.length() == 0 ? getString(R.string.listening_to, ActivityHelper.getAppTitle(this, iconColor)) : message;
+                String shareMessage = message.length() == 0 ? getString(R.string.listening_to, ActivityHelper.getAppTitle(this, appNameResId)) : message;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
@@ -1878,27 +1867,22 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a radio, so the ringtone option is not
         // hidden.
-        boolean result = tm == null ? true : tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return tm == null ? true : tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences result = getSharedPreferences("com.mivorio.dev842139.app993026.AudioActivity", Context.MODE_PRIVATE);
-        return result;
+        return getSharedPreferences("com.mivorio.dev842139.app993026.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        Playlist.RepeatMode mode = null;
         SharedPreferences sharedPreferences = getAudioPreferences();
         // The stored value must be a RepeatMode name or valueOf throws. The default is OFF, so the
         // fallback chain below runs only when the preferences are null.
-        mode = sharedPreferences != null ? Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
-        return mode;
+        return sharedPreferences != null ? Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
     private Playlist.RepeatMode getEffectiveRepeatMode() {
-        Playlist.RepeatMode savedMode = getSavedRepeatMode();
-        Playlist.RepeatMode mode = savedMode;
+        Playlist.RepeatMode mode = getSavedRepeatMode();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.repeatMode;
@@ -1912,17 +1896,14 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        Playlist.ShuffleMode mode = null;
         SharedPreferences sharedPreferences = getAudioPreferences();
         // The stored value must be a ShuffleMode name or valueOf throws. The default is
         // SEQUENTIAL.
-        mode = sharedPreferences != null ? Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
-        return mode;
+        return sharedPreferences != null ? Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     private Playlist.ShuffleMode getEffectiveShuffleMode() {
-        Playlist.ShuffleMode savedMode = getSavedShuffleMode();
-        Playlist.ShuffleMode mode = savedMode;
+        Playlist.ShuffleMode mode = getSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1937,9 +1918,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        int resourceId = R.string.Audio550684_activity_title;
-        String result = getString(resourceId);
-        return result;
+        return getString(R.string.Audio550684_activity_title);
     }
 
     @Override
@@ -1949,8 +1928,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = helper.isReachable(this, "material");
-        return result;
+        return helper.isReachable(this, "material");
     }
 
     /**
@@ -2210,7 +2188,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         // The cursor is moved before the item is fetched. If the adapter has no item at that
         // index, or no service is bound, nothing plays but the cursor stays moved.
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -2332,7 +2310,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, iconColor));
+                                    message = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, appNameResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2459,12 +2437,12 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean stopAll = false;
+                        boolean positionReset = false;
                         boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Rewinding the playing track also seeks the service. Any other track only
                         // has its cached position reset, and only when the cache service is bound.
                         if ((isPlaylistCurrent && playlist.isCurrentIndex(position))) {
-                            stopAll = true;
+                            positionReset = true;
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
@@ -2474,10 +2452,10 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                         } else {
                             if (cacheService != null) {
                                 cacheService.setItemPosition(playlist.getUri(position), 0);
-                                stopAll = true;
+                                positionReset = true;
                             }
                         }
-                        if (stopAll) {
+                        if (positionReset) {
                             RecyclerView.Adapter trackListAdapter = recyclerView.getAdapter();
                             if (trackListAdapter != null) {
                                 trackListAdapter.notifyDataSetChanged();
@@ -2795,15 +2773,13 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
                             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView scrollView2 = scrollView;
                                 // The scroll is posted so it runs after the restored text has been
                                 // laid out. Scrolling earlier would apply the saved offset to an
                                 // empty view.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        int scrollY = Audio550684.this.trackInfoScrollY;
-                                        scrollView2.scrollTo(0, scrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2830,7 +2806,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             gettingTrackInfo = item;
 
-                            LoadCallback callback = new ExpandCallback(Audio550684.this, item);
+                            LoadCallback callback = new StreamInfoCallback(Audio550684.this, item);
                             AsyncLoader task = new AsyncLoader(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2843,8 +2819,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                         LoadCallback callback = new TrackInfoCallback(Audio550684.this, item);
                         // Asset tracks are read from the APK. The playlist folder, when set, is
                         // prefixed, e.g. folder "music" and uri "a.mp3" open "music/a.mp3".
-                        boolean isLocalFile = item.isAsset();
-                        if (isLocalFile) {
+                        if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
@@ -2860,7 +2835,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoRunnable(Audio550684.this, item));
+                                    handler.post(new TrackInfoUnavailableRunnable(Audio550684.this, item));
                                 }
                             }
                         } else {
@@ -2923,8 +2898,8 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
      * the same. Shuffle and repeat start inactive, and their update methods retint them by mode.
      */
     private void applyThemeColors(int textColor) {
-        boolean lightIcons = textColor == -1;
-        if (lightIcons) {
+        boolean useThemeColor = textColor == -1;
+        if (useThemeColor) {
             int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
                 int foregroundColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resourceId));
@@ -2936,8 +2911,7 @@ public class Audio550684 extends MivorioActivity implements View.OnClickListener
         inactiveTint = activeTint;
         final int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            int foregroundColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resourceId), activeTint);
-            inactiveTint = foregroundColor;
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resourceId), activeTint);
         }
         {
             ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -88,13 +88,13 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 
 	private int toolbarSwatchColor;
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	/**
 	 * Asks for track 0 to start once the service and playlist are both ready. onCreate resets it
 	 * to false.
 	 */
-	private boolean playlistRefreshPending;
+	private boolean autoPlayFirst;
 	private boolean playlistExpandable;
 
 	private boolean refreshActionNeeded;
@@ -160,10 +160,9 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	static final int SET_NOTIFICATION_PERMISSION_REQUEST_CODE = 2;
 	static final int SET_ALARM_PERMISSION_REQUEST_CODE = 3;
 	/**
-	 * Track index waiting for a permission result, or -1 when none. It never holds a
-	 * RingtoneManager type.
+	 * Track index waiting for a permission result, or -1 when none.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -261,8 +260,8 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means not resolved yet; the first resolved value is kept.
-		if (accentColor == -1) {
-			accentColor = ActivityHelper.getIconColor(this);
+		if (appNameResId == -1) {
+			appNameResId = ActivityHelper.getAppNameResId(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -300,7 +299,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		playlistRefreshPending = false;
+		autoPlayFirst = false;
 
 		// If the playlist manager is idle, the playlist is set up now. An expandable playlist is
 		// loaded from its saved file. A fixed one is built in place.
@@ -316,13 +315,13 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 				// as in expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio550693/playlist_3";
-				Playlist.PlaylistBuilder trackBuilder = builder.loadFromResources(this, R.array.Audio550693_track_files, R.array.Audio550693_track_titles, R.array.Audio550693_track_descriptions, R.array.Audio550693_track_types);
-				trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				builder.loadFromResources(this, R.array.Audio550693_track_files, R.array.Audio550693_track_titles, R.array.Audio550693_track_descriptions, R.array.Audio550693_track_types);
+				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				// Shuffle and repeat come from the stored preferences, not from the arrays.
-				trackBuilder.shuffleMode = getShuffleMode();
-				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
-				playlist = trackBuilder.build();
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -506,12 +505,11 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 						shareText += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem item2Play = playlist.getCurrentItem();
-					shareText = describeNowPlaying(item2Play);
+					shareText = describeNowPlaying(playlist.getCurrentItem());
 				}
 				// Fallback share text when nothing could be described.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, accentColor));
+					shareText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -594,8 +592,8 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 						TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 						if (textView != null) {
 							// A missing or empty title shows the no-title text instead.
-							String javascriptResult = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title);
-							textView.setText(javascriptResult);
+							String titleText = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title);
+							textView.setText(titleText);
 						}
 						View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 						View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -753,8 +751,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = loader;
 							loader.execute(new String[]{item.uri});
 						} else {
-							LoadResult showingTrackInfo = LoadResult.empty();
-							showTrackInfo(item, showingTrackInfo);
+							showTrackInfo(item, LoadResult.empty());
 						}
 					} else {
 						trackInfoItem = item;
@@ -827,15 +824,15 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		// This is the return from the system write-settings screen. The request resumes only if
 		// access was granted and both pending values are still set. A declined or cancelled prompt
 		// has already reset them to -1.
-		if (requestCode == SETTINGS_CHANGED_RESULT_CODE) {
+		if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
 			if (canWriteSettings()) {
 				if ((pendingPermissionRequestCode != -1) &&
-						(pendingRingtoneType != -1)) {
-					setAudioWithPermission(pendingPermissionRequestCode, pendingRingtoneType);
+						(pendingTrackIndex != -1)) {
+					setAudioWithPermission(pendingPermissionRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1062,10 +1059,9 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.logPlaylists();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (servicePlaylist.isSamePlaylist(newPlaylist)) {
-						int serviceCurrentTrack = servicePlaylist.getCurrentIndex();
-						int index = serviceCurrentTrack;
+						int index = servicePlaylist.getCurrentIndex();
 						// The service's own index is kept only while it still points at the item
 						// being played. Otherwise the item is searched for in the new list, first
 						// by equality, then by uri.
@@ -1124,16 +1120,16 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * First stage on Android 6.0 and later, where writing system settings needs a special grant.
 	 * It stores the request, asks the user to confirm, and then opens the system screen. The
-	 * answer arrives in onActivityResult under SETTINGS_CHANGED_RESULT_CODE.
+	 * answer arrives in onActivityResult under WRITE_SETTINGS_REQUEST_CODE.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingPermissionRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1145,12 +1141,12 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 						// The system screen opens for the package named in this URI, so it must be
 						// this app's package.
 						intent.setData(Uri.parse("package:com.mivorio.dev842139.app993026"));
-						startActivityForResult(intent, SETTINGS_CHANGED_RESULT_CODE);
+						startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -1170,21 +1166,21 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Second stage of setting a sound: it makes sure WRITE_EXTERNAL_STORAGE is granted, then sets
 	 * the sound. requestCode also serves as the runtime-permission request code, so
-	 * onRequestPermissionsResult can map it back to a RingtoneManager type. ringtoneType here
-	 * actually carries the track index chosen in the context menu. The pending values are cleared
+	 * onRequestPermissionsResult can map it back to a RingtoneManager type. trackIndex is
+	 * the track chosen in the context menu. The pending values are cleared
 	 * when the sound is set, when the user declines, or when the result arrives.
 	 */
-	private void setAudioWithPermission(final int requestCode, final int ringtoneType) {
+	private void setAudioWithPermission(final int requestCode, final int trackIndex) {
 
 		pendingPermissionRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1201,7 +1197,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1216,17 +1212,17 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 			// TYPE_NOTIFICATION and TYPE_ALARM.
 			switch (requestCode) {
 				case SET_RINGTONE_PERMISSION_REQUEST_CODE:
-					setRingtoneFromTrack(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case SET_NOTIFICATION_PERMISSION_REQUEST_CODE:
-					setRingtoneFromTrack(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case SET_ALARM_PERMISSION_REQUEST_CODE:
-					setRingtoneFromTrack(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1236,21 +1232,21 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case SET_RINGTONE_PERMISSION_REQUEST_CODE: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					// The track index was parked in pendingRingtoneType before the system prompt
+					// The track index was parked in pendingTrackIndex before the system prompt
 					// was shown.
-					setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				}
 				break;
 			case SET_NOTIFICATION_PERMISSION_REQUEST_CODE: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				}
 				break;
 			case SET_ALARM_PERMISSION_REQUEST_CODE: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				}
 				break;
@@ -1261,7 +1257,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		// Cleared after every result, granted or not, so a later result cannot replay an old
 		// request.
 		pendingPermissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private boolean hasPhoneRadio() {
@@ -1419,10 +1415,10 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
-					playlistRefreshPending = false;
-				} else if (playlistRefreshPending) {
+					autoPlayFirst = false;
+				} else if (autoPlayFirst) {
 					playTrack(0);
-					playlistRefreshPending = false;
+					autoPlayFirst = false;
 				}
 			}
 
@@ -1611,7 +1607,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 			case 1:
 				if (ringtoneMenuEnabled) {
 					if (canWriteSettings()) {
-						// itemId, the track position, travels in the ringtoneType argument. The
+						// itemId, the track position, travels in the trackIndex argument. The
 						// request code decides the RingtoneManager type.
 						setAudioWithPermission(SET_RINGTONE_PERMISSION_REQUEST_CODE, itemId);
 					} else {
@@ -1645,7 +1641,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareText = describeNowPlaying(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, accentColor));
+								shareText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1851,8 +1847,8 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-					indicator.setColorFilter(accentColor);
+					int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					indicator.setColorFilter(primaryColor);
 					break;
 				default:
 					targetIconColor = secondaryIconColor;
@@ -1874,7 +1870,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		}
 		updateRepeatIndicator(mode);
 		// commit writes synchronously, so getRepeatMode reads the new value straight away.
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1939,7 +1935,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1990,15 +1986,15 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * A separate file from getPreferences, which holds the list position.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences("com.mivorio.dev842139.app993026.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
-			// valueOf throws IllegalArgumentException if the stored name is not an Order constant.
+			// valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode constant.
 			mode = Playlist.ShuffleMode.valueOf(prefs.getString(SHUFFLE_MODE_PREFERENCES_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		return mode;
@@ -2006,9 +2002,9 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
-			// valueOf throws IllegalArgumentException if the stored name is not a Repeat constant.
+			// valueOf throws IllegalArgumentException if the stored name is not a RepeatMode constant.
 			mode = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE_PREFERENCES_KEY, Playlist.RepeatMode.OFF.name()));
 		}
 		return mode;
@@ -2027,8 +2023,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Playlist foldersPlaylist = builder.build();
-		Audio550693_PlaylistManager.setCurrentPlaylist(foldersPlaylist);
+		Audio550693_PlaylistManager.setCurrentPlaylist(builder.build());
 		playlistIntent.putExtra("com.mivorio.dev842139.app993026.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550693_track_files);
 		playlistIntent.putExtra("com.mivorio.dev842139.app993026.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio550693_track_titles);
 		playlistIntent.putExtra("com.mivorio.dev842139.app993026.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio550693_track_descriptions);
@@ -2388,22 +2383,22 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 
-	private void playTrack(int number) {
+	private void playTrack(int trackIndex) {
 
 		if (playlist != null) {
 			// The index is set before the adapter lookup. If the adapter has no item at that
 			// position, nothing is sent to the service.
-			playlist.setCurrentIndex(number);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(number) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item == null) return;
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio550693.this, audioService.getClass());
-			playIntent.putExtra("com.mivorio.dev842139.app993026.extra.TRACK_INDEX", number);
+			playIntent.putExtra("com.mivorio.dev842139.app993026.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
 			// Dropped so the next title update looks the view up again.
 			trackTitleView = null;
@@ -2440,8 +2435,8 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Background pass that reconciles the cache service with the playlist. A pinned entry stays
-	 * pinned only on Wi-Fi with its file on disk. A DOWNLOADED entry becomes pinned under the same
-	 * test, else NONE. Returns true when anything changed.
+	 * pinned only while storage is available and its file is on disk. A DOWNLOADED entry becomes
+	 * pinned under the same test, else NONE. Returns true when anything changed.
 	 */
 	final class CacheSyncTask extends AsyncTask {
 
@@ -2452,13 +2447,13 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean onWiFi = NetworkUtils.isStorageAvailable();
-				boolean manualDownloadsOverWiFiOnly = NetworkUtils.isOnline();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
+				boolean online = NetworkUtils.isOnline();
 				if (activity.audioService != null) {
-					boolean isCurrentMusic = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so that no track
 					// here matches.
-					AudioItem currentItem = isCurrentMusic ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 					// The loop stops early once the task is cancelled.
 					for (int i = 0; (i < playlistSize) && !isCancelled(); ++i) {
@@ -2470,12 +2465,12 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(file)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(file);
 								if (cacheItem.pinned) {
-									if (!(onWiFi && activity.isFileCached(cacheItem.fileName))) {
+									if (!(storageAvailable && activity.isFileCached(cacheItem.uri))) {
 										activity.audioCacheService.setItemPinned(file, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (onWiFi && activity.isFileCached(cacheItem.fileName)) {
+									if (storageAvailable && activity.isFileCached(cacheItem.uri)) {
 										activity.audioCacheService.setItemPinned(file, true);
 									} else {
 										activity.audioCacheService.setItemStatus(file, CacheItem.Status.NONE);
@@ -2484,8 +2479,8 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.Status status = cacheItem.status;
 								// QUEUED entries for remote, non-live items are started when
-								// isDownloadAllowed returns true.
-								if (manualDownloadsOverWiFiOnly && (status == CacheItem.Status.QUEUED)) {
+								// isOnline returns true.
+								if (online && (status == CacheItem.Status.QUEUED)) {
 									if (item.isRemote() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
@@ -2493,7 +2488,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 									// Only the current track of the playing playlist may stay
 									// PLAYING or STREAMING. Every other entry in those states
 									// becomes STOPPED.
-									if (!isCurrentMusic || !isCurrentTrack) {
+									if (!isCurrentPlaylist || !isCurrentTrack) {
 										activity.audioCacheService.setItemStatus(file, CacheItem.Status.STOPPED);
 										changed = true;
 									}
@@ -2501,7 +2496,7 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 							}
 							// The current track's status mirrors the service: STREAMING or PLAYING
 							// while playing, PAUSED when paused. Otherwise it is left unchanged.
-							if (isCurrentMusic && isCurrentTrack) {
+							if (isCurrentPlaylist && isCurrentTrack) {
 								CacheItem.Status status = null;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
@@ -2528,12 +2523,12 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(file)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(file);
 								if (cacheItem.pinned) {
-									if (!(onWiFi && activity.isFileCached(cacheItem.fileName))) {
+									if (!(storageAvailable && activity.isFileCached(cacheItem.uri))) {
 										activity.audioCacheService.setItemPinned(file, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (onWiFi && activity.isFileCached(cacheItem.fileName)) {
+									if (storageAvailable && activity.isFileCached(cacheItem.uri)) {
 										activity.audioCacheService.setItemPinned(file, true);
 									} else {
 										activity.audioCacheService.setItemStatus(file, CacheItem.Status.NONE);
@@ -2651,13 +2646,13 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
-				playlistRefreshPending = false;
-			} else if (playlistRefreshPending) {
+				autoPlayFirst = false;
+			} else if (autoPlayFirst) {
 				isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
-				playlistRefreshPending = false;
+				autoPlayFirst = false;
 			}
 		}
 	}
@@ -2764,34 +2759,34 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	 * empty line, then "Song". Artist, album and year are always emptied, so those sections stay
 	 * hidden.
 	 */
-	private void applyTrackInfo(AudioItem uri, LoadResult results) {
+	private void applyTrackInfo(AudioItem item, LoadResult result) {
 
 		String lineSeparator = System.getProperty("line.separator");
-		if ((results != null) && (results != LoadResult.empty())) {
-			if (results.getSongTitle().length() > 0) {
-				trackInfoTitle = uri.title + lineSeparator + lineSeparator + results.getSongTitle();
+		if ((result != null) && (result != LoadResult.empty())) {
+			if (result.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 			} else {
-				trackInfoTitle = uri.title;
+				trackInfoTitle = item.title;
 			}
 			// A status of 0 reads as offline; any other value reads as online.
 			trackInfoShoutcast = "" +
-					getString(results.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+					getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 					lineSeparator +
-					getString(R.string.metadata_current_listeners, results.currentListeners, results.uniqueListeners) +
+					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
 					lineSeparator +
-					getString(R.string.metadata_peak_listeners, results.peakListeners) +
+					getString(R.string.metadata_peak_listeners, result.peakListeners) +
 					lineSeparator +
-					getString(R.string.metadata_max_listeners, results.maxListeners) +
+					getString(R.string.metadata_max_listeners, result.maxListeners) +
 					lineSeparator +
-					getString(R.string.metadata_bitrate, results.bitrate);
+					getString(R.string.metadata_bitrate, result.bitrate);
 		} else {
-			trackInfoTitle = uri.title;
+			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = uri.description;
+		trackInfoDescription = item.description;
 	}
 
 	/**
@@ -2800,40 +2795,40 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	private static final class FileInfoCallback implements LoadCallback {
 
 		Audio550693 activity;
-		AudioItem params;
+		AudioItem item;
 
-		FileInfoCallback(Audio550693 activity, AudioItem params) {
+		FileInfoCallback(Audio550693 activity, AudioItem item) {
 			this.activity = activity;
-			this.params = params;
+			this.item = item;
 		}
 
 		@Override
 		public void onResult(LoadResult data) {
-			activity.showTrackInfo(params, data);
+			activity.showTrackInfo(item, data);
 		}
 	}
 
 	private static final class StreamInfoCallback implements LoadCallback {
 
 		Audio550693 activity;
-		AudioItem params;
+		AudioItem item;
 
-		private StreamInfoCallback(Audio550693 activity, AudioItem params) {
+		private StreamInfoCallback(Audio550693 activity, AudioItem item) {
 			this.activity = activity;
-			this.params = params;
+			this.item = item;
 		}
 
 		@Override
 		public void onResult(LoadResult result) {
-			activity.showTrackInfo(params, result);
+			activity.showTrackInfo(item, result);
 		}
 	}
 
 	/**
 	 * False for null and for the uri recorded in lastBadHtml; true for any other uri.
 	 */
-	private boolean isNewHtml(String newHtml) {
-		return (newHtml != null) && !newHtml.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return (uri != null) && !uri.equals(lastBadHtml);
 	}
 
 	private void setRingtoneFromTrack(int trackIndex, int ringtoneType) {
@@ -2906,6 +2901,6 @@ public class Audio550693 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Request code for the system write-settings screen, checked in onActivityResult.
 	 */
-	static final int SETTINGS_CHANGED_RESULT_CODE = 50;
+	static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app993026;
 
 import android.widget.Toast;
 
-final class Audio550702$19 implements Runnable {
+final class Audio550702_InfoFailureRunnable implements Runnable {
   final Audio550702 owner;
 
-   Audio550702$19(Audio550702 owner) {
+   Audio550702_InfoFailureRunnable(Audio550702 owner) {
     this.owner = owner;
   }
 

@@ -1,22 +1,22 @@
 package com.mivorio.dev842139.app993026;
 
-final class Audio550702$16 implements LoadCallback {
+final class Audio550702_StreamStatusCallback implements LoadCallback {
   final Audio550702 owner;
 
   final AudioItem item;
 
-  Audio550702$16(Audio550702 owner, AudioItem item1) {
+  Audio550702_StreamStatusCallback(Audio550702 owner, AudioItem item) {
     this.owner = owner;
-    item = item1;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String s, int i) {
-    if(i == -3 || i == -1) owner.lastBadHtml = s;
+  public final void onError(String uri, int code) {
+    if(code == AsyncLoader.ERROR_NOT_A_STATUS_PAGE || code == AsyncLoader.ERROR_NO_HOST) owner.lastBadHtml = uri;
   }
 
   @Override
-  public final void onResult(LoadResult loadresult) {
-    owner.showTrackInfo(item, loadresult);
+  public final void onResult(LoadResult result) {
+    owner.showTrackInfo(item, result);
   }
 }

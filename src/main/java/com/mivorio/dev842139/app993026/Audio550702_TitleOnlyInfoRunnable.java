@@ -1,13 +1,13 @@
 package com.mivorio.dev842139.app993026;
 
-final class Audio550702$18 implements Runnable {
+final class Audio550702_TitleOnlyInfoRunnable implements Runnable {
   final Audio550702 owner;
 
   final AudioItem item;
 
-  Audio550702$18(Audio550702 owner, AudioItem item1) {
+  Audio550702_TitleOnlyInfoRunnable(Audio550702 owner, AudioItem item) {
     this.owner = owner;
-    item = item1;
+    this.item = item;
   }
 
   @Override

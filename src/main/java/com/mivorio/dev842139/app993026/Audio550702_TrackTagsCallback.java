@@ -1,24 +1,24 @@
 package com.mivorio.dev842139.app993026;
 
-final class Audio550702$17 implements TrackInfoListener {
+final class Audio550702_TrackTagsCallback implements TrackInfoListener {
   final Audio550702 owner;
 
   final AudioItem item;
 
-  Audio550702$17(Audio550702 owner, AudioItem item1) {
+  Audio550702_TrackTagsCallback(Audio550702 owner, AudioItem item) {
     this.owner = owner;
-    item = item1;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackMetadata trackmetadata) {
+  public final void onTrackInfo(TrackMetadata metadata) {
     owner.removeDialog(3);
     owner.trackInfoLoader = null;
     owner.trackInfoTitle = item.title;
-    if(trackmetadata != null) {
-      owner.trackInfoArtist = trackmetadata.artist;
-      owner.trackInfoAlbum = trackmetadata.album;
-      owner.trackInfoYear = trackmetadata.year;
+    if(metadata != null) {
+      owner.trackInfoArtist = metadata.artist;
+      owner.trackInfoAlbum = metadata.album;
+      owner.trackInfoYear = metadata.year;
     } else {
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";

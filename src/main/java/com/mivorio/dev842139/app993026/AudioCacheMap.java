@@ -74,7 +74,7 @@ public class AudioCacheMap {
                 boolean success = file.delete();
                 DeleteListener listener = deleteListener;
                 if (listener != null) {
-                    listener.onDeleted(item.fileName, item.path, success);
+                    listener.onDeleted(item.uri, item.path, success);
                 }
             }
         }
@@ -214,9 +214,9 @@ public class AudioCacheMap {
         List<CacheItem> evicted = new ArrayList<>();
         synchronized (this) {
             for (CacheItem item : merged) {
-                if (item.path.length() > 0 || !items.containsKey(item.fileName)) {
-                    items.remove(item.fileName);
-                    CacheItem target = obtain(item.fileName, evicted);
+                if (item.path.length() > 0 || !items.containsKey(item.uri)) {
+                    items.remove(item.uri);
+                    CacheItem target = obtain(item.uri, evicted);
                     target.path = item.path;
                     target.pinned = item.pinned;
                     target.sizeInKb = item.sizeInKb;
@@ -237,7 +237,7 @@ public class AudioCacheMap {
             out.writeInt(FILE_VERSION);
             out.writeInt(items.size());
             for (CacheItem item : items.values()) {
-                out.writeUTF(item.fileName);
+                out.writeUTF(item.uri);
                 out.writeUTF(item.path);
                 out.writeBoolean(item.pinned);
                 out.writeInt(item.sizeInKb);

@@ -15,10 +15,10 @@ package com.mivorio.dev842139.app993026;
 	}
 
 	@Override
-	public final void onError(String str, int code) {
-		// Only codes -3 and -1 set the error text. Other codes are ignored.
-		if (code == -3 || code == -1) {
-			owner.errorText = str;
+	public final void onError(String uri, int code) {
+		// Only errors that a retry would not fix record the uri. ERROR_UNREACHABLE is ignored.
+		if (code == AsyncLoader.ERROR_NOT_A_STATUS_PAGE || code == AsyncLoader.ERROR_NO_HOST) {
+			owner.lastBadHtml = uri;
 		}
 	}
 }

@@ -11,8 +11,8 @@ package com.mivorio.dev842139.app993026;
 
 	@Override
 	public final void onTrackInfo(TrackMetadata trackMetadata) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		// DIALOG_GETTING_INFO is removed before DIALOG_SHOW_INFO is shown.
+		owner.removeDialog(Audio550682.DIALOG_GETTING_INFO);
 		owner.cancelTrackInfoTask();
 		owner.trackName = item.title;
 		// Null metadata clears artist, album and genre so values from an earlier track are not
@@ -29,8 +29,8 @@ package com.mivorio.dev842139.app993026;
 		owner.trackNotes = "";
 		owner.trackUrl = item.uri;
 		owner.updateTrackInfo();
-		owner.infoLoaded = true;
-		owner.saveChanges();
-		owner.showDialog(2);
+		owner.showingTrackInfo = true;
+		owner.clearPendingTrackInfo();
+		owner.showDialog(Audio550682.DIALOG_SHOW_INFO);
 	}
 }

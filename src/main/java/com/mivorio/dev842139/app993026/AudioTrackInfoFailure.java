@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and shows a toast, leaving the track fields unchanged.
-		owner.removeDialog(3);
+		// Closes DIALOG_GETTING_INFO and shows a toast, leaving the track fields unchanged.
+		owner.removeDialog(Audio550682.DIALOG_GETTING_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

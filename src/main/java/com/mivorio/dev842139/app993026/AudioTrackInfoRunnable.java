@@ -11,10 +11,10 @@ package com.mivorio.dev842139.app993026;
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio550682.DIALOG_GETTING_INFO);
 		owner.cancelTrackInfoTask();
-		// Changes are saved here before the track fields are filled in.
-		owner.saveChanges();
+		// The pending lookup is cleared here before the track fields are filled in.
+		owner.clearPendingTrackInfo();
 		// Only the title and URL come from the item. All other fields are cleared.
 		owner.trackName = item.title;
 		owner.trackArtist = "";
@@ -23,7 +23,7 @@ package com.mivorio.dev842139.app993026;
 		owner.trackNotes = "";
 		owner.trackUrl = item.uri;
 		owner.updateTrackInfo();
-		owner.infoLoaded = true;
-		owner.showDialog(2);
+		owner.showingTrackInfo = true;
+		owner.showDialog(Audio550682.DIALOG_SHOW_INFO);
 	}
 }

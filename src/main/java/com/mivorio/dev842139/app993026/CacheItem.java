@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app993026;
 
 /**
- * One entry of an AudioCacheMap. The screens read its fields directly. fileName is the entry's
+ * One entry of an AudioCacheMap. The screens read its fields directly. uri is the entry's
  * key, the source URI, as in the STATUS_CHANGE broadcasts; path is the downloaded file.
  */
 public class CacheItem {
@@ -25,7 +25,7 @@ public class CacheItem {
         STOPPED
     }
 
-    public String fileName = "";
+    public String uri = "";
     public String path = "";
     /** True while the downloaded file is kept for offline use. */
     public boolean pinned;
@@ -34,8 +34,8 @@ public class CacheItem {
     /** Stored playback position in milliseconds; a rewind sets it back to 0. */
     public int position;
 
-    CacheItem(String fileName) {
-        this.fileName = fileName;
+    CacheItem(String uri) {
+        this.uri = uri;
     }
 
     /**
@@ -50,7 +50,7 @@ public class CacheItem {
      * thread.
      */
     CacheItem copy() {
-        CacheItem item = new CacheItem(fileName);
+        CacheItem item = new CacheItem(uri);
         item.path = path;
         item.pinned = pinned;
         item.sizeInKb = sizeInKb;

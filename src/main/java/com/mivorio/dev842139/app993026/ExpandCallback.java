@@ -18,11 +18,11 @@ final class ExpandCallback implements LoadCallback {
 	}
 
 	@Override
-	public final void onError(String html, int howFar) {
-		// Only these two codes keep the HTML in lastBadHtml; all other error codes are ignored.
-		if (howFar == -3 || 
-			howFar == -1) {
-			audio.lastBadHtml = html;
+	public final void onError(String uri, int code) {
+		// Only these two codes keep the uri in lastBadHtml; all other error codes are ignored.
+		if (code == AsyncLoader.ERROR_NOT_A_STATUS_PAGE || 
+			code == AsyncLoader.ERROR_NO_HOST) {
+			audio.lastBadHtml = uri;
 		}
 	}
 }

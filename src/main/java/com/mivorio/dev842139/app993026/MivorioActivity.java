@@ -78,12 +78,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
          * The string resource of the app's name, which the share texts name. 0 when the app
          * label is plain text.
          */
-        public static int getIconColor(Context context) {
+        public static int getAppNameResId(Context context) {
             return context.getApplicationInfo().labelRes;
         }
 
         /**
-         * The app's name, from the resource that getIconColor gave, or else the app label.
+         * The app's name, from the resource that getAppNameResId gave, or else the app label.
          */
         public static String getAppTitle(Context context, int nameResId) {
             return nameResId > 0 ? context.getString(nameResId)

@@ -16,11 +16,11 @@ final class TrackInfoLoadListener implements LoadCallback {
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
-        // Only error codes -3 and -1 keep the message in lastBadHtml. Other errors are ignored.
-        if (errorCode == -3
-                || errorCode == -1) {
-            owner.lastBadHtml = errorMessage;
+    public final void onError(String uri, int errorCode) {
+        // Only these two error codes keep the uri in lastBadHtml. Other errors are ignored.
+        if (errorCode == AsyncLoader.ERROR_NOT_A_STATUS_PAGE
+                || errorCode == AsyncLoader.ERROR_NO_HOST) {
+            owner.lastBadHtml = uri;
         }
     }
 }

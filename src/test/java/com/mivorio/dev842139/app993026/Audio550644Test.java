@@ -41,7 +41,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Audio550644 opened from the home screen: its list expanded by its manager, a tapped track
- * playing, and the track info of that file and of the live stream through Audio550644$17 and $16.
+ * playing, and the track info of that file and of the live stream through
+ * Audio550644_TrackTagsCallback and Audio550644_StreamStatusCallback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio550644Test {
